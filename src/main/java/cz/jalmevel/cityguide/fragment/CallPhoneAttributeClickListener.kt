@@ -1,0 +1,23 @@
+package cz.jalmevel.cityguide.fragment
+
+import android.view.View
+import cz.jalmevel.cityguide.model.ItemFull
+import cz.jalmevel.cityguide.preparator.Attribute
+import cz.jalmevel.et_kutils.IntentUtils
+import cz.jalmevel.et_kutils.startSafe
+import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
+
+internal class CallPhoneAttributeClickListener(
+        private val attribute: Attribute,
+        private val model: MyDynamicWidgetListModel,
+        private val fragment: DetailFragment,
+        private val item: ItemFull?,
+        private val mainImage: Any,
+        private val poiItems: List<*>
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // The attribute value must be non-null here, or the non-null assertion throws before any
+        // intent is built.
+        model.startSafe(fragment, IntentUtils.callPhoneNumber(attribute.value!!))
+    }
+}

@@ -1,0 +1,9 @@
+package cz.jalmevel.cityguide.model
+
+/**
+ * Only guid is required; url defaults to null when left out.
+ */
+data class OptionType9(
+    val guid: Long,
+    val url: String? = null
+) : Filter()

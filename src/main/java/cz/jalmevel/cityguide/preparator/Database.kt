@@ -1,0 +1,6 @@
+package cz.jalmevel.cityguide.preparator
+
+/**
+ * Database version.
+ */
+const val DB_VERSION = 75

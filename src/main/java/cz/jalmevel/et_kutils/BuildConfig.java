@@ -1,0 +1,10 @@
+package cz.jalmevel.et_kutils;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String LIBRARY_PACKAGE_NAME = "cz.jalmevel.et_kutils";
+  public static final String BUILD_TYPE = "debug";
+}
