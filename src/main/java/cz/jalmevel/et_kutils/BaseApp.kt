@@ -9,8 +9,6 @@ import android.content.Context
  */
 lateinit var appContext: Context
 
-fun getAppContext(): Context = appContext
-
 /**
  * Base of the app's Application: makes the context reachable through [appContext], then runs
  * [initialize].

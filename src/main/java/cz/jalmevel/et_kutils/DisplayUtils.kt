@@ -46,10 +46,6 @@ fun getDp(dp: Int): Int = DisplayUtils.dpToPx(dp)
 
 fun getDp(dp: Float): Int = DisplayUtils.dpToPx(dp).toInt()
 
-fun Int.getDp(): Int = getDp(this)
-
-fun Float.getDp(): Int = getDp(this)
-
 fun getDpToPx(dp: Int): Int = DisplayUtils.dpToPx(dp)
 
 fun getDispleyWidthPx(activity: Activity): Int = DisplayUtils.getDisplayWidthPx(activity)

@@ -58,6 +58,10 @@ val Double.pxToPx: Double
  * These px properties return the value unchanged, so pixel values can be written in the same style
  * as dp and sp.
  */
+fun Int.getDp(): Int = getDp(this)
+
+fun Float.getDp(): Int = getDp(this)
+
 val Int.px: Int
     get() = this
 
