@@ -296,7 +296,7 @@ abstract class DefaultEventsFragment(
 
         // The where widget is kept so the address receiver can update its text later; showData
         // must have run before any address arrives, or the lateinit access throws.
-        whereWidget = (eventWidgetFactory.getWhereWidget(eve, showLocationPicker = this::showLocationPicker, gpsField = true, backgroundColor = backgroundColorRes) as EditTextWidget).apply { paddingTopPx = 0 }
+        whereWidget = (eventWidgetFactory.getWhereWidget(eve, showLocationPicker = this::showLocationPicker, showLocation = true, backroundColorRes = backgroundColorRes) as EditTextWidget).apply { paddingTopPx = 0 }
         rows.add(whereWidget)
 
         rows.add(eventWidgetFactory.getPlaceNoteWidget(eve, backgroundColorRes))

@@ -184,7 +184,7 @@ open class EventWidgetFactory {
     open fun getCategoryWidget(event: Event,
                                categories: Map<String, String>,
                                @ColorRes backroundColorRes: Int = R.color.transparent)
-            : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = TextPickerWidget<String>()
+            : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = TextPickerWidget<String, String>()
                 .apply {
                     title = appContext.getString(R.string.event_type_kutils)
                     texts = categories
@@ -340,7 +340,7 @@ open class EventWidgetFactory {
                 clickable = true
                 // Tapping the field opens the location picker; the event's place is not written
                 // from here.
-                setOnClickListener(
+                onClickListener = (
                     View.OnClickListener {
                         showLocationPicker?.invoke()
                     }
@@ -360,9 +360,9 @@ open class EventWidgetFactory {
             textColorRes = R.color.white
             heightPx = getDp(50)
             widthPx = ViewGroup.LayoutParams.MATCH_PARENT
-            roundRadiusPx = getDp(30f)
+            roundRadiusPx = getDp(30f).toFloat()
             paddingBottomPx = getDp(24)
-            setOnClickListener(
+            onClickListener = (
                 View.OnClickListener {
                     send.invoke()
                 }
