@@ -110,13 +110,13 @@ abstract class BaseWidgetProvider2 : IBaseWidgetFragment {
     override val accessibilityIsList: Boolean
         get() = true
 
-    override val fragmentLayoutId: Int
-        get() = R.layout.refresh_dynamic_base_fragment
+    override fun getFragmentLayoutId(): Int =
+        R.layout.refresh_dynamic_base_fragment
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 // Inflate the layout for this fragment
         if (rootView == null) {
-            rootView = inflater.inflate(fragmentLayoutId, container, false)
+            rootView = inflater.inflate(getFragmentLayoutId(), container, false)
         }
 
         if (containerCoordinatorLayout == null) {
@@ -157,7 +157,7 @@ abstract class BaseWidgetProvider2 : IBaseWidgetFragment {
                 var swipeAndDragHelper = SwipeAndDragHelper(adapter!!, swipeAndDragHelperType!!)
                 adapter!!.swipeAndDragHelperDelegate = swipeAndDragHelperDelegate
                 val touchHelper = ItemTouchHelper(swipeAndDragHelper)
-                adapter?.touchHelper = touchHelper
+                adapter?.setTouchHelper(touchHelper)
                 touchHelper.attachToRecyclerView(recyclerView)
         }
 
@@ -173,7 +173,7 @@ abstract class BaseWidgetProvider2 : IBaseWidgetFragment {
         return rootView
     }
 
-    override fun swipeToRefresh(func: () -> Unit) {
+    override fun swipeToRefresh(func: (() -> Unit)?) {
         reloadFunc = func
         swipeLayout?.isEnabled = reloadFunc != null
         swipeLayout?.isNestedScrollingEnabled = reloadFunc != null

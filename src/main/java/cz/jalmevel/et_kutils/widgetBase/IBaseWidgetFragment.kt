@@ -170,7 +170,7 @@ interface IBaseWidgetFragment {
             val swipeAndDragHelper = SwipeAndDragHelper(adapter as SwipeAndDragHelper.SwipeAndDragHelperDelegate, swipeAndDragHelperType)
             adapter!!.swipeAndDragHelperDelegate = swipeAndDragHelperDelegate
             val touchHelper = ItemTouchHelper(swipeAndDragHelper)
-            (adapter as? MyDynamicWidgetRecyclerAdapter)?.touchHelper = touchHelper
+            (adapter as? MyDynamicWidgetRecyclerAdapter)?.setTouchHelper(touchHelper)
             touchHelper.attachToRecyclerView(recyclerView)
         }
 

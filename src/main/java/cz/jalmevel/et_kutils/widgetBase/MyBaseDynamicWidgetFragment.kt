@@ -85,7 +85,7 @@ abstract class MyBaseDynamicWidgetFragment : Fragment(), AdapterView.OnItemClick
         super.onDestroyView()
         // Replaces the model with an empty one so a recreated view starts blank until reloadData()
         // runs again.
-        adapter.setModel(MyDynamicWidgetListModel())
+        adapter.model = MyDynamicWidgetListModel()
         dataLoaded = false
     }
 

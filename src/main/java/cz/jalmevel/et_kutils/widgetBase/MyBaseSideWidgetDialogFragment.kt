@@ -160,7 +160,7 @@ open class MyBaseSideWidgetDialogFragment : MyBaseDynamicWidgetDialogFragment() 
     inner class RecyclerViewOnGestureListener : GestureDetector.SimpleOnGestureListener() {
         // Only a fling back toward the edge the panel came from dismisses it; for example a
         // FROM_RIGHT panel closes when swiped right by more than 120 px at over 200 px/s.
-        override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
 
             // Horizontal checks come first, so a diagonal fling that passes both tests only counts
             // horizontally.

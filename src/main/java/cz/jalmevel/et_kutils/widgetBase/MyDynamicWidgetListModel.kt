@@ -9,6 +9,9 @@ class MyDynamicWidgetListModel(
 
     fun size(): Int = items.size
 
+    val size: Int
+        get() = items.size
+
     fun add(item: MyDynamicWidget<DynamicViewHolder>) {
         items.add(item)
     }
@@ -30,6 +33,15 @@ class MyDynamicWidgetListModel(
         items.add(index, item)
     }
 
+    operator fun plusAssign(item: MyDynamicWidget<DynamicViewHolder>) {
+        items.add(item)
+    }
+
+    /**
+     * Same as remove(index): the widget gets onRemove.
+     */
+    fun removeAt(index: Int): MyDynamicWidget<DynamicViewHolder> = remove(index)
+
     fun remove(index: Int): MyDynamicWidget<DynamicViewHolder> {
         val item = items.removeAt(index)
         item?.onRemove()
@@ -49,7 +61,7 @@ class MyDynamicWidgetListModel(
         return items.indexOf(widget)
     }
 
-    fun get(index: Int): MyDynamicWidget<DynamicViewHolder> {
+    operator fun get(index: Int): MyDynamicWidget<DynamicViewHolder> {
         return items[index]
     }
 

@@ -25,6 +25,6 @@ enum class BlockType(val rawValue: String) {
         /**
          * Returns null for an unknown string instead of throwing, unlike valueOf.
          */
-        operator fun invoke(rawValue: String): BlockType? = entries.firstOrNull { it.rawValue == rawValue }
+        operator fun invoke(rawValue: String): BlockType? = values().firstOrNull { it.rawValue == rawValue }
     }
 }

@@ -46,7 +46,7 @@ enum class Tag(val rawValue: String) {
     }
 
     companion object {
-        operator fun invoke(rawValue: String): Tag? = entries.firstOrNull { it.rawValue == rawValue }
+        operator fun invoke(rawValue: String): Tag? = values().firstOrNull { it.rawValue == rawValue }
 
         /**
          * strong and em are folded into b and i, so a token never carries strong or em when
@@ -72,7 +72,7 @@ enum class Tag(val rawValue: String) {
         fun parseTag(tag: String): Tag? {
             // Lowercased with the default locale, so matching may depend on the device locale.
             val tag = tag.lowercase(Locale.getDefault())
-            for (type in entries) {
+            for (type in values()) {
                 if (tag == type.rawValue) {
                     return processTag(type)
                 }

@@ -3,7 +3,7 @@ package cz.jalmevel.et_kutils.html.parser
 data class Token(
     var tag: Tag,
     var rawTag: String,
-    var attributes: Map<String, String> = mutableMapOf(),
+    var attributes: MutableMap<String, String> = mutableMapOf(),
     var text: String = "",
     var isClosing: Boolean = false
 ) {

@@ -6,7 +6,7 @@ import java.util.Locale
 class TokenExtractor(data: String) {
     var parser = StringParser(data)
 
-    fun getAttributes(): Map<String, String> {
+    fun getAttributes(): MutableMap<String, String> {
         val res: MutableMap<String, String> = mutableMapOf()
 
         while (!parser.isEmpty()) {

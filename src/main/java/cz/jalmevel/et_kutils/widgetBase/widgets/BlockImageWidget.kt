@@ -55,7 +55,7 @@ class BlockImageWidget() :
 
     var linkColor: Int = R.color.white
 
-    override fun getViewLayoutId(): Int {
+    override val viewLayoutId: Int get() {
         return R.layout.widget_block_image
     }
 
@@ -98,8 +98,8 @@ class BlockImageWidget() :
                     url, rootView.findViewById(R.id.photo),
                     rootView.findViewById<ProgressBar>(R.id.photoProgressBar),
                     null,
-                    transform = {
-                        this.override(SIZE_ORIGINAL, SIZE_ORIGINAL)
+                    applyBlock = {
+                        it.override(SIZE_ORIGINAL, SIZE_ORIGINAL)
                     }
             )
         }

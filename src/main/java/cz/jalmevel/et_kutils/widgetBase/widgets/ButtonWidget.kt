@@ -130,7 +130,7 @@ open class ButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
 
         // A reused root view may carry an earlier listener. Clicks are handled only by the button.
         view.setOnClickListener(null)
-        view.findViewById<AppCompatButton>(R.id.button).setOnClickListener(getOnClickListener())
+        view.findViewById<AppCompatButton>(R.id.button).setOnClickListener(onClickListener)
         view.findViewById<AppCompatButton>(R.id.button).setBackgroundColor(getETColor(view.context,backgroundButtonColorRes))
 
         VectorUtils.setCompoundDrawablesWithIntrinsicBounds(

@@ -52,7 +52,7 @@ open class ImageWidget() : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder
 
     var maxWidthPx: Int? = null
 
-    override fun getViewLayoutId(): Int {
+    override val viewLayoutId: Int get() {
         return R.layout.widget_image
     }
 

@@ -29,7 +29,7 @@ open class ImageWidgetWithButton() : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
 
     var linkColor: Int = R.color.white
 
-    override fun getViewLayoutId(): Int {
+    override val viewLayoutId: Int get() {
         return R.layout.widget_image_with_button
     }
 

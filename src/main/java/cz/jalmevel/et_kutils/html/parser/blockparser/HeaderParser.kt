@@ -25,9 +25,9 @@ internal class HeaderParser(
             val token: Token? = tokenParser.peekNext()
             if (token == null) break
             if (token.tag == Tag.text) {
-                text += token.textValue
+                text += token.getTextValue()
                 tokenParser.getNext()
-            } else if (token.tag == firstToken.tag && token.isClosing()) {
+            } else if (token.tag == firstToken.tag && token.isClosing) {
                 tokenParser.getNext()
                 break
             } else {

@@ -57,17 +57,17 @@ internal class ListParser(
                 checkAddListItem()
                 // A closing item tag ends the item, so text until the next opening item tag is
                 // ignored.
-                insideListItem = !token.isClosing()
+                insideListItem = !token.isClosing
                 listItemText = ""
                 tokenParser.getNext()
             } else if (token.tag == Tag.paragraph && insideListItem) {
                 tokenParser.getNext()
             } else if (TextParser.allowedTags.contains(token.tag)) {
                 if (insideListItem) {
-                    listItemText += token.textValue
+                    listItemText += token.getTextValue()
                 }
                 tokenParser.getNext()
-            } else if ((token.tag == Tag.orderedList || token.tag == Tag.unorderedList) && token.isClosing()) {
+            } else if ((token.tag == Tag.orderedList || token.tag == Tag.unorderedList) && token.isClosing) {
                 tokenParser.getNext()
                 break
             } else {

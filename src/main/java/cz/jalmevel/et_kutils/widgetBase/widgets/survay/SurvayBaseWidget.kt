@@ -7,7 +7,7 @@ import cz.jalmevel.et_kutils.R
 import cz.jalmevel.et_kutils.model.Element
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 
-abstract class SurvayBaseWidget(index: Int) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(index, index.toString()) {
+abstract class SurvayBaseWidget(index: Int) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(index.toLong(), index.toString()) {
 
     var expanded = false
     var element: Element? = null
