@@ -14,16 +14,12 @@ class Block(
     var width: Int? = null,
     var height: Int? = null,
     /** Blocks inside a table cell. */
-    var content: List<Block>? = null
+    content: List<Block>? = null
 ) {
+    /** Blocks inside a table cell. */
+    var blocks: MutableList<Block>? = content?.toMutableList()
+
     /** The header level under the name the renderer reads it by. */
     val size: Int?
         get() = level
-
-    /** The cell content as a list the transforms can rebuild; setting it replaces content. */
-    var blocks: MutableList<Block>?
-        get() = content?.toMutableList()
-        set(value) {
-            content = value
-        }
 }

@@ -63,7 +63,7 @@ class TokenExtractor(data: String) {
             }
 
             // skip a character that cannot start an attribute name
-            parser.dropNext()
+            if (!nextChar.isLetterOrDigit() && nextChar != '-') parser.dropNext()
         }
 
         return res

@@ -19,4 +19,5 @@ internal fun BlockParser.handleToken(token: Token): TokenHandlerResult {
     } else TokenHandlerResult.nop
 }
 
+@JvmName("handleTokenOf")
 internal fun handleToken(parser: BlockParser, token: Token): TokenHandlerResult = parser.handleToken(token)
