@@ -6,7 +6,7 @@ import java.util.Locale
 class TokenExtractor(data: String) {
     var parser = StringParser(data)
 
-    fun getAttributes(): Map<String, String> {
+    fun getAttributes(): MutableMap<String, String> {
         val res: MutableMap<String, String> = mutableMapOf()
 
         while (!parser.isEmpty()) {
@@ -63,7 +63,7 @@ class TokenExtractor(data: String) {
             }
 
             // skip a character that cannot start an attribute name
-            parser.dropNext()
+            if (!nextChar.isLetterOrDigit() && nextChar != '-') parser.dropNext()
         }
 
         return res
