@@ -44,7 +44,7 @@ object DisplayUtils {
 
 fun getDp(dp: Int): Int = DisplayUtils.dpToPx(dp)
 
-fun getDp(dp: Float): Int = DisplayUtils.dpToPx(dp).toInt()
+fun getDp(dp: Float): Float = DisplayUtils.dpToPx(dp)
 
 fun getDpToPx(dp: Int): Int = DisplayUtils.dpToPx(dp)
 

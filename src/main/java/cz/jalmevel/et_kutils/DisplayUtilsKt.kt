@@ -60,7 +60,7 @@ val Double.pxToPx: Double
  */
 fun Int.getDp(): Int = getDp(this)
 
-fun Float.getDp(): Int = getDp(this)
+fun Float.getDp(): Float = getDp(this)
 
 val Int.px: Int
     get() = this
