@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
+import android.view.View
 import android.widget.Toast
 
 import androidx.annotation.ColorInt
@@ -107,6 +108,34 @@ fun Context.getETBitmap(@DrawableRes drawableRes: Int, @ColorInt tintColor: Int?
     drawable.draw(canvas)
     return bitmap
 }
+
+/**
+ * Same as [toast], for callers that hold a context.
+ */
+fun toast(context: Context, message: String, duration: Int = Toast.LENGTH_SHORT) {
+    Toast.makeText(context, message, duration).show()
+}
+
+/**
+ * Non-extension form of [Context.getETColor].
+ */
+fun getETColor(context: Context, @ColorRes resId: Int, alpha: Float? = null): Int = context.getETColor(resId, alpha)
+
+/**
+ * Colour resource resolved through the context's theme.
+ */
+fun etColor(context: Context, @ColorRes resId: Int): Int = context.getETColor(resId)
+
+/**
+ * Colour resource resolved through the view's context.
+ */
+fun etColor(view: View, @ColorRes resId: Int): Int = view.context.getETColor(resId)
+
+/**
+ * Non-extension form of [Context.getETDrawable].
+ */
+fun getETDrawable(context: Context, @DrawableRes resId: Int, @ColorInt tintColor: Int? = null): Drawable? =
+    context.getETDrawable(resId, tintColor)
 
 //
 // LETS

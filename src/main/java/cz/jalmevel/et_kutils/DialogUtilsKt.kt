@@ -89,6 +89,17 @@ fun Context.showYesNoDialog(
 }
 
 /**
+ * Non-extension form of [Context.showYesNoDialog].
+ */
+fun showYesNoDialog(
+    context: Context,
+    title: String,
+    text: String,
+    okAction: ((dialog: DialogInterface, which: Int) -> Unit)? = null,
+    cancelAction: ((dialog: DialogInterface, which: Int) -> Unit)? = null
+) = context.showYesNoDialog(title, text, okAction, cancelAction)
+
+/**
  * The three button texts come before the actions, so callers passing only actions must use named
  * arguments.
  */

@@ -10,7 +10,7 @@ import java.util.Date
 class RatingUtils {
 
     companion object {
-        val prefs: SharedPreferences by lazy { et_kutils.createPrefs() }
+        val prefs: SharedPreferences by lazy { createPrefs() }
 
         fun shouldShowDialog(afterDays: Int, afterRuns: Int, and: Boolean): Boolean {
             // Once the user opts out, the dialog is never shown, whatever the counts.

@@ -45,7 +45,7 @@ class StringUtils {
 
         fun linkifyTextViewEmails(tv: TextView, text: String, @ColorInt toolbarColor: Int) {
             tv.text = linkifyHtml(text, Linkify.WEB_URLS or Linkify.EMAIL_ADDRESSES, toolbarColor)
-            tv.isLinksClickable = true
+            tv.linksClickable = true
             tv.movementMethod = LinkMovementMethod.getInstance()
         }
     }

@@ -10,3 +10,8 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
  */
 val Survay.model: MyDynamicWidgetListModel
     get() = SurvayUtils.getModelForSurvay(this)
+
+/**
+ * Widgets for the first page of the survey, as [SurvayUtils.getModelForSurvay].
+ */
+fun getModel(survay: Survay?): MyDynamicWidgetListModel = SurvayUtils.getModelForSurvay(survay)

@@ -48,7 +48,7 @@ class TextWidgetUtils {
             fnc: ((String, Int) -> Boolean)? = null
         ) {
             tv.text = linkifyHtml(text, Linkify.WEB_URLS or Linkify.EMAIL_ADDRESSES, toolbarColor, fnc)
-            tv.isLinksClickable = true
+            tv.linksClickable = true
             tv.movementMethod = LinkMovementMethod.getInstance()
         }
     }

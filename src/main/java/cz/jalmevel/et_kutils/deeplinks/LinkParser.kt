@@ -1,0 +1,8 @@
+package cz.jalmevel.et_kutils.deeplinks
+
+/**
+ * Makes a [LinkBase] from text such as a URL.
+ */
+interface LinkParser {
+    fun parse(text: String): LinkBase
+}

@@ -1,0 +1,6 @@
+package cz.jalmevel.et_kutils.livedata
+
+/**
+ * Connectivity state delivered by [NetworkLiveData].
+ */
+data class ConnectionInfo(val isConnected: Boolean)
