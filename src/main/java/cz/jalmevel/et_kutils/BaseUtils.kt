@@ -15,6 +15,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.fragment.app.Fragment
 
 import org.jetbrains.anko.withAlpha
 
@@ -119,21 +120,39 @@ fun toast(context: Context, message: String, duration: Int = Toast.LENGTH_SHORT)
 /**
  * Non-extension form of [Context.getETColor].
  */
+@JvmName("getETColorOf")
 fun getETColor(context: Context, @ColorRes resId: Int, alpha: Float? = null): Int = context.getETColor(resId, alpha)
 
 /**
- * Colour resource resolved through the context's theme.
+ * The context to resolve resources for [owner]: itself, a view's or fragment's context, or
+ * [appContext] for anything else (or a detached fragment).
  */
-fun etColor(context: Context, @ColorRes resId: Int): Int = context.getETColor(resId)
+private fun contextOf(owner: Any?): Context = when (owner) {
+    is Context -> owner
+    is View -> owner.context
+    is Fragment -> owner.context ?: getAppContext()
+    else -> getAppContext()
+}
 
 /**
- * Colour resource resolved through the view's context.
+ * Returns color for the owner's context (see [contextOf])
+ * @param alpha 0.0 to 1.0 determines oppacity
  */
-fun etColor(view: View, @ColorRes resId: Int): Int = view.context.getETColor(resId)
+@JvmName("etColorOf")
+fun etColor(owner: Any?, @ColorRes resId: Int, alpha: Float? = null): Int = contextOf(owner).getETColor(resId, alpha)
+
+/**
+ * Returns drawable for the owner's context (see [contextOf])
+ * @param tintColor if set drawable will get tinted to this color
+ */
+@JvmName("etDrawableOf")
+fun etDrawable(owner: Any?, @DrawableRes resId: Int, @ColorInt tintColor: Int? = null): Drawable? =
+    contextOf(owner).getETDrawable(resId, tintColor)
 
 /**
  * Non-extension form of [Context.getETDrawable].
  */
+@JvmName("getETDrawableOf")
 fun getETDrawable(context: Context, @DrawableRes resId: Int, @ColorInt tintColor: Int? = null): Drawable? =
     context.getETDrawable(resId, tintColor)
 
@@ -145,6 +164,14 @@ inline fun <T1 : Any, T2 : Any, R : Any> lets(p1: T1?, p2: T2?, block: (T1, T2) 
     // The block runs only when every argument is non-null; a null from the block and a skipped
     // call both return null.
     return if (p1 != null && p2 != null) block(p1, p2) else null
+}
+
+/**
+ * Receiver form of the two-argument [lets]: `a.lets(b) { a, b -> }`.
+ */
+@JvmName("letsOn")
+inline fun <T1 : Any, T2 : Any, R : Any> T1?.lets(p2: T2?, block: (T1, T2) -> (R)?): R? {
+    return if (this != null && p2 != null) block(this, p2) else null
 }
 
 inline fun <T1 : Any, T2 : Any, T3 : Any, R : Any> lets(p1: T1?, p2: T2?, p3: T3?, block: (T1, T2, T3) -> (R)?): R? {

@@ -78,6 +78,19 @@ class DevPrefs {
             return getBuildConfigValue(appContext, "DEBUG") as? Boolean ?: false
         }
 
+        /**
+         * Property form of [getDevMode] and [setDevMode].
+         */
+        var devMode: Boolean
+            @JvmName("devModeGet") get() = getDevMode()
+            @JvmName("devModeSet") set(value) = setDevMode(value)
+
+        /**
+         * Property form of [getDebugMode].
+         */
+        val debugMode: Boolean
+            @JvmName("debugModeGet") get() = getDebugMode()
+
         fun isDevOrDebug(): Boolean {
             return getDebugMode() || getDevMode()
         }

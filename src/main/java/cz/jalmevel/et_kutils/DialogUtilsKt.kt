@@ -91,6 +91,7 @@ fun Context.showYesNoDialog(
 /**
  * Non-extension form of [Context.showYesNoDialog].
  */
+@JvmName("showYesNoDialogOn")
 fun showYesNoDialog(
     context: Context,
     title: String,

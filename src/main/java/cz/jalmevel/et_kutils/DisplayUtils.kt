@@ -44,13 +44,19 @@ object DisplayUtils {
 
 fun getDp(dp: Int): Int = DisplayUtils.dpToPx(dp)
 
-fun getDp(dp: Float): Int = DisplayUtils.dpToPx(dp).toInt()
+fun getDp(dp: Float): Float = DisplayUtils.dpToPx(dp)
 
+fun getDp(dp: Double): Double = DisplayUtils.dpToPx(dp)
+
+@JvmName("intGetDp")
 fun Int.getDp(): Int = getDp(this)
 
-fun Float.getDp(): Int = getDp(this)
+@JvmName("floatGetDp")
+fun Float.getDp(): Float = getDp(this)
 
 fun getDpToPx(dp: Int): Int = DisplayUtils.dpToPx(dp)
+
+fun getDpToPx(dp: Float): Float = DisplayUtils.dpToPx(dp)
 
 fun getDispleyWidthPx(activity: Activity): Int = DisplayUtils.getDisplayWidthPx(activity)
 
