@@ -74,23 +74,23 @@ class CameraPickerFragment : Fragment(), SurfaceHolder.Callback {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_camera_picker, container, false)
 
-        view.findViewById<SurfaceView>(R.id.cameraSurfaceView).holder.addCallback(this)
+        view.findViewById<SurfaceView>(R.id.cameraSurfaceView)!!.holder.addCallback(this)
 
-        view.findViewById<ImageButton>(R.id.takePictureButton).setOnClickListener { takePicture() }
-        view.findViewById<ImageButton>(R.id.closeButton).setOnClickListener { model.setEnd(true) }
+        view.findViewById<ImageButton>(R.id.takePictureButton)!!.setOnClickListener { takePicture() }
+        view.findViewById<ImageButton>(R.id.closeButton)!!.setOnClickListener { model.setEnd(true) }
 
-        view.findViewById<ImageButton>(R.id.switchCameraButton).apply {
+        view.findViewById<ImageButton>(R.id.switchCameraButton)!!.apply {
             visibility = if (cameraSettings.allowChangeCamera && Camera.getNumberOfCameras() > 1) View.VISIBLE else View.GONE
             setOnClickListener { switchCamera() }
         }
 
-        view.findViewById<Button>(R.id.flashButton).setOnClickListener {
+        view.findViewById<Button>(R.id.flashButton)!!.setOnClickListener {
             flashMode = FlashMode.values()[(flashMode.ordinal + 1) % FlashMode.values().size]
             applyFlashMode()
             updateButtons()
         }
 
-        view.findViewById<Button>(R.id.doneButton).setOnClickListener {
+        view.findViewById<Button>(R.id.doneButton)!!.setOnClickListener {
             model.addToFinishedImages(ArrayList(taken))
         }
 
@@ -314,14 +314,14 @@ class CameraPickerFragment : Fragment(), SurfaceHolder.Callback {
 
     private fun updateButtons() {
         val view = view ?: return
-        view.findViewById<Button>(R.id.flashButton).setText(
+        view.findViewById<Button>(R.id.flashButton)!!.setText(
             when (flashMode) {
                 FlashMode.AUTO -> R.string.camera_flash_auto_kutils
                 FlashMode.ON -> R.string.camera_flash_on_kutils
                 FlashMode.OFF -> R.string.camera_flash_off_kutils
             }
         )
-        view.findViewById<Button>(R.id.doneButton).apply {
+        view.findViewById<Button>(R.id.doneButton)!!.apply {
             // Only the multi-photo mode needs a way to finish; it shows how many photos are taken.
             visibility = if (cameraSettings.singleMode || taken.isEmpty()) View.GONE else View.VISIBLE
             text = getString(R.string.camera_done_count_kutils, taken.size)

@@ -24,7 +24,7 @@ class PdfPageAdapter @Throws(IOException::class) constructor(
     private val renderer = PdfRenderer(fd)
 
     class PageHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val image: ImageView = view.findViewById(R.id.pdfPageImageView)
+        val image: ImageView = view.findViewById<ImageView>(R.id.pdfPageImageView)!!
     }
 
     override fun getItemCount(): Int = renderer.pageCount
