@@ -46,7 +46,11 @@ fun getDp(dp: Int): Int = DisplayUtils.dpToPx(dp)
 
 fun getDp(dp: Float): Float = DisplayUtils.dpToPx(dp)
 
+fun getDp(dp: Double): Double = DisplayUtils.dpToPx(dp)
+
 fun getDpToPx(dp: Int): Int = DisplayUtils.dpToPx(dp)
+
+fun getDpToPx(dp: Float): Float = DisplayUtils.dpToPx(dp)
 
 fun getDispleyWidthPx(activity: Activity): Int = DisplayUtils.getDisplayWidthPx(activity)
 
