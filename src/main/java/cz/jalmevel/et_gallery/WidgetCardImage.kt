@@ -22,16 +22,12 @@ class WidgetCardImage : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
     var text: String = ""
     var padding: Int = 0
     var height = ViewGroup.LayoutParams.WRAP_CONTENT
-    private val viewLayoutId: Int = R.layout.widget_gallery_image
-
-    override fun getViewLayoutId(): Int {
-        return viewLayoutId
-    }
+    override val viewLayoutId: Int = R.layout.widget_gallery_image
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
 
         // Search text defaults to empty.
-        setSearchText(text)
+        searchText = text
 
         val itemView = holder.itemView
 
