@@ -36,9 +36,9 @@ abstract class GridGalleryFragment : MyBaseDynamicWidgetFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
 
-        val root = inflater.inflate(fragmentLayoutId, container, false)
+        val root = inflater.inflate(getFragmentLayoutId(), container, false)
         rootView = root
-        recyclerView = rootView.findViewById<View>(fragmentMainListId) as IndexFastScrollRecyclerView
+        recyclerView = rootView.findViewById<View>(getFragmentMainListId()) as IndexFastScrollRecyclerView
         // Runs after recyclerView is bound but before padding and layout manager are applied, so
         // subclasses can still change spanCount and padding here.
         initAdditional()
