@@ -271,7 +271,7 @@ open class DefectWidgetFactory {
         backroundColorRes: Int = R.color.transparent
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = TextWidget().apply {
         text = title
-        textSizePx = 12.dp
+        textSizePx = 12f.dp
         textColorRes = R.color.gray_title
         paddingTopPx = 4.dp
         paddingLeftPx = 28.dp
