@@ -1,5 +1,6 @@
 package cz.brarivel.application
 
+import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.config.EtMapboxStyle
 import cz.jalmevel.cityguide.config.SettingsCategories
 import cz.jalmevel.cityguide.model.Dashboard

@@ -6,4 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "1.0";
+  // Room schema version of CityguideDatabase
+  public static final int DATABASE_VERSION = 75;
 }

@@ -80,11 +80,11 @@ open class BaseConfig {
                 "boolean" -> value = remoteConfig.getBoolean(f.name)
                 "long" -> value = remoteConfig.getLong(f.name)
                 "double" -> value = remoteConfig.getDouble(f.name)
-                "cz.jalmevel.eculturepisek.config.DefectCategories" -> value =
+                "cz.jalmevel.cityguide.config.DefectCategories" -> value =
                     getListDefectsCategories(remoteConfig.getString(f.name))
-                "cz.jalmevel.eculturepisek.config.EtColor" -> value =
+                "cz.jalmevel.cityguide.config.EtColor" -> value =
                     EtColor(Color.parseColor(remoteConfig.getString(f.name)))
-                "cz.jalmevel.eculturepisek.config.Example" -> value =
+                "cz.jalmevel.cityguide.config.Example" -> value =
                     getExample(remoteConfig.getString(f.name))
             }
             f.isAccessible = true

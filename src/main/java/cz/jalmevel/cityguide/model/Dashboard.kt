@@ -17,7 +17,10 @@ class Dashboard(
     var dashboardTextHorizonalPadding: Int = 0,
     var dashboardTextTopMargin: Int = 8.dp,
     var toolbarType: Int = 1,
-    var toolbarShape: Int = 101
+    var toolbarShape: Int = 101,
+    var maxPortraitItems: Int? = null,
+    var minTextCharacters: Int? = null,
+    var maxTextCharacters: Int? = null
 ) {
     /**
      * Explicit JVM getter name keeps the Java-visible accessor fixed; null height stays null

@@ -1,5 +1,7 @@
 package cz.jalmevel.cityguide.model
 
+import cz.jalmevel.cityguide.filters.Filter
+
 /**
  * Only guid is required; url defaults to null when left out.
  */

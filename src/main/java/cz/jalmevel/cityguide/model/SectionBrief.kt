@@ -1,9 +1,12 @@
 package cz.jalmevel.cityguide.model
 
+import androidx.room.Relation
+import cz.jalmevel.cityguide.preparator.Control
 import cz.jalmevel.cityguide.preparator.Section
 import java.io.Serializable
 
 open class SectionBrief : Section(), Serializable {
+    @Relation(parentColumn = "guid", entityColumn = "controlSection", entity = Control::class)
     var controls: List<ControlFull> = emptyList()
 
     /**

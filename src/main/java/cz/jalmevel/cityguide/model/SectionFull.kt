@@ -1,8 +1,11 @@
 package cz.jalmevel.cityguide.model
 
+import androidx.room.Relation
+import cz.jalmevel.cityguide.preparator.Item
 import java.io.Serializable
 
 class SectionFull : SectionBrief(), Serializable {
+    @Relation(parentColumn = "guid", entityColumn = "itemSection", entity = Item::class)
     var items: List<ItemFull> = emptyList()
 
     companion object {

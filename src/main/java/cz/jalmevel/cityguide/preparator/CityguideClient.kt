@@ -30,6 +30,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Rfc3339DateJsonAdapter
 import com.squareup.moshi.adapters.EnumJsonAdapter
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import com.tickaroo.tikxml.retrofit.TikXmlConverterFactory
 
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -149,14 +150,14 @@ interface CityguideClient {
     ): LiveData<ApiResponse<CityguidePreparatorResponse>>
 
     @GET("feelings")
-    fun getFelings(): LiveData<ApiResponse<String>>
+    fun getFeelings(): LiveData<ApiResponse<String>>
 
 
     /**
      * The query string is fixed in the path and is sent with every call.
      */
     @GET("feeling_types?withVoteCount=1")
-    fun getFelingTypes(): LiveData<ApiResponse<List<FeelingType>>>
+    fun getFeelingTypes(): LiveData<ApiResponse<List<FeelingType>>>
 
 
     @POST("add_feeling")
@@ -208,7 +209,7 @@ interface CityguideClient {
     ): LiveData<ApiResponse<UserInfo>>
 
     /**
-     * Callers must use named arguments for lat, lon and weatherToken, because the defaulted
+     * Callers must use named arguments for lat, lon and appId, because the defaulted
      * parameters come before them. The defaults ask for 5 days in metric units.
      */
     @GET("forecast/daily")
@@ -218,7 +219,7 @@ interface CityguideClient {
         @Query("cnt") days: Int = 5,
         @Query("lat") lat: Double,
         @Query("lon") lon: Double,
-        @Query("APPID") weatherToken: String
+        @Query("APPID") appId: String
     ): LiveData<ApiResponse<WeatherResponse>>
 
     @GET("permission_link")
@@ -281,7 +282,7 @@ interface CityguideClient {
     fun importForTest(@Url s: String): Call<CityguidePreparatorResponse>
 
     @GET("items")
-    fun getMPItems(@Query("slug") slugname: String): LiveData<ApiResponse<MPItemsResponse>>
+    fun getMPItems(@Query("slug") slug: String): LiveData<ApiResponse<MPItemsResponse>>
 
     @GET
     fun getMPItemsCustomUrl(@Url url: String): LiveData<ApiResponse<MPItemsResponse>>
@@ -418,7 +419,7 @@ interface CityguideClient {
         val instance: CityguideClient by lazy {
             // This client comes from CityguideClientConfig, not from getInstance, so none of the
             // interceptor flags below apply to it.
-            config.getRetrofit().create(CityguideClient::class.java)
+            config.retrofit.create(CityguideClient::class.java)
         }
 
 
@@ -426,7 +427,7 @@ interface CityguideClient {
         // each named client is built only once.
         fun getInstance(
             url: String = c.clientBaseUrl,
-            converterFactory: Converter.Factory,
+            converterFactory: Converter.Factory = TikXmlConverterFactory.create(config.tikXml),
             hasAuth: Boolean = false, hasProgress: Boolean = true, hasOnesignalAuth: Boolean = false,
             customInterceptors: List<Interceptor>? = null
         ): CityguideClient {
@@ -439,7 +440,7 @@ interface CityguideClient {
                         // timeouts are raised to 30 s.
                         readTimeout(30, TimeUnit.SECONDS)
                         writeTimeout(30, TimeUnit.SECONDS)
-                        addFlipperInterceptor(this)
+                        addFlipperInterceptor()
                         // Chucker is a network interceptor, so it runs after every application
                         // interceptor added below and sees the headers they attach.
                         if (DevPrefs.getBooleanReturnTrueIfDebug("CHUCKER")) addNetworkInterceptor(
@@ -628,5 +629,17 @@ interface CityguideClient {
                 hasAuth = false
             )
         }
+
+        /**
+         * Java-style accessors of the lazy clients, as the repositories and fragments call them.
+         */
+        @JvmName("mpInstanceOf")
+        fun getMpInstance(): CityguideClient = mpInstance
+
+        @JvmName("editorInstanceOf")
+        fun getEditorInstance(): CityguideClient = editorInstance
+
+        @JvmName("ratingInstanceOf")
+        fun getRatingInstance(): CityguideClient = ratingInstance
     }
 }

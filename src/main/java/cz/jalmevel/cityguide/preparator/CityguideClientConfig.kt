@@ -24,7 +24,7 @@ class CityguideClientConfig: BasePreparatorClientConfig()
             Commands::class.java,
             CommandsTypeAdapter(
                 { table: String, guid: Long -> App.database.commandDao().delete(SimpleSQLiteQuery("DELETE FROM ${quoteIdentifier(table)} WHERE guid = ?", arrayOf<Any?>(guid))) },
-                getHttpClient()
+                httpClient
             )
         )
 
@@ -34,9 +34,8 @@ class CityguideClientConfig: BasePreparatorClientConfig()
 
     }
 
-    override fun getHttpClient(): OkHttpClient
-    {
-        return addFlipperInterceptor(OkHttpClient.Builder())
+    override val httpClient: OkHttpClient by lazy {
+        OkHttpClient.Builder().addFlipperInterceptor()
             .addNetworkInterceptor(ChuckerInterceptor(appContext))
             .addInterceptor(ProgressInterceptor(CityguideClient.pool))  // pro monitor prubehu stahovani
             .readTimeout(20, TimeUnit.SECONDS)

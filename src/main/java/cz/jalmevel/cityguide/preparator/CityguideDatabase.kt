@@ -4,11 +4,14 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import cz.jalmevel.cityguide.BuildConfig
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.c
 import cz.jalmevel.et_importer.data.dao.CommandDao
+import cz.jalmevel.et_importer.data.converter.PreparatorConverter
 import cz.jalmevel.et_importer.data.dao.ContentDao
+import cz.jalmevel.et_importer.data.model.Content
 import cz.jalmevel.et_kutils.appContext
 
 @Database(
@@ -16,6 +19,7 @@ import cz.jalmevel.et_kutils.appContext
     version = BuildConfig.DATABASE_VERSION,
     exportSchema = false
 )
+@TypeConverters(PreparatorConverter::class)
 abstract class CityguideDatabase : RoomDatabase()
 {
     abstract fun optionDao(): OptionDao

@@ -16,7 +16,7 @@ import java.util.Date
  * Repository that stores a parsed preparator import; the base class drives the fetch with the
  * import call and URL supplied here.
  */
-class CityguidePreparatorRepository : PreparatorRepository() {
+class CityguidePreparatorRepository : PreparatorRepository<CityguidePreparatorResponse>() {
     override val importLiveDataCall = CityguideClient.instance::import
     override val updateContentUrlLiveData: LiveData<String> = DB.contentDao().getUpdateContentUrl()
     override val defaultUrl = C.preparatorUrl

@@ -27,7 +27,7 @@ class FirebaseAuthInterceptor : Interceptor {
         val response = chain.proceed(originalRequest)
 
         // The first response is returned unchanged when the refresh yields no token.
-        if (response.code() == 401 || response.code() == 403) {
+        if (response.code == 401 || response.code == 403) {
             if (!refreshToken()) {
                 return response
             }

@@ -1,5 +1,7 @@
 package cz.jalmevel.cityguide.preparator
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
 import cz.jalmevel.et_importer.data.model.IUpdatable
@@ -11,9 +13,10 @@ import java.util.Date
  * Every property is an XML attribute; all but guid are nullable so an absent attribute stays null,
  * which updateFrom reads as "no change".
  */
+@Entity
 @Xml(name = "Item")
 open class Item(
-        @Attribute var guid: Long,
+        @PrimaryKey @Attribute var guid: Long,
         @Attribute var iconId: Int? = null,
         @Attribute var iconUrl: String? = null,
         @Attribute var searchText: String? = null,

@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.preparator
 
 import cz.jalmevel.cityguide.livedata.LocationLiveData
+import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.livedata.NetworkLiveData
 
 /**
@@ -9,5 +10,5 @@ import cz.jalmevel.et_kutils.livedata.NetworkLiveData
  */
 object LiveDataRepository {
     val networkLiveData: NetworkLiveData by lazy { NetworkLiveData() }
-    val locationLiveData: LocationLiveData by lazy { LocationLiveData() }
+    val locationLiveData: LocationLiveData by lazy { LocationLiveData(appContext) }
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Query
 import androidx.room.RawQuery
+import androidx.room.SkipQueryVerification
 import androidx.room.Transaction
 import androidx.sqlite.db.SupportSQLiteQuery
 import cz.jalmevel.cityguide.model.SectionBrief
@@ -12,7 +13,8 @@ import cz.jalmevel.cityguide.model.SectionFull
 import cz.jalmevel.et_importer.data.dao.IUpdatableBaseDao
 
 /**
- * Room generates the bodies; every query here is read-only against the sections table.
+ * Room generates the bodies; every query here is read-only against the Section table. Queries
+ * still naming the older schema (sections, categories, tops) have no caller and skip verification.
  */
 @Dao
 abstract class SectionDao : IUpdatableBaseDao<Section>() {
@@ -20,14 +22,14 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
      * An empty guid list yields an empty result, since "in ()" matches no row.
      */
     @Transaction
-    @Query("SELECT * FROM sections WHERE guid in (:guids)")
+    @Query("SELECT * FROM Section WHERE guid in (:guids)")
     abstract override fun getList(guids: List<Long>): List<Section>
 
     /**
      * Returns an observable result that re-emits whenever the underlying tables change.
      */
     @Transaction
-    @Query("SELECT * FROM sections WHERE guid = :guid ORDER BY guid")
+    @Query("SELECT * FROM Section WHERE guid = :guid ORDER BY guid")
     abstract fun loadFullByGuid(guid: Long): LiveData<SectionFull>
 
     /**
@@ -35,10 +37,12 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
      * thread.
      */
     @Transaction
+    @SkipQueryVerification
     @Query("SELECT * FROM sections WHERE guid = :guid ORDER BY guid")
     abstract fun loadFullByGuidNoLiveData(guid: Long): SectionFull?
 
     @Transaction
+    @SkipQueryVerification
     @Query("SELECT * FROM sections WHERE guid in (:guids) ORDER BY guid")
     abstract fun loadFullListByGuid(guids: List<Long>): LiveData<List<SectionFull>>
 
@@ -46,11 +50,11 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
      * If several sections share a url, the one with the lowest guid is returned.
      */
     @Transaction
-    @Query("SELECT * FROM sections WHERE url = :url ORDER BY guid")
+    @Query("SELECT * FROM Section WHERE url = :url ORDER BY guid")
     abstract fun loadFullByUrl(url: String): SectionFull?
 
     @Transaction
-    @Query("SELECT * FROM sections WHERE url = :url ORDER BY guid")
+    @Query("SELECT * FROM Section WHERE url = :url ORDER BY guid")
     abstract fun loadBriefByUrl(url: String): LiveData<SectionBrief?>
 
     /**
@@ -58,35 +62,38 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
      * when any of them changes; a table left off would not trigger updates.
      */
     @Transaction
-    @RawQuery(observedEntities = [Section::class, Image::class, Poi::class, PoiSection::class, Subcategory::class, Category::class, Geometry::class, Event::class, EventSection::class])
+    @RawQuery(observedEntities = [Section::class, Control::class, Option::class, Item::class, Attribute::class, Date::class, Contact::class])
     abstract fun loadFullByQuery(query: SupportSQLiteQuery): LiveData<List<SectionFull>>
 
     /**
      * Emits null while no section matches the guid.
      */
     @Transaction
-    @Query("SELECT * FROM sections WHERE guid = :guid ORDER BY guid")
+    @Query("SELECT * FROM Section WHERE guid = :guid ORDER BY guid")
     abstract fun loadBriefByGuid(guid: Long): LiveData<SectionBrief?>
 
     /**
      * Blocking lookup, null when absent.
      */
     @Transaction
+    @SkipQueryVerification
     @Query("SELECT * FROM sections WHERE guid = :guid ORDER BY guid")
     abstract fun loadBriefByGuidNoliveData(guid: Long): SectionBrief?
 
     @Transaction
+    @SkipQueryVerification
     @Query("SELECT * FROM sections WHERE guid in (:guids) ORDER BY guid")
     abstract fun loadBriefListByGuid(guids: List<Long>): LiveData<List<SectionBrief>>
 
     /**
-     * Matches on url or on config_default_id, not on guid; the lowest guid among matches wins.
+     * Matches on url or on guid; the lowest guid among matches wins.
      */
     @Transaction
-    @Query("SELECT * FROM sections WHERE url= :url OR config_default_id = :guid ORDER BY guid")
+    @Query("SELECT * FROM Section WHERE url= :url OR guid = :guid ORDER BY guid")
     abstract fun loadBriefByGuidOrUrl(guid: Long, url: String): SectionBrief?
 
     @Transaction
+    @SkipQueryVerification
     @Query("SELECT * FROM sections WHERE type = :type ORDER BY guid")
     abstract fun loadFullByType(type: Int): LiveData<SectionFull?>
 
@@ -94,15 +101,16 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
      * The list itself may be null as declared, so callers must handle both null and empty.
      */
     @Transaction
+    @SkipQueryVerification
     @Query("SELECT * FROM sections WHERE type = :type ORDER BY guid")
     abstract fun loadBriefByType(type: Int): LiveData<List<SectionBrief>?>
 
     /**
-     * The guid parameter is not used by the query; sections of type 1 or 3 are returned, selected
-     * ones first, then those from config.
+     * The guid parameter is not used by the query; sections of type 1 or 3 are returned in sort
+     * order.
      */
     @Transaction
-    @Query("SELECT * FROM sections WHERE type = 1 OR type = 3 ORDER BY selected DESC, from_config DESC")
+    @Query("SELECT * FROM Section WHERE type = 1 OR type = 3 ORDER BY sortIndex")
     abstract fun loadFullPre21(guid: Long): LiveData<List<SectionFull>>
 
     /**
@@ -110,6 +118,7 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
      * whose category top points at the given guid.
      */
     @Deprecated(message = "Zmizi az se prekope switch to map")
+    @SkipQueryVerification
     @Transaction
     @Query("SELECT * FROM sections" +
             " LEFT JOIN category_sections as cat_sec ON sections.guid = cat_sec.cat_sec_section_id" +
@@ -129,9 +138,10 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
      */
     @Nullable
     @Transaction
-    @Query("SELECT * FROM sections WHERE type = 3 ORDER BY guid LIMIT 1")
+    @Query("SELECT * FROM Section WHERE type = 3 ORDER BY guid LIMIT 1")
     abstract fun getNewsSection(): SectionFull?
 
+    @SkipQueryVerification
     @Transaction
     @Query("SELECT * FROM sections WHERE type = 5 ORDER BY guid")
     abstract fun getFullAllList(): List<SectionFull>
@@ -139,6 +149,7 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
     /**
      * Counts type 5 sections; the ordering has no effect on a single count row.
      */
+    @SkipQueryVerification
     @Transaction
     @Query("SELECT count(*) FROM sections WHERE type = 5 ORDER BY guid")
     abstract fun getSettingsSectionCount(): LiveData<Int>

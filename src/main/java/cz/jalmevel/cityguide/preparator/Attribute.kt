@@ -1,0 +1,47 @@
+package cz.jalmevel.cityguide.preparator
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import com.tickaroo.tikxml.annotation.Xml
+import cz.jalmevel.et_importer.data.model.IUpdatable
+import cz.jalmevel.et_importer.data.type.StringPath
+import java.io.Serializable
+import com.tickaroo.tikxml.annotation.Attribute as XmlAttribute
+
+/**
+ * A typed value of an item (see AttributeType), read from the `<Attribute>` elements;
+ * attributeItem is the guid of the owning item.
+ */
+@Entity
+@Xml(name = "Attribute")
+class Attribute(
+        @PrimaryKey @XmlAttribute var guid: Long = -1L,
+        @XmlAttribute var path: StringPath? = null,
+        @XmlAttribute var attributeItem: Long? = null,
+        @XmlAttribute var sortIndex: Int? = null,
+        @XmlAttribute var text: String? = null,
+        @XmlAttribute var textBlocks: String? = null,
+        @XmlAttribute var textHtml: String? = null,
+        @XmlAttribute var type: Int? = null,
+        @XmlAttribute var value: String? = null,
+        @XmlAttribute var url: String? = null
+) : Serializable, IUpdatable<Attribute> {
+
+    override val updatableGuid: Long
+        get() = guid
+
+    /**
+     * Copies the non-null fields of new; guid stays.
+     */
+    override fun updateFrom(new: Attribute) {
+        if (new.path != null) path = new.path
+        if (new.attributeItem != null) attributeItem = new.attributeItem
+        if (new.sortIndex != null) sortIndex = new.sortIndex
+        if (new.text != null) text = new.text
+        if (new.textBlocks != null) textBlocks = new.textBlocks
+        if (new.textHtml != null) textHtml = new.textHtml
+        if (new.type != null) type = new.type
+        if (new.value != null) value = new.value
+        if (new.url != null) url = new.url
+    }
+}

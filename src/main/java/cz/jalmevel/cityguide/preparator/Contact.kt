@@ -1,0 +1,36 @@
+package cz.jalmevel.cityguide.preparator
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import com.tickaroo.tikxml.annotation.Attribute
+import com.tickaroo.tikxml.annotation.Xml
+import cz.jalmevel.et_importer.data.model.IUpdatable
+import java.io.Serializable
+
+/**
+ * A contact line of a contact card: type 1 phone, 2 e-mail, 3 web. Read from the `<Contact>`
+ * elements; contactContactCard is the guid of the card, which items name in itemContactCard.
+ */
+@Entity
+@Xml(name = "Contact")
+class Contact(
+        @PrimaryKey @Attribute var guid: Long = -1L,
+        @Attribute var type: Int? = null,
+        @Attribute var value: String? = null,
+        @Attribute var title: String? = null,
+        @Attribute var contactContactCard: Long? = null
+) : Serializable, IUpdatable<Contact> {
+
+    override val updatableGuid: Long
+        get() = guid
+
+    /**
+     * Copies the non-null fields of new; guid stays.
+     */
+    override fun updateFrom(new: Contact) {
+        if (new.type != null) type = new.type
+        if (new.value != null) value = new.value
+        if (new.title != null) title = new.title
+        if (new.contactContactCard != null) contactContactCard = new.contactContactCard
+    }
+}

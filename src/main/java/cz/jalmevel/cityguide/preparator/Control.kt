@@ -1,0 +1,38 @@
+package cz.jalmevel.cityguide.preparator
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import com.tickaroo.tikxml.annotation.Attribute
+import com.tickaroo.tikxml.annotation.Xml
+import cz.jalmevel.et_importer.data.model.IUpdatable
+import java.io.Serializable
+
+/**
+ * A feature switched on in a section's list or map (see ControlType), read from the `<Control>`
+ * elements; controlSection is the guid of the owning section.
+ */
+@Entity
+@Xml(name = "Control")
+open class Control(
+        @PrimaryKey @Attribute var guid: Long = -1L,
+        @Attribute var type: Int? = null,
+        @Attribute var value: String? = null,
+        @Attribute var url: String? = null,
+        @Attribute var iconUrl: String? = null,
+        @Attribute var controlSection: Long? = null
+) : Serializable, IUpdatable<Control> {
+
+    override val updatableGuid: Long
+        get() = guid
+
+    /**
+     * Copies the non-null fields of new; guid stays.
+     */
+    override fun updateFrom(new: Control) {
+        if (new.type != null) type = new.type
+        if (new.value != null) value = new.value
+        if (new.url != null) url = new.url
+        if (new.iconUrl != null) iconUrl = new.iconUrl
+        if (new.controlSection != null) controlSection = new.controlSection
+    }
+}

@@ -1,0 +1,34 @@
+package cz.jalmevel.cityguide.preparator
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import com.tickaroo.tikxml.annotation.Attribute
+import com.tickaroo.tikxml.annotation.Xml
+import cz.jalmevel.et_importer.data.model.IUpdatable
+import java.io.Serializable
+
+/**
+ * A time range of an item (an event date), read from the `<Date>` elements; dateItem is the guid
+ * of the owning item.
+ */
+@Entity
+@Xml(name = "Date")
+class Date(
+        @PrimaryKey @Attribute var guid: Long = -1L,
+        @Attribute var endDate: java.util.Date? = null,
+        @Attribute var dateItem: Long? = null,
+        @Attribute var startDate: java.util.Date? = null
+) : Serializable, IUpdatable<Date> {
+
+    override val updatableGuid: Long
+        get() = guid
+
+    /**
+     * Copies the non-null fields of new; guid stays.
+     */
+    override fun updateFrom(new: Date) {
+        if (new.endDate != null) endDate = new.endDate
+        if (new.dateItem != null) dateItem = new.dateItem
+        if (new.startDate != null) startDate = new.startDate
+    }
+}

@@ -1,0 +1,49 @@
+package cz.jalmevel.cityguide.preparator
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import com.tickaroo.tikxml.annotation.Attribute
+import com.tickaroo.tikxml.annotation.Xml
+import cz.jalmevel.et_importer.data.model.IUpdatable
+import cz.jalmevel.et_importer.data.type.StringPath
+import java.io.Serializable
+
+/**
+ * One choice of a control (a filter, a sort or a map style, see OptionType), read from the
+ * `<Option>` elements; optionControl is the guid of the owning control.
+ */
+@Entity
+@Xml(name = "Option")
+class Option(
+        @PrimaryKey @Attribute var guid: Long = -1L,
+        @Attribute var sortIndex: Int? = null,
+        @Attribute var iosPredicate: String? = null,
+        @Attribute var androidPredicate: String? = null,
+        @Attribute var value: String? = null,
+        @Attribute var name: String? = null,
+        @Attribute var type: Int? = null,
+        @Attribute var path: StringPath? = null,
+        @Attribute var iconId: Int? = null,
+        @Attribute var iconUrl: String? = null,
+        @Attribute var optionControl: Long? = null
+) : Serializable, IUpdatable<Option> {
+
+    override val updatableGuid: Long
+        get() = guid
+
+    /**
+     * Copies the non-null fields of new; guid stays.
+     */
+    override fun updateFrom(new: Option) {
+        if (new.sortIndex != null) sortIndex = new.sortIndex
+        if (new.iosPredicate != null) iosPredicate = new.iosPredicate
+        if (new.androidPredicate != null) androidPredicate = new.androidPredicate
+        if (new.value != null) value = new.value
+        if (new.name != null) name = new.name
+        if (new.type != null) type = new.type
+        if (new.path != null) path = new.path
+        if (new.iconId != null) iconId = new.iconId
+        if (new.iconUrl != null) iconUrl = new.iconUrl
+        if (new.optionControl != null) optionControl = new.optionControl
+    }
+}
