@@ -5,7 +5,6 @@ import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Query
 import androidx.room.RawQuery
-import androidx.room.SkipQueryVerification
 import androidx.room.Transaction
 import androidx.sqlite.db.SupportSQLiteQuery
 import cz.jalmevel.cityguide.model.SectionBrief
@@ -13,8 +12,8 @@ import cz.jalmevel.cityguide.model.SectionFull
 import cz.jalmevel.et_importer.data.dao.IUpdatableBaseDao
 
 /**
- * Room generates the bodies; every query here is read-only against the Section table. Queries
- * still naming the older schema (sections, categories, tops) have no caller and skip verification.
+ * Room generates the bodies; every query here is read-only against the Section table (the older
+ * schema's sections, categories and tops tables are gone).
  */
 @Dao
 abstract class SectionDao : IUpdatableBaseDao<Section>() {
@@ -37,13 +36,11 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
      * thread.
      */
     @Transaction
-    @SkipQueryVerification
-    @Query("SELECT * FROM sections WHERE guid = :guid ORDER BY guid")
+    @Query("SELECT * FROM Section WHERE guid = :guid ORDER BY guid")
     abstract fun loadFullByGuidNoLiveData(guid: Long): SectionFull?
 
     @Transaction
-    @SkipQueryVerification
-    @Query("SELECT * FROM sections WHERE guid in (:guids) ORDER BY guid")
+    @Query("SELECT * FROM Section WHERE guid in (:guids) ORDER BY guid")
     abstract fun loadFullListByGuid(guids: List<Long>): LiveData<List<SectionFull>>
 
     /**
@@ -76,13 +73,11 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
      * Blocking lookup, null when absent.
      */
     @Transaction
-    @SkipQueryVerification
-    @Query("SELECT * FROM sections WHERE guid = :guid ORDER BY guid")
+    @Query("SELECT * FROM Section WHERE guid = :guid ORDER BY guid")
     abstract fun loadBriefByGuidNoliveData(guid: Long): SectionBrief?
 
     @Transaction
-    @SkipQueryVerification
-    @Query("SELECT * FROM sections WHERE guid in (:guids) ORDER BY guid")
+    @Query("SELECT * FROM Section WHERE guid in (:guids) ORDER BY guid")
     abstract fun loadBriefListByGuid(guids: List<Long>): LiveData<List<SectionBrief>>
 
     /**
@@ -93,44 +88,32 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
     abstract fun loadBriefByGuidOrUrl(guid: Long, url: String): SectionBrief?
 
     @Transaction
-    @SkipQueryVerification
-    @Query("SELECT * FROM sections WHERE type = :type ORDER BY guid")
+    @Query("SELECT * FROM Section WHERE type = :type ORDER BY guid")
     abstract fun loadFullByType(type: Int): LiveData<SectionFull?>
 
     /**
      * The list itself may be null as declared, so callers must handle both null and empty.
      */
     @Transaction
-    @SkipQueryVerification
-    @Query("SELECT * FROM sections WHERE type = :type ORDER BY guid")
+    @Query("SELECT * FROM Section WHERE type = :type ORDER BY guid")
     abstract fun loadBriefByType(type: Int): LiveData<List<SectionBrief>?>
 
     /**
-     * The guid parameter is not used by the query; sections of type 1 or 3 are returned in sort
-     * order.
+     * Sections of type 1 or 3 and the section of the given guid, in sort order.
      */
     @Transaction
-    @Query("SELECT * FROM Section WHERE type = 1 OR type = 3 ORDER BY sortIndex")
+    @Query("SELECT * FROM Section WHERE type = 1 OR type = 3 OR guid = :guid ORDER BY sortIndex")
     abstract fun loadFullPre21(guid: Long): LiveData<List<SectionFull>>
 
     /**
-     * Keeps only sections that own a joined category, and of those only type 0–1, type 3, or ones
-     * whose category top points at the given guid.
+     * Sections of type 0–1 or 3, or the children of the given section (the older schema reached
+     * them through categories and tops).
      */
     @Deprecated(message = "Zmizi az se prekope switch to map")
-    @SkipQueryVerification
     @Transaction
-    @Query("SELECT * FROM sections" +
-            " LEFT JOIN category_sections as cat_sec ON sections.guid = cat_sec.cat_sec_section_id" +
-            " LEFT JOIN categories as cat ON cat_sec.cat_sec_category_id = cat.guid" +
-            " LEFT JOIN category_tops as cat_top ON cat_top.category_id = cat.guid" +
-            " LEFT JOIN tops ON tops.guid = cat_top.top_id" +
-            " WHERE sections.guid = cat.cat_section AND" +
-                " (sections.type <= 1 OR sections.type = 3 OR tops.top_section = :guid)" +
-            " ORDER BY sections.selected DESC, sections.from_config DESC")
-    /**
-     * The left joins can repeat a section once per matching category or top.
-     */
+    @Query("SELECT * FROM Section" +
+            " WHERE (Section.type <= 1 OR Section.type = 3 OR Section.sectionSection = :guid)" +
+            " ORDER BY Section.sortIndex")
     abstract fun loadFullsByGuid(guid: Long): LiveData<List<SectionFull>>
 
     /**
@@ -141,16 +124,14 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
     @Query("SELECT * FROM Section WHERE type = 3 ORDER BY guid LIMIT 1")
     abstract fun getNewsSection(): SectionFull?
 
-    @SkipQueryVerification
     @Transaction
-    @Query("SELECT * FROM sections WHERE type = 5 ORDER BY guid")
+    @Query("SELECT * FROM Section WHERE type = 5 ORDER BY guid")
     abstract fun getFullAllList(): List<SectionFull>
 
     /**
      * Counts type 5 sections; the ordering has no effect on a single count row.
      */
-    @SkipQueryVerification
     @Transaction
-    @Query("SELECT count(*) FROM sections WHERE type = 5 ORDER BY guid")
+    @Query("SELECT count(*) FROM Section WHERE type = 5 ORDER BY guid")
     abstract fun getSettingsSectionCount(): LiveData<Int>
 }
