@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.preparator
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Xml
 import cz.jalmevel.et_importer.data.model.IUpdatable
@@ -14,8 +15,8 @@ import com.tickaroo.tikxml.annotation.Attribute as XmlAttribute
  */
 @Entity
 @Xml(name = "Attribute")
-class Attribute(
-        @PrimaryKey @XmlAttribute var guid: Long = -1L,
+class Attribute @Ignore constructor(
+        @PrimaryKey @XmlAttribute var guid: Long,
         @XmlAttribute var path: StringPath? = null,
         @XmlAttribute var attributeItem: Long? = null,
         @XmlAttribute var sortIndex: Int? = null,
@@ -26,6 +27,9 @@ class Attribute(
         @XmlAttribute var value: String? = null,
         @XmlAttribute var url: String? = null
 ) : Serializable, IUpdatable<Attribute> {
+
+    // Row without a guid (-1) and with all other fields unset, as TikXml and Room build it
+    constructor() : this(-1L)
 
     override val updatableGuid: Long
         get() = guid

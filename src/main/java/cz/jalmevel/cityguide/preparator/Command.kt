@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.preparator
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
@@ -11,6 +12,9 @@ import com.tickaroo.tikxml.annotation.Xml
  */
 @Entity
 @Xml(name = "Command")
-class Command(
-        @PrimaryKey @Attribute var guid: Long = -1L
-)
+class Command @Ignore constructor(
+        @PrimaryKey @Attribute var guid: Long
+) {
+    // Row without a guid (-1), as TikXml and Room build it
+    constructor() : this(-1L)
+}

@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.preparator
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
@@ -13,13 +14,16 @@ import java.io.Serializable
  */
 @Entity
 @Xml(name = "Contact")
-class Contact(
-        @PrimaryKey @Attribute var guid: Long = -1L,
+class Contact @Ignore constructor(
+        @PrimaryKey @Attribute var guid: Long,
         @Attribute var type: Int? = null,
         @Attribute var value: String? = null,
         @Attribute var title: String? = null,
         @Attribute var contactContactCard: Long? = null
 ) : Serializable, IUpdatable<Contact> {
+
+    // Row without a guid (-1) and with all other fields unset, as TikXml and Room build it
+    constructor() : this(-1L)
 
     override val updatableGuid: Long
         get() = guid

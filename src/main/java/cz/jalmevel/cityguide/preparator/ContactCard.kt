@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.preparator
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
@@ -13,9 +14,12 @@ import java.io.Serializable
  */
 @Entity
 @Xml(name = "ContactCard")
-class ContactCard(
-        @PrimaryKey @Attribute var guid: Long = -1L
+class ContactCard @Ignore constructor(
+        @PrimaryKey @Attribute var guid: Long
 ) : Serializable, IUpdatable<ContactCard> {
+
+    // Row without a guid (-1) and with all other fields unset, as TikXml and Room build it
+    constructor() : this(-1L)
 
     override val updatableGuid: Long
         get() = guid

@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.preparator
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
@@ -13,14 +14,17 @@ import java.io.Serializable
  */
 @Entity
 @Xml(name = "Control")
-open class Control(
-        @PrimaryKey @Attribute var guid: Long = -1L,
+open class Control @Ignore constructor(
+        @PrimaryKey @Attribute var guid: Long,
         @Attribute var type: Int? = null,
         @Attribute var value: String? = null,
         @Attribute var url: String? = null,
         @Attribute var iconUrl: String? = null,
         @Attribute var controlSection: Long? = null
 ) : Serializable, IUpdatable<Control> {
+
+    // Row without a guid (-1) and with all other fields unset, as TikXml and Room build it
+    constructor() : this(-1L)
 
     override val updatableGuid: Long
         get() = guid

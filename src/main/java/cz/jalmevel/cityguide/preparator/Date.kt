@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.preparator
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
@@ -13,12 +14,15 @@ import java.io.Serializable
  */
 @Entity
 @Xml(name = "Date")
-class Date(
-        @PrimaryKey @Attribute var guid: Long = -1L,
+class Date @Ignore constructor(
+        @PrimaryKey @Attribute var guid: Long,
         @Attribute var endDate: java.util.Date? = null,
         @Attribute var dateItem: Long? = null,
         @Attribute var startDate: java.util.Date? = null
 ) : Serializable, IUpdatable<Date> {
+
+    // Row without a guid (-1) and with all other fields unset, as TikXml and Room build it
+    constructor() : this(-1L)
 
     override val updatableGuid: Long
         get() = guid

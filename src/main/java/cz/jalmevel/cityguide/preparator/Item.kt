@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.preparator
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
@@ -15,7 +16,7 @@ import java.util.Date
  */
 @Entity
 @Xml(name = "Item")
-open class Item(
+open class Item @Ignore constructor(
         @PrimaryKey @Attribute var guid: Long,
         @Attribute var iconId: Int? = null,
         @Attribute var iconUrl: String? = null,

@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.preparator
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
@@ -14,8 +15,8 @@ import java.io.Serializable
  */
 @Entity
 @Xml(name = "Option")
-class Option(
-        @PrimaryKey @Attribute var guid: Long = -1L,
+class Option @Ignore constructor(
+        @PrimaryKey @Attribute var guid: Long,
         @Attribute var sortIndex: Int? = null,
         @Attribute var iosPredicate: String? = null,
         @Attribute var androidPredicate: String? = null,
@@ -27,6 +28,9 @@ class Option(
         @Attribute var iconUrl: String? = null,
         @Attribute var optionControl: Long? = null
 ) : Serializable, IUpdatable<Option> {
+
+    // Row without a guid (-1) and with all other fields unset, as TikXml and Room build it
+    constructor() : this(-1L)
 
     override val updatableGuid: Long
         get() = guid

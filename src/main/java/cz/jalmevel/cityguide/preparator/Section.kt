@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.preparator
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
@@ -14,8 +15,8 @@ import java.io.Serializable
  */
 @Entity
 @Xml(name = "Section")
-open class Section(
-        @PrimaryKey @Attribute var guid: Long = -1L,
+open class Section @Ignore constructor(
+        @PrimaryKey @Attribute var guid: Long,
         @Attribute var iconId: Int? = null,
         @Attribute var color: String? = null,
         @Attribute var sortIndex: Int? = null,
@@ -28,6 +29,9 @@ open class Section(
         @Attribute var thumbnailUrl: String? = null,
         @Attribute var iconUrl: String? = null
 ) : Serializable, IUpdatable<Section> {
+
+    // Row without a guid (-1) and with all other fields unset, as TikXml and Room build it
+    constructor() : this(-1L)
 
     override val updatableGuid: Long
         get() = guid
