@@ -76,11 +76,11 @@ abstract class ItemDao : IUpdatableBaseDao<Item>() {
 
     @Transaction
     @Query("SELECT * FROM Item WHERE guid IN (:itemGuids)")
-    abstract fun getListFull(itemGuids: MutableList<Long>): MutableList<ItemFull>
+    abstract fun getListFull(itemGuids: List<Long>): MutableList<ItemFull>
 
     @Transaction
     @Query("SELECT * FROM Item WHERE guid IN (:itemGuids)")
-    abstract fun loadByGuids(itemGuids: MutableList<Long>): LiveData<List<ItemFull>>
+    abstract fun loadByGuids(itemGuids: List<Long>): LiveData<List<ItemFull>>
 
     @Transaction
     @Query("SELECT * FROM Item WHERE hidden = 1")
