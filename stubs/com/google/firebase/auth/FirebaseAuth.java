@@ -3,16 +3,31 @@
 // Firebase is not served on Maven Central here, and sign-in needs Google's servers.
 package com.google.firebase.auth;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The signed-in user of the app, kept for the life of the process.
  */
 public class FirebaseAuth {
 
+    /**
+     * Told on the main thread right after it is added and after every sign-in and sign-out.
+     */
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth auth);
+    }
+
     private static FirebaseAuth instance;
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final List<AuthStateListener> authStateListeners = new CopyOnWriteArrayList<>();
     private volatile FirebaseUser currentUser;
 
     private FirebaseAuth() {
@@ -31,11 +46,34 @@ public class FirebaseAuth {
     /** Signs [user] in, in place of anyone signed in before. */
     public Task<Void> updateCurrentUser(FirebaseUser user) {
         currentUser = user;
+        notifyAuthStateListeners();
         return Tasks.forResult(null);
     }
 
     public void signOut() {
         currentUser = null;
+        notifyAuthStateListeners();
+    }
+
+    public void addAuthStateListener(final AuthStateListener listener) {
+        authStateListeners.add(listener);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onAuthStateChanged(FirebaseAuth.this);
+            }
+        });
+    }
+
+    private void notifyAuthStateListeners() {
+        for (final AuthStateListener listener : authStateListeners) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onAuthStateChanged(FirebaseAuth.this);
+                }
+            });
+        }
     }
 
     /**
