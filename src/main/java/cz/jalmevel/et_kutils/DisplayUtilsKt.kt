@@ -54,14 +54,16 @@ val Double.pxToPx: Double
     get() = DisplayUtils.spToPx(this)
 
 
+@JvmName("intGetDp")
+fun Int.getDp(): Int = getDp(this)
+
+@JvmName("floatGetDp")
+fun Float.getDp(): Float = getDp(this)
+
 /**
  * These px properties return the value unchanged, so pixel values can be written in the same style
  * as dp and sp.
  */
-fun Int.getDp(): Int = getDp(this)
-
-fun Float.getDp(): Float = getDp(this)
-
 val Int.px: Int
     get() = this
 

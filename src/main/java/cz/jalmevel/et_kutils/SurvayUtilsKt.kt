@@ -14,4 +14,5 @@ val Survay.model: MyDynamicWidgetListModel
 /**
  * Widgets for the first page of the survey, as [SurvayUtils.getModelForSurvay].
  */
+@JvmName("getModelOf")
 fun getModel(survay: Survay?): MyDynamicWidgetListModel = SurvayUtils.getModelForSurvay(survay)
