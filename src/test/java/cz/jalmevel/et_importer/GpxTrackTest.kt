@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 
 /** Job 56: a GPX file downloaded with the content is read back as a track for the map. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApp::class)
+@Config(application = BaseApp::class, shadows = [ShadowXml::class])
 class GpxTrackTest {
 
     private val url = "https://app.city.example/files/okruh.gpx"
