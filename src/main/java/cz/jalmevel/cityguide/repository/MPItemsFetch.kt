@@ -14,10 +14,10 @@ class MPItemsFetch(private val isForUser: Boolean, private val slugname: String)
     override fun createCall(): LiveData<ApiResponse<MPItemsResponse>> {
         return if (!isForUser) {
             // Passes the slug as a named argument.
-            CityguideClient.getMpInstance().getMPItems(slug = slugname)
+            CityguideClient.mpInstance.getMPItems(slugname)
         } else {
             // Passes the slug positionally.
-            CityguideClient.getMpInstance().getMPItemsForUser(slugname)
+            CityguideClient.mpInstance.getMPItemsForUser(slugname)
         }
     }
 }
