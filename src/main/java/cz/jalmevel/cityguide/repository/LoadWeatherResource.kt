@@ -15,5 +15,5 @@ class LoadWeatherResource(private val lat: Double, private val lon: Double) : Ne
 
     // The first three parameters of weather() keep their defaults
     override fun createCall(): LiveData<ApiResponse<WeatherResponse>> =
-        CityguideClient.weatherInstance.weather(lat = lat, lon = lon, weatherToken = c.weatherAppId)
+        CityguideClient.weatherInstance.weather(lat = lat, lon = lon, appId = c.weatherAppId)
 }

@@ -20,7 +20,7 @@ object NewsRepository {
         runBlocking {
             withContext(Dispatchers.IO) {
                 val newsSection = DB.sectionDao().getNewsSection()
-                item.itemSection = newsSection.guid
+                item.itemSection = newsSection?.guid
                 DB.itemDao().insert(item)
             }
         }
@@ -35,7 +35,7 @@ object NewsRepository {
                 // optLong gives 0 when "id" is missing, so such items share guid 0.
                 item.guid = jsonItem.optLong("id")
 
-                item.itemSection = newsSection.guid
+                item.itemSection = newsSection?.guid
                 item.iconUrl = jsonItem.optString("icon_url")
                 // optString never returns null, so a missing date parses an empty string.
                 item.releaseDate = jsonItem.optString("release_date")?.toDate(FormatterUtils.FMT_D_M_YYYY_HH_MM_SS)
@@ -44,7 +44,7 @@ object NewsRepository {
                 item.subtitle = jsonItem.optString("subtitle")
                 item.thumbnailUrl = jsonItem.optJSONObject("thumbnail")?.optString("url")
                 // Repeats the assignment above; the section guid is the same value both times.
-                item.itemSection = newsSection.guid
+                item.itemSection = newsSection?.guid
 
                 DB.itemDao().insert(item)
 

@@ -162,9 +162,9 @@ data class EditorItem(
         // Blank category, email or phone values are left out rather than sent as empty attributes.
         if (!category.isNullOrBlank()) normalAttr += AttrEditor(value = category, attribute_type = AttributeType.TAG.value)
         if (!email.isNullOrBlank()) normalAttr += AttrEditor(value = email, attribute_type = AttributeType.CONTACT_EMAIL.value,
-                subtitle = email)
+                text = email)
         if (!phone.isNullOrBlank()) normalAttr += AttrEditor(value = phone, attribute_type = AttributeType.CONTACT_PHONE.value,
-                subtitle = phone)
+                text = phone)
 
         // The payment attribute is added only when paymentInfo is present and toJson returns
         // non-null.
@@ -187,8 +187,8 @@ data class EditorItem(
                 latitude = latitude,
                 longitude = longitude,
                 place = place,
-                oneSignalId = oneSignalId,
-                type = type.value,
+                creator = oneSignalId,
+                view_type = type.value,
                 attributes = normalAttr
         )
 

@@ -44,7 +44,7 @@ class GeofencingUtils {
                         // GUIDs are queried.
                         val listGuids: List<Long> = attributeDao().getAttributesByType(AttributeType.GEOFEONCING_NOTIFICATION.value)
                             .mapNotNull { it.attributeItem }
-                        val items: List<ItemFull>? = itemDao().getListFull(listGuids)
+                        val items: List<ItemFull>? = itemDao().getListFull(listGuids.toMutableList())
 
                         // Do the event planning.
                         val geofenceList: ArrayList<Geofence> = ArrayList()
