@@ -75,7 +75,7 @@ class CityguideDateUtils {
 
             // Keeps a single space between the day part and the time part, whichever branch
             // produced the day part.
-            if (firstPart.last() != ' ') firstPart += " "
+            if (firstPart?.last() != ' ') firstPart += " "
 
             return firstPart +  secondPart + thirdPart
         }
@@ -103,7 +103,7 @@ class CityguideDateUtils {
                 }
             }
 
-            if (firstPart.last() != ' ') firstPart += " "
+            if (firstPart?.last() != ' ') firstPart += " "
 
             return firstPart +  secondPart + thirdPart
         }

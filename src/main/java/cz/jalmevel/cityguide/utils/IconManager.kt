@@ -137,7 +137,7 @@ class IconManager {
                 if (drawableResID > 0) {
                     // The first set that has the drawable wins.
                     return appContext.getETDrawable(
-                        drawableResId = drawableResID,
+                        resId = drawableResID,
                         tintColor = hexColor
                     ) ?: defaultIcon
                 }

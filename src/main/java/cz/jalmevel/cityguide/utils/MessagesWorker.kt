@@ -18,7 +18,7 @@ class MessagesWorker(appContext: Context, workerParams: WorkerParameters):
 	override fun doWork(): Result {
 		// The import runs only if at least 24 hours have passed since lastPlannedUpdate. Success
 		// is reported in both cases, so a skipped run is never retried early.
-		if (Date().time - CityguidePrefs.lastPlannedUpdate > TimeUnit.HOURS.toMillis(24)) {
+		if (Date().time - CityguidePrefs.getLastPlannedUpdate() > TimeUnit.HOURS.toMillis(24)) {
 			Timber.i("Silent update started")
 			val repo = CityguidePreparatorRepository()
 			repo.importSilently()

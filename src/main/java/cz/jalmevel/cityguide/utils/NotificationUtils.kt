@@ -25,7 +25,7 @@ class NotificationUtils {
         // Comma-separated list of the selected areas, or a prompt when none is selected
         fun getLocationButtonText(): String {
             var text = ""
-            for (t in CityguidePrefs.localizedNotif){
+            for (t in CityguidePrefs.getLocalizedNotif()){
                 text += if (text.isEmpty()) t else ", $t"
             }
             if (text.isEmpty()) {
