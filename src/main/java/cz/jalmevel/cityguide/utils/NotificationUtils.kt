@@ -35,7 +35,7 @@ class NotificationUtils {
         }
 
         fun addNotificationsNew(model: MyDynamicWidgetListModel, adapter: MyDynamicWidgetRecyclerAdapter?, notifications: Notifications, activity: FragmentActivity, sectionColor: Int, ) {
-            val obsubVals: Map<String, String>? = OneSignalHandler.subscribedValueSegments
+            val obsubVals: Map<String, String>? = OneSignalHandler.getSubscribedValueSegments()
             if (notifications.pushCategoryGroups != null) {
                 for (pushCategoryGroup in notifications.pushCategoryGroups) {
                     //nadpisy skupin
@@ -173,7 +173,7 @@ class NotificationUtils {
                         setPaddingRightPx(0)
                         // May pass null when no segment values are known; the widget receives it
                         // as is.
-                        setSubscribed(OneSignalHandler.subscribedValueSegments)
+                        setSubscribed(OneSignalHandler.getSubscribedValueSegments())
                     })
 
                 }
@@ -183,7 +183,7 @@ class NotificationUtils {
         fun addNotifications(model: MyDynamicWidgetListModel, values: Map<String, String>?, activity: FragmentActivity, sectionColor: Int) {
             // A missing segment map is treated as empty, so every ordinary category starts
             // unchecked.
-            val obsubVals: Map<String, String> = OneSignalHandler.subscribedValueSegments ?: emptyMap()
+            val obsubVals: Map<String, String> = OneSignalHandler.getSubscribedValueSegments() ?: emptyMap()
             // A null values map adds no switches but still adds the closing separator below.
             values?.forEach { (key, name) ->
                 addNotifCategory(key, name, model, obsubVals, activity, sectionColor)
