@@ -274,7 +274,7 @@ class CityguidePrefs {
             get() = TypeConvertors().mapSSetSFromJson(prefs.getString(NEW_EVENTS_FILTER, null))
             set(tm) {
                 prefs.edit {
-                    putString(NEW_EVENTS_FILTER, TypeConvertors().mapSSetSToJson(tm))
+                    putString(NEW_EVENTS_FILTER, tm?.let { TypeConvertors().mapSSetSToJson(it) })
                 }
             }
 
@@ -308,7 +308,7 @@ class CityguidePrefs {
                 // The card JSON is stored encrypted; it is decrypted before parsing, and a missing
                 // value stays null and skips decryption.
                 val json = prefs.getString(MPLA_CARD, null)?.let {
-                    cipherDecrypt(it, "YOUR_16_CHAR_KEY")
+                    it.cipherDecrypt("YOUR_16_CHAR_KEY")
                 }
                 return TypeConvertors().mplaCardFromJson(json)
             }
@@ -316,7 +316,7 @@ class CityguidePrefs {
                 // A null card serializes to null, which skips encryption and removes the stored
                 // entry.
                 val json = TypeConvertors().mplaCardToJson(card)?.let {
-                    cipherEncrypt(it, "YOUR_16_CHAR_KEY")
+                    it.cipherEncrypt("YOUR_16_CHAR_KEY")
                 }
                 prefs.edit {
                     putString(MPLA_CARD, json)
