@@ -11,13 +11,14 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import cz.jalmevel.cityguide.permission.PermissionUtils
+import cz.jalmevel.et_kutils.appContext
 
 /**
  * Permission is checked at runtime through PermissionUtils in onActive, not by the lint-visible
  * check, so the warning is suppressed.
  */
 @SuppressLint("MissingPermission")
-class LocationLiveData(val context: Context) :
+class LocationLiveData(val context: Context = appContext) :
     LiveData<Pair<LocationType, Location>>() {
 
     private val locationProviderClient: FusedLocationProviderClient by lazy {
