@@ -16,10 +16,8 @@ class EtAnimator(@DrawableRes drawableRes: Int) {
     /**
      * The icon, tinted like the other toolbar items; null when the resource cannot be loaded.
      */
-    val refreshDrawable: Drawable? by lazy {
-        AppCompatResources.getDrawable(appContext, drawableRes)?.mutate()?.also {
-            it.setTint(appContext.getETColor(R.color.toolbarMenuItemTint))
-        }
+    val refreshDrawable: Drawable? = AppCompatResources.getDrawable(appContext, drawableRes)?.mutate()?.also {
+        it.setTint(appContext.getETColor(R.color.toolbarMenuItemTint))
     }
 
     fun startRefreshAnimation() {
