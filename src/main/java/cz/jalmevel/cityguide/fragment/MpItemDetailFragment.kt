@@ -376,7 +376,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                     .apply {
                         rating = item.rating?.currentValue?.toFloat() ?: 0f
                         count = item.rating?.voteNumber ?: 0
-                        setOnClickListener(RatingClickListener(this@MpItemDetailFragment))
+                        setOnClickListener(MpRatingClickListener(this@MpItemDetailFragment))
                     }
                 basicConf?.actionsAvailable?.firstOrNull { it.actionType == MPActionType.RATING }
                     ?.let {

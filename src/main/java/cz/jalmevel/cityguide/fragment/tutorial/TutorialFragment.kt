@@ -205,8 +205,8 @@ class TutorialFragment : BaseDynamicWidgetFragmentV2() {
 
         // The observer is tied to this fragment's lifecycle. Each emission appends to the same
         // model, so repeated emissions add the rows and the trailing space again.
-        repo.updateContentUrlLiveData.observe(this, object: Observer<String> {
-            override fun onChanged(updateUrl: String) {
+        repo.updateContentUrlLiveData.observe(this, object: Observer<String?> {
+            override fun onChanged(updateUrl: String?) {
                 c.settingsCategories.map.forEach { (k, v) ->
                     val map = v as? Map<String, String>
 

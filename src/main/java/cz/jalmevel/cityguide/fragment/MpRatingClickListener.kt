@@ -3,7 +3,7 @@ package cz.jalmevel.cityguide.fragment
 import android.view.View
 import cz.jalmevel.cityguide.model.MPItem
 
-class RatingClickListener(private val fragment: MpItemDetailFragment) : View.OnClickListener {
+class MpRatingClickListener(private val fragment: MpItemDetailFragment) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         // A missing item id is passed as -1; after rating, the returned item replaces the shown
