@@ -145,7 +145,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
         super.onCreateOptionsMenu(menu, inflater)
         createMenuItem(
             title = appContext.getString(R.string.settings),
-            iconDrawable = Icon("assets://settings", appContext.getETColor(R.color.toolbarMenuItemTint)).drawable
+            drawable = Icon("assets://settings", appContext.getETColor(R.color.toolbarMenuItemTint)).drawable
         ) {
             navigator?.navigateToSettings()
         }

@@ -28,7 +28,7 @@ class PureBlockFragment: SectionWidgetFragment(false) {
         super.prepareNavigation(activity)
         (activity as? MainActivity)?.apply {
             // The title comes from the fragment, not from the activity that receives this call.
-            showToolbar(sectionTitle = this@PureBlockFragment.sectionTitle, showBackArrow = true)
+            showToolbar(title = this@PureBlockFragment.sectionTitle, showBack = true)
         }
         (activity as MainActivity).handleBottomNavigation(false)
     }

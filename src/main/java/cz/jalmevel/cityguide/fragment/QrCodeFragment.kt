@@ -141,7 +141,7 @@ class QrCodeFragment : BaseDynamicWidgetFragmentV2() {
         } ?: this.guid?.also { guid ->
             App.database.attributeDao().getAttributeByGuid(guid).observe(
                 this,
-                Observer<Attribute> { attribute ->
+                Observer<Attribute?> { attribute ->
                     TypeConvertors().paymentFromJson(attribute?.value)
                         ?.also { prepareWidgets(it, attribute!!.path!!.value) }
                 }

@@ -77,6 +77,8 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
     var mhdHandler : Handler? = null
     var listLngLatPath: ArrayList<LatLng>? = null
     var trackPath: String? = null
+    @JvmName("trackPath")
+    fun setTrackPath(value: String?) { trackPath = value }
     var filterItem: MenuItem? = null
     var zoomed: Boolean = false
     val animator = EtAnimator(R.drawable.icon_refresh_anim_2)
@@ -194,7 +196,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         (activity as? MainActivity)?.hideToolbar()
 
         view!!.findViewById<AppCompatImageButton>(R.id.backButton).setOnClickListener(
-            BackButtonClickListener(
+            BackClickListener(
                 activity
             )
         )
@@ -278,7 +280,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
             val refreshTitle = appContext.getString(R.string.refresh)
             createMenuItem(refreshTitle, animator.refreshDrawable) { refreshRefreshableData() }
         }
-        mapViewModelNew.filters?.observe(parentFragment ?: this@SectionMapFragment, FilterObserver(this))
+        mapViewModelNew.filters?.observe(parentFragment ?: this@SectionMapFragment, MenuOptionsObserver(this))
     }
 
     fun showFilterDialog() {
@@ -348,7 +350,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         view!!.findViewById<FloatingActionButton>(R.id.navigationButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 getSelectedItem()?.let {
-                    navigateFromHeretoB(requireActivity(), it.latitude!!.toDouble(), it.longitude!!, sectionTitle)
+                    navigateFromHeretoB(requireActivity(), it.latitude!!.toDouble(), it.longitude!!.toDouble(), sectionTitle)
                 }
             }
         })
@@ -371,13 +373,13 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         // fragment, presumably to react once a style is loaded.
         fabView.isEnabled = false
         fabView.visible(true)
-        fabView.setOnClickListener(ChangeMapClickListener(fabView, this))
+        fabView.setOnClickListener(MapStyleSwitchClickListener(fabView, this))
 
         view!!.findViewById<MapView>(R.id.mapBoxMapView).addOnDidFailLoadingMapListener(
-            DidFailLoadingMapListener()
+            MapLoadFailListener
         )
         view!!.findViewById<MapView>(R.id.mapBoxMapView).addOnDidFinishLoadingStyleListener(
-            DidFinishLoadingStyleListener(this)
+            StyleLoadedListener(this)
         )
 
         // The first configured style is used, falling back to the street style; a style with
@@ -676,7 +678,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         return feature
     }
 
-    private fun setupLineLayer() {
+    fun setupLineLayer() {
         val lineLayer =
             LineLayer(getLayerIdForLayer(LINE_LAYER), getSourceIdForLayer(LINE_LAYER)).withProperties(
                 PropertyFactory.lineWidth(5f),
@@ -714,7 +716,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         }
     }
 
-    private fun setUpSymbolLayers() {
+    fun setUpSymbolLayers() {
         addSymbolLayer(SYMBOL_BASIC_LAYER)
         addSymbolLayer(SYMBOL_CONTAINER_LAYER)
         addSymbolLayer(SYMBOL_MHD_LAYER)
@@ -755,7 +757,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
      * is how selection flags changed in place by selectFeature and deselectAll become visible on
      * the map.
      */
-    private fun refreshSymbolSources(newData: Boolean = false) {
+    fun refreshSymbolSources(newData: Boolean = false) {
         val featureList = ArrayList<Feature>()
         val basicFeatureList = ArrayList<Feature>()
 
@@ -1093,7 +1095,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
 
                 (item as? ItemFull)?.extractAttrs(AttributeType.BUS_DIRECTION)?.firstOrNull()?.also {
                     Bitmaps.mergePinDirection(
-                        bmp,
+                        bmp!!,
                         (it.value?.toFloat() ?: 70f) + 90f
                     )?.apply {
                         bmp = this
@@ -1133,7 +1135,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
 
     }
 
-    override val accessibilityText: String
-        get() = getString(R.string.access_map_section, sectionTitle)
+    override fun getAccessibilityText(): String =
+        getString(R.string.access_map_section, sectionTitle)
 
 }

@@ -75,4 +75,11 @@ abstract class SectionWidgetFragment(accessibilityIsList: Boolean = true) : Base
             }
         }
     }
+
+    /**
+     * An action-bar control opens its url through the navigator.
+     */
+    open fun handleControlClick(control: ControlFull) {
+        navigator?.navigate(control.url)
+    }
 }

@@ -26,6 +26,8 @@ class SettingsLocalizedNotifDialogFragment : MyBaseDynamicWidgetDialogFragment()
     }
 
     var delegate: ISettingsLocalizedNotifDialogFragment? = null
+    @JvmName("delegate")
+    fun setDelegate(value: ISettingsLocalizedNotifDialogFragment?) { delegate = value }
 
     override fun loadData() {
         super.loadData()
@@ -44,7 +46,7 @@ class SettingsLocalizedNotifDialogFragment : MyBaseDynamicWidgetDialogFragment()
                 switchWidget.title = location ?: ""
                 // A location counts as checked only if it is in the stored set; with no stored set
                 // the value is null.
-                switchWidget.isChecked = localizedNotif?.contains(location)
+                switchWidget.isChecked = localizedNotif?.contains(location) == true
                 switchWidget.backgroundColor = getETColor(appContext, R.color.primaryEtColor)
                 // A null location is never stored, but the delegate is still told about every
                 // toggle.

@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.utils.DeepLinkHandler
 
-class ShareItemObserver<T>(private val fragment: DetailFragment) : Observer<ItemFull> {
+class ShareItemObserver<T>(internal val fragment: DetailFragment) : Observer<ItemFull> {
     /**
      * The emitted value is ignored. The item is read from the view model's itemEager, and sharing
      * is skipped if that value is not an ItemFull.
