@@ -48,7 +48,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
  *
  */
 
-class ProfileFragment: BaseDynamicWidgetFragmentV2(hasRefresh = false) {
+class ProfileFragment: BaseDynamicWidgetFragmentV2() {
 
     /**
      * Created on first use, so the auth instance is not touched before the fragment needs it.

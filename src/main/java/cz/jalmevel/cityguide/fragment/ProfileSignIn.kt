@@ -1,0 +1,7 @@
+package cz.jalmevel.cityguide.fragment
+
+/**
+ * Request code of the FirebaseUI sign-in screen started from the profile fragments, checked again
+ * in their onActivityResult.
+ */
+const val RC_SIGN_IN = 123
