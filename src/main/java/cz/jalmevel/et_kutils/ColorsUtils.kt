@@ -9,6 +9,12 @@ import androidx.annotation.ColorRes
 
 fun @receiver:ColorRes Int.EtColorRes() = getAppContext().getETColor(this)
 
+/**
+ * The same colour, with the resource passed as the argument: `EtColorRes(R.color.white)`.
+ */
+@JvmName("EtColorResOf")
+fun EtColorRes(@ColorRes colorRes: Int) = getAppContext().getETColor(colorRes)
+
 fun String.EtColorHex() = Color.parseColor(this)
 
 fun @receiver:ColorInt Int.EtColor() = this

@@ -144,11 +144,11 @@ class MPFilterDialogFragment : MyBaseDynamicWidgetDialogFragment() {
                         filterConf.categories?.find { it.main?.id == cat.id }?.subCategories?.forEach { subCat ->
                             subCat.checked = isChecked
 
-                            val item: MpFilterRowWidget? = this@MPFilterDialogFragment.adapter?.let {
+                            val item: MPFilterRowWidget? = this@MPFilterDialogFragment.adapter?.let {
                                 val item = it.model?.find { dw ->
                                     dw.idString == subCat.id
                                 }
-                                item as? MpFilterRowWidget
+                                item as? MPFilterRowWidget
                             }
 
                             item?.switchFromParent(isChecked)
@@ -160,7 +160,7 @@ class MPFilterDialogFragment : MyBaseDynamicWidgetDialogFragment() {
             }
 
             category.subCategories?.forEach { cat ->
-                val item = MpFilterRowWidget(cat.id ?: "-1").apply {
+                val item = MPFilterRowWidget(cat.id ?: "-1").apply {
                     text = cat.name ?: ""
                     checked = cat.checked
                     tintColor = getETColor(appContext, R.color.primaryEtColor)

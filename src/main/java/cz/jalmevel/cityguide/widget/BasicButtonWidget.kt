@@ -20,6 +20,15 @@ class BasicButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
     var hideArrow = false
     var iconSize = 16.getDp()
     var iconRightMargin = 16.getDp()
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("title") fun setTitle(value: String) { title = value }
+    @JvmName("iconUrl") fun setIconUrl(value: String?) { iconUrl = value }
+    @JvmName("tintColor") fun setTintColor(value: Int?) { tintColor = value }
+    @JvmName("textColor") fun setTextColor(value: Int?) { textColor = value }
+    @JvmName("typeFace") fun setTypeFace(value: Int) { typeFace = value }
+    @JvmName("hideArrow") fun setHideArrow(value: Boolean) { hideArrow = value }
+    @JvmName("iconSize") fun setIconSize(value: Int) { iconSize = value }
+    @JvmName("iconRightMargin") fun setIconRightMargin(value: Int) { iconRightMargin = value }
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         with(holder.itemView) {

@@ -13,8 +13,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
  */
 class ChipsWidget: MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
 
-  private val viewLayoutId = R.layout.widget_chips
-  override fun getViewLayoutId(): Int = viewLayoutId
+  override val viewLayoutId = R.layout.widget_chips
   private lateinit var filterTree: FilterTree
 
   // Kept so that update() can rebind the currently shown view

@@ -35,7 +35,7 @@ class CircleImageWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
   var textBackgroundColorRes = R.color.colorAccent
   var scaleType = ImageView.ScaleType.CENTER_CROP
 
-  override fun getViewLayoutId(): Int = R.layout.widget_circle_image
+  override val viewLayoutId: Int = R.layout.widget_circle_image
 
   @SuppressLint("WrongConstant")
   override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {

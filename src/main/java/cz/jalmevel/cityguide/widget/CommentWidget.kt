@@ -14,10 +14,12 @@ import kotlinx.android.synthetic.main.widget_comment.view.*
 class CommentWidget(id: Long) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(id, id.toString()) {
   var comment: Comment? = null
   var longClickListener: View.OnLongClickListener? = null
+  // Java-style setters, for the callers that write setX(..) on these properties.
+  @JvmName("comment") fun setComment(value: Comment?) { comment = value }
+  @JvmName("longClickListener") fun setLongClickListener(value: View.OnLongClickListener?) { longClickListener = value }
 
-  private val viewLayoutId = R.layout.widget_comment
+  override val viewLayoutId = R.layout.widget_comment
 
-  override fun getViewLayoutId(): Int = viewLayoutId
   var tintColor = getAppContext().getETColor(R.color.primaryEtColor)
   var backgroundColor = getAppContext().getETColor(R.color.white)
 
@@ -48,7 +50,7 @@ class CommentWidget(id: Long) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolde
 
   // The hash follows comment.updateDate, so a comment with a newer update date reads as changed;
   // it is null when no comment is set.
-  override fun getHash(): String? {
+  override val hash: String? get() {
     return comment?.updateDate
   }
 }

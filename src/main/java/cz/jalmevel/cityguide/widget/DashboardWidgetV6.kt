@@ -32,7 +32,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 
 class DashboardWidgetV6: BasicDashboardWidget() {
 
-    override fun getViewLayoutId(): Int {
+    override val viewLayoutId: Int get() {
         return R.layout.widget_dashboard7
     }
 

@@ -12,7 +12,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
 
 class DateFilterWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
-    override fun getViewLayoutId(): Int = R.layout.widget_date_filter
+    override val viewLayoutId: Int = R.layout.widget_date_filter
 
     var from = "od:"
     var text = "Zvolte datum"

@@ -28,6 +28,9 @@ class ExpandableNotificationWidget : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
 
     var isInflated = false
     var subscribed: Map<String, String>? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("pushCategoryGroup") fun setPushCategoryGroup(value: PushCategoryGroupNew?) { pushCategoryGroup = value }
+    @JvmName("subscribed") fun setSubscribed(value: Map<String, String>?) { subscribed = value }
 
     override val viewLayoutId = R.layout.widget_expandable_notification
 

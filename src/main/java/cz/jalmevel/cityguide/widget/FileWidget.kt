@@ -27,6 +27,11 @@ class FileWidget(
     var uri:Uri? = null
     var name:String? = null
     var onCloseClickListener :View.OnClickListener? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("hint") fun setHint(value: String?) { hint = value }
+    @JvmName("uri") fun setUri(value: Uri?) { uri = value }
+    @JvmName("name") fun setName(value: String?) { name = value }
+    @JvmName("onCloseClickListener") fun setOnCloseClickListener(value: View.OnClickListener?) { onCloseClickListener = value }
 
     override fun bind(holder: DynamicViewHolder) {
         val row2 = holder.itemView

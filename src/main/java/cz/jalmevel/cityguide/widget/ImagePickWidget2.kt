@@ -26,8 +26,8 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
  * Variant that can also show a remote `imageUrl`, and can offer a delete action through
  * `showDelete`.
  */
-class ImagePickWidget2(private val context: Context = getAppContext(), idString: String = "") :
-    MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(-1,idString), ImagePickerCallback {
+class ImagePickWidget2(private val context: Context = getAppContext(), key: String = "") :
+    MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(-1,key), ImagePickerCallback {
     override val viewLayoutId: Int = cz.jalmevel.et_kutils.R.layout.widget_pick_image
 
     var imagePath: String? = null
@@ -36,6 +36,14 @@ class ImagePickWidget2(private val context: Context = getAppContext(), idString:
     var delegate: IImagePicker2Delegate? = null
     var btnOnClick : View.OnClickListener? = null
     var showDelete = false
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("imagePath") fun getImagePath(): String? = imagePath
+    @JvmName("imagePath") fun setImagePath(value: String?) { imagePath = value }
+    @JvmName("imageUrl") fun getImageUrl(): String? = imageUrl
+    @JvmName("imageUrl") fun setImageUrl(value: String?) { imageUrl = value }
+    @JvmName("delegate") fun setDelegate(value: IImagePicker2Delegate?) { delegate = value }
+    @JvmName("btnOnClick") fun setBtnOnClick(value: View.OnClickListener?) { btnOnClick = value }
+    @JvmName("showDelete") fun setShowDelete(value: Boolean) { showDelete = value }
 
     private var lastHolder: MyDynamicWidget.DynamicViewHolder? = null
 

@@ -27,6 +27,8 @@ class ListItemWidgetMHD :
      * Delay text is red unless another colour is set.
      */
     var delayColor: Int = Color.parseColor("#FF0000")
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("delayColor") fun setDelayColor(value: Int) { delayColor = value }
     var busNumber: String = ""
 
     override fun bind(holder: DynamicViewHolder) {

@@ -29,8 +29,13 @@ class ListItemWidgetPoi : MyNoIdDynamicWidget<DynamicViewHolder>() {
     var titleText: String = ""
     var titleTextColor: Int? = null
     var iconTintColor: Int? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("icon") fun setIcon(value: Icon?) { icon = value }
+    @JvmName("iconUrl") fun setIconUrl(value: String) { iconUrl = value }
+    @JvmName("titleText") fun setTitleText(value: String) { titleText = value }
+    @JvmName("iconTintColor") fun setIconTintColor(value: Int?) { iconTintColor = value }
 
-    override fun getViewLayoutId(): Int = R.layout.widget_listitem_poi
+    override val viewLayoutId: Int = R.layout.widget_listitem_poi
 
     override fun bind(holder: DynamicViewHolder) {
         super.bindDefault(holder)

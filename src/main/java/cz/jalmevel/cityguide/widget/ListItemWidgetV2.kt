@@ -44,15 +44,16 @@ class ListItemWidgetV2(
     var hideLeftIcon = false
     var hideArrowIconIcon = false
     var showBubble = false
-    private val viewLayoutId = R.layout.widget_listitem_v2
+    override val viewLayoutId = R.layout.widget_listitem_v2
 
-    override fun getViewLayoutId() = viewLayoutId
     var thumbnailPath: String? = null
     var imageScaleType = ImageView.ScaleType.CENTER_CROP
 
     // getHash returns this value as is, so the diff sees null whenever it is not set.
     var hashForDiff: String? = null //special hash defined outside, could be null
-    override fun getHash(): String? {
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("hashForDiff") fun setHashForDiff(value: String?) { hashForDiff = value }
+    override val hash: String? get() {
         return hashForDiff
     }
 

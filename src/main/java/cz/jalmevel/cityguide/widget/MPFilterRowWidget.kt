@@ -27,7 +27,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget.DynamicViewHolde
  * Filter row with an optional icon, a label with an optional alert text, and a switch bound to
  * checked.
  */
-class MPFilterRowWidget(idStr: String) : MyDynamicWidget<DynamicViewHolder>(-1, idStr) {
+class MPFilterRowWidget(id: String) : MyDynamicWidget<DynamicViewHolder>(-1, id) {
 
     var text: String = ""
     var alertText: String = ""
@@ -37,6 +37,13 @@ class MPFilterRowWidget(idStr: String) : MyDynamicWidget<DynamicViewHolder>(-1, 
     var tintColor: Int = Color.parseColor("#99b6245c")
     var backgroundColorRes: Int = R.color.white
     var textColorRes: Int = R.color.black
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("text") fun setText(value: String) { text = value }
+    @JvmName("checked") fun setChecked(value: Boolean) { checked = value }
+    @JvmName("onCheckedChanges") fun setOnCheckedChanges(value: CompoundButton.OnCheckedChangeListener?) { onCheckedChanges = value }
+    @JvmName("tintColor") fun setTintColor(value: Int) { tintColor = value }
+    @JvmName("backgroundColorRes") fun setBackgroundColorRes(value: Int) { backgroundColorRes = value }
+    @JvmName("textColorRes") fun setTextColorRes(value: Int) { textColorRes = value }
 
     /**
      * Holds the most recently bound holder so switchFromParent can update the visible switch
@@ -44,7 +51,7 @@ class MPFilterRowWidget(idStr: String) : MyDynamicWidget<DynamicViewHolder>(-1, 
      */
     var lastHolder: DynamicViewHolder? = null
 
-    override fun getViewLayoutId(): Int = R.layout.widget_filter_row
+    override val viewLayoutId: Int = R.layout.widget_filter_row
 
     override fun bind(holder: DynamicViewHolder) {
 
@@ -110,8 +117,8 @@ class MPFilterRowWidget(idStr: String) : MyDynamicWidget<DynamicViewHolder>(-1, 
     /**
      * Includes checked and text, so toggling the row or renaming it gives a different hash.
      */
-    override fun getHash(): String {
-        return "${getIdString()}_${text}_${checked}"
+    override val hash: String? get() {
+        return "${idString}_${text}_${checked}"
     }
 
     // Updates the switch without notifying the checked-change listener

@@ -10,7 +10,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget.DynamicViewHolde
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
 
 class MPLAImageTextWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
-    override fun getViewLayoutId(): Int = R.layout.widget_mpla_image_text
+    override val viewLayoutId: Int = R.layout.widget_mpla_image_text
 
     var iconRes: Int = R.drawable.icon_penize_thoseo
     var text: String = ""
@@ -18,6 +18,10 @@ class MPLAImageTextWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
      * Resolved once, when the widget is created. Falls back to 0 when appContext is null.
      */
     var textColor = appContext?.getETColor(R.color.gray_darker) ?: 0
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("iconRes") fun setIconRes(value: Int) { iconRes = value }
+    @JvmName("text") fun setText(value: String) { text = value }
+    @JvmName("textColor") fun setTextColor(value: Int) { textColor = value }
 
     override fun bind(holder: DynamicViewHolder) {
         val v = holder.itemView

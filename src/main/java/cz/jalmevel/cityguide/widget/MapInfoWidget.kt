@@ -11,7 +11,7 @@ class MapInfoWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
     var title: String? = null
     var subtitle: String? = null
 
-    override fun getViewLayoutId(): Int = R.layout.widget_map_info
+    override val viewLayoutId: Int = R.layout.widget_map_info
 
     override fun bind(holder: DynamicViewHolder) {
         val v = holder.itemView

@@ -48,6 +48,8 @@ class MpBusinessCardWidget(id: Long = -1L) : MyDynamicWidget<MyDynamicWidget.Dyn
     override val viewLayoutId: Int = R.layout.widget_bussiness_card
 
     var businessCard : MpContact? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("businessCard") fun setBusinessCard(value: MpContact?) { businessCard = value }
 
     //region FIELDS
 

@@ -27,6 +27,8 @@ class MpFilterHeaderWidget(
     var backgroundColor: Int = "#99b6245c".toColorInt()
 
     var checked: Boolean = false
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("onCheckedChanges") fun setOnCheckedChanges(value: CompoundButton.OnCheckedChangeListener?) { onCheckedChanges = value }
 
     override fun bind(holder: DynamicViewHolder) {
         super.bindDefault(holder)
@@ -67,8 +69,8 @@ class MpFilterHeaderWidget(
     }
 
     // Includes the text and checked state, so a change to either gives a different hash.
-    override fun getHash(): String =
-        "${getIdString()}_$headerText" + "_" + checked.toString()
+    override val hash: String? get() =
+        "${idString}_$headerText" + "_" + checked.toString()
 
     // Sets the switch state while the checked-change listener is detached
     fun chengeCheckWithoutChange(value: Boolean = false) {

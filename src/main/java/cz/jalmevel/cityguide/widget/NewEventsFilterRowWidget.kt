@@ -11,9 +11,8 @@ class NewEventsFilterRowWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicView
     var value: String? = null
     var checked = false
 
-    private val viewLayoutId = R.layout.widget_filter_row
+    override val viewLayoutId = R.layout.widget_filter_row
 
-    override fun getViewLayoutId(): Int = viewLayoutId
 
     // Setting isChecked before the listener is attached keeps a recycled listener from writing the
     // new value back into a different row's checked field.

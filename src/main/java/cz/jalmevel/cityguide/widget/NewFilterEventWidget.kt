@@ -15,9 +15,8 @@ class NewFilterEventWidget(idStr: String) : MyDynamicWidget<MyDynamicWidget.Dyna
 
     var title: String? = null
 
-    private val viewLayoutId = R.layout.widget_new_filter_event
+    override val viewLayoutId = R.layout.widget_new_filter_event
 
-    override fun getViewLayoutId(): Int = viewLayoutId
 
     override val accessibilityListCountable: Boolean = false
 

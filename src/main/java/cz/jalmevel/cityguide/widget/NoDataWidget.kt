@@ -12,22 +12,19 @@ import kotlinx.android.synthetic.main.widget_no_data.view.*
 
 class NoDataWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
 
-    private val viewLayoutId = R.layout.widget_no_data
+    override val viewLayoutId = R.layout.widget_no_data
     var text: String? = null
     var iconRes: Int? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("text") fun setText(value: String?) { text = value }
+    @JvmName("iconRes") fun setIconRes(value: Int?) { iconRes = value }
 
     @ColorRes
     var tintColorRes = R.color.colorPrimary
 
-    override fun getViewLayoutId(): Int = viewLayoutId
 
     // Weight starts at 1 and can be cleared to null through setWeight.
-    private var weight: Int? = 1
-    override fun getWeight(): Int? = weight
-
-    override fun setWeight(weight: Int?) {
-        this.weight = weight
-    }
+    override var weight: Int? = 1
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         holder.itemView.apply {
@@ -39,7 +36,7 @@ class NoDataWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
                 imageAppCompatImageView.apply {
                     visibility = View.VISIBLE
                     // The icon is tinted with tintColorRes, which defaults to colorPrimary.
-                    imageAppCompatImageView.setImageDrawable(getETDrawable(context = appContext, drawableId = iconRes!!, colorInt = getETColor(appContext, tintColorRes)))
+                    imageAppCompatImageView.setImageDrawable(getETDrawable(context = appContext, resId = iconRes!!, tintColor = getETColor(appContext, tintColorRes)))
                 }
             }
             else {

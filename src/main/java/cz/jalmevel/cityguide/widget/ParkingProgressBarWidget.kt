@@ -12,11 +12,12 @@ import kotlinx.android.synthetic.main.widget_parking_progress_bar.view.*
 
 class ParkingProgressBarWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
 
-    private val viewLayoutId = R.layout.widget_parking_progress_bar
-    override fun getViewLayoutId(): Int = viewLayoutId
+    override val viewLayoutId = R.layout.widget_parking_progress_bar
 
     var value = 0
     var max = 100
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("max") fun setMax(value: Int) { max = value }
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
 

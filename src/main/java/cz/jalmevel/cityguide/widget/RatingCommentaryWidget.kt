@@ -20,6 +20,8 @@ class RatingCommentaryWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHo
     override val viewLayoutId = R.layout.widget_commentary_rating
 
     var guid: String? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("guid") fun setGuid(value: String?) { guid = value }
     var commentaryList: List<RatingComment>? = null
     var lastHolder: MyDynamicWidget.DynamicViewHolder? = null
 

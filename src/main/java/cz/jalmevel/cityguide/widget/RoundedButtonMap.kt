@@ -45,6 +45,14 @@ class RoundedButtonMap : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>(
      */
     var holder: DynamicViewHolder? = null
     var isEnable = true
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("textColorRes") fun setTextColorRes(value: Int) { textColorRes = value }
+    @JvmName("widthPx") fun setWidthPx(value: Int) { widthPx = value }
+    @JvmName("heightPx") fun setHeightPx(value: Int) { heightPx = value }
+    @JvmName("roundRadiusPx") fun setRoundRadiusPx(value: Float) { roundRadiusPx = value }
+    @JvmName("typeface") fun setTypeface(value: Int) { typeface = value }
+    @JvmName("strokeWidthPx") fun setStrokeWidthPx(value: Int) { strokeWidthPx = value }
+    @JvmName("strokeColorRes") fun setStrokeColorRes(value: Int) { strokeColorRes = value }
 
     override fun bindDefault(holder: DynamicViewHolder) {
         with(holder){

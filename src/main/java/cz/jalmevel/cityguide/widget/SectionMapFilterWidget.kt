@@ -19,8 +19,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
 import kotlinx.android.synthetic.main.widget_filter_row.view.*
 
 class SectionMapFilterWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
-    private val viewLayoutId = R.layout.widget_filter_row
-    override fun getViewLayoutId() = viewLayoutId
+    override val viewLayoutId = R.layout.widget_filter_row
 
     var icon: Icon? = null
     var color: Int? = null
@@ -31,6 +30,11 @@ class SectionMapFilterWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHo
     var checked = false
 
     var onCheckedChanges: CompoundButton.OnCheckedChangeListener? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("icon") fun setIcon(value: Icon?) { icon = value }
+    @JvmName("text") fun setText(value: String) { text = value }
+    @JvmName("checked") fun setChecked(value: Boolean) { checked = value }
+    @JvmName("onCheckedChanges") fun setOnCheckedChanges(value: CompoundButton.OnCheckedChangeListener?) { onCheckedChanges = value }
 
     // Kept so switchFromParent can update the switch after bind.
     var lastHolder: MyDynamicWidget.DynamicViewHolder? = null

@@ -37,6 +37,10 @@ class SlideWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
     var spaceBetwenImagesPx = getDp(0)
     var pageWidthPercent = 0.4f
     var textGravity = Gravity.CENTER_VERTICAL
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("heightPx") fun setHeightPx(value: Int) { heightPx = value }
+    @JvmName("cornerRadiusPx") fun setCornerRadiusPx(value: Float) { cornerRadiusPx = value }
+    @JvmName("spaceBetwenImagesPx") fun setSpaceBetwenImagesPx(value: Int) { spaceBetwenImagesPx = value }
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         val itemView = holder.itemView

@@ -17,6 +17,13 @@ open class SwitchWidget(idString: String = "") : MyDynamicWidget<MyDynamicWidget
     var customId: String = ""
     var isChecked: Boolean = false
     var onCheckedChange: ((Boolean) -> Unit)? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("title") fun setTitle(value: String) { title = value }
+    @JvmName("backgroundColor") fun setBackgroundColor(value: Int) { backgroundColor = value }
+    @JvmName("customId") fun getCustomId(): String = customId
+    @JvmName("customId") fun setCustomId(value: String) { customId = value }
+    @JvmName("isChecked") fun setChecked(value: Boolean) { isChecked = value }
+    @JvmName("onCheckedChange") fun setOnCheckedChange(value: ((Boolean) -> Unit)?) { onCheckedChange = value }
     var holder: MyDynamicWidget.DynamicViewHolder? = null
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {

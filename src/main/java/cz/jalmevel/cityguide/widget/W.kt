@@ -121,7 +121,7 @@ object W {
 
     fun getEditTextWidget(
         hint: String = "",
-        text: String = "",
+        text: String? = "",
         inputType: Int? = null,
         imeOptions: Int? = null,
         delegate: IEditTextDelegate? = null,
@@ -133,7 +133,9 @@ object W {
         widget.textValue = text
         widget.paddingBottomPx = getDp(0)
         widget.textChangedDelegate = delegate
-        widget.validator = validator
+        // The given validator returns an error text, or null for a valid text; the widget needs only
+        // the valid flag.
+        widget.validator = validator?.let { v -> { t: String -> v(t) == null } }
 
         widget.inputTypeEditText = inputType
         widget.imeOptionsEditText = imeOptions
@@ -154,7 +156,7 @@ object W {
         widget.paddingBottomPx = getDp(24)
         // The button starts disabled. Something else has to enable it before the booking can be
         // confirmed.
-        widget.enable = false
+        widget.isEnable = false
         widget.setOnClickListener(onClick)
         widget.text = "Potvrdit rezervaci"
 
@@ -499,7 +501,7 @@ object W {
         widget.itemGuid = itemGuid
         widget.paddingTopPx = 0
         // When isEnabled is false, the question is displayed but its answers cannot be changed.
-        widget.enable = isEnabled
+        widget.isEnable = isEnabled
         widget.tintColor = getETColor(appContext, R.color.colorPrimary)
         return widget
     }

@@ -39,6 +39,11 @@ abstract class BaseWidgetProvider2 : IBaseWidgetFragment {
     override var reloadFunc: (() -> Unit)? = null
     override var dataLoaded: Boolean = false
     var scrollable: Boolean = true
+    // Java-style accessors, for the callers that write setX(..)/getX() on these properties.
+    @JvmName("swipeAndDragHelperType") fun setSwipeAndDragHelperType(value: SwipeAndDragHelper.Type?) { swipeAndDragHelperType = value }
+    @JvmName("swipeAndDragHelperDelegate") fun setSwipeAndDragHelperDelegate(value: SwipeAndDragHelper.SwipeAndDragHelperDelegate?) { swipeAndDragHelperDelegate = value }
+    @JvmName("adapter") fun getAdapter(): MyDynamicWidgetRecyclerAdapter? = adapter
+    @JvmName("recyclerView") fun getRecyclerView(): IndexFastScrollRecyclerView? = recyclerView
     private var scrollBarHeightOverToolbar: Int = 0
     var scrollBarHeight: Int = 0
 

@@ -38,6 +38,8 @@ class MyDynamicWidgetRecyclerAdapter(
     protected val context: Context = context.applicationContext
     protected val inflater = LayoutInflater.from(context)!!
     var model: MyDynamicWidgetListModel = MyDynamicWidgetListModel()
+    // Java-style getter, for the callers that write getModel().
+    @JvmName("model") fun getModel(): MyDynamicWidgetListModel = model
     var filtredModel: MyDynamicWidgetListModel = MyDynamicWidgetListModel()
     protected var parameters: Map<String, Any> = HashMap()
     var filter: CustomFilter? = null

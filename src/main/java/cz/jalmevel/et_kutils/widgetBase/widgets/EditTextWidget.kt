@@ -73,6 +73,19 @@ class EditTextWidget(idString: String = "") :
     var validator: ((String) -> Boolean)? = null
     var inputTypeEditText: Int? = null
     var imeOptionsEditText: Int? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("hint") fun setHint(value: String?) { hint = value }
+    @JvmName("textValue") fun getTextValue(): String? = textValue
+    @JvmName("textValue") fun setTextValue(value: String?) { textValue = value }
+    @JvmName("editable") fun setEditable(value: Boolean) { editable = value }
+    @JvmName("required") fun setRequired(value: Boolean) { required = value }
+    @JvmName("clickable") fun setClickable(value: Boolean) { clickable = value }
+    @JvmName("buttonClickText") fun setButtonClickText(value: String?) { buttonClickText = value }
+    @JvmName("textChangedDelegate") fun setTextChangedDelegate(value: IEditTextDelegate?) { textChangedDelegate = value }
+    @JvmName("validator") fun getValidator(): ((String) -> Boolean)? = validator
+    @JvmName("validator") fun setValidator(value: ((String) -> Boolean)?) { validator = value }
+    @JvmName("inputTypeEditText") fun setInputTypeEditText(value: Int?) { inputTypeEditText = value }
+    @JvmName("imeOptionsEditText") fun setImeOptionsEditText(value: Int?) { imeOptionsEditText = value }
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         val inputLayout = holder.itemView.textInputLayout

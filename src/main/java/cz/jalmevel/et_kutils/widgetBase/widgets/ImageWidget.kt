@@ -51,6 +51,10 @@ open class ImageWidget() : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder
     var linkColor: Int = R.color.white
 
     var maxWidthPx: Int? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("drawableRes") fun setDrawableRes(value: Int?) { drawableRes = value }
+    @JvmName("heightPx") fun setHeightPx(value: Int) { heightPx = value }
+    @JvmName("scaleType") fun setScaleType(value: ImageView.ScaleType) { scaleType = value }
 
     override val viewLayoutId: Int get() {
         return R.layout.widget_image

@@ -20,7 +20,7 @@ import cz.jalmevel.et_kutils.Defaults
  * Base for one list row. T is the holder type bind() receives, and numericId with idString is what
  * areContentsTheSame() compares.
  */
-abstract class MyDynamicWidget<T : MyDynamicWidget.DynamicViewHolder>(private val numericId: Long, val idString: String) {
+abstract class MyDynamicWidget<T : MyDynamicWidget.DynamicViewHolder>(private val numericId: Long = -1L, val idString: String) {
 
     var bgColorRes: Int? = null
     open var paddingLeftPx: Int? = null
@@ -59,6 +59,16 @@ abstract class MyDynamicWidget<T : MyDynamicWidget.DynamicViewHolder>(private va
     open var accessibilityContentDescription: String? = null
     open var accessibilityClickText: String? = null
     open var accessibilityIsHeader: Boolean = false
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("paddingLeftPx") fun setPaddingLeftPx(value: Int?) { paddingLeftPx = value }
+    @JvmName("paddingRightPx") fun setPaddingRightPx(value: Int?) { paddingRightPx = value }
+    @JvmName("paddingTopPx") fun setPaddingTopPx(value: Int?) { paddingTopPx = value }
+    @JvmName("paddingBottomPx") fun setPaddingBottomPx(value: Int?) { paddingBottomPx = value }
+    @JvmName("onClickListener") fun setOnClickListener(value: View.OnClickListener?) { onClickListener = value }
+    @JvmName("bgColorRes") fun setBgColorRes(value: Int?) { bgColorRes = value }
+    @JvmName("accessibilityContentDescription") fun setAccessibilityContentDescription(value: String?) { accessibilityContentDescription = value }
+    @JvmName("accessibilityClickText") fun setAccessibilityClickText(value: String?) { accessibilityClickText = value }
+    @JvmName("accessibilityIsHeader") fun setAccessibilityIsHeader(value: Boolean) { accessibilityIsHeader = value }
 
     val groups = arrayListOf<String>()
 
@@ -189,5 +199,6 @@ abstract class MyDynamicWidget<T : MyDynamicWidget.DynamicViewHolder>(private va
     /** VIEW HOLDER **/
     open class DynamicViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var isDragAndDrop = false
+        @JvmName("isDragAndDrop") fun setDragAndDrop(value: Boolean) { isDragAndDrop = value }
     }
 }

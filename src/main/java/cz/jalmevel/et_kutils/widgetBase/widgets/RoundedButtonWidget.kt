@@ -40,6 +40,17 @@ class RoundedButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolde
     var holder: MyDynamicWidget.DynamicViewHolder? = null
 
     var isEnable = true
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("text") fun setText(value: String) { text = value }
+    @JvmName("textColorRes") fun setTextColorRes(value: Int) { textColorRes = value }
+    @JvmName("widthPx") fun setWidthPx(value: Int) { widthPx = value }
+    @JvmName("heightPx") fun setHeightPx(value: Int) { heightPx = value }
+    @JvmName("roundRadiusPx") fun setRoundRadiusPx(value: Float) { roundRadiusPx = value }
+    @JvmName("typeface") fun setTypeface(value: Int) { typeface = value }
+    @JvmName("fillColor") fun setFillColor(value: Int?) { fillColor = value }
+    @JvmName("strokeWidthPx") fun setStrokeWidthPx(value: Int) { strokeWidthPx = value }
+    @JvmName("strokeColorRes") fun setStrokeColorRes(value: Int) { strokeColorRes = value }
+    @JvmName("isEnable") fun setEnable(value: Boolean) { isEnable = value }
 
     override fun bindDefault(holder: MyDynamicWidget.DynamicViewHolder) {
         holder.itemView.apply {

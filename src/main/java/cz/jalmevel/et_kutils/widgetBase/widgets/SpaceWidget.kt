@@ -19,6 +19,11 @@ class SpaceWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
     var marginBottomPx = getDp(0)
 
     var color = R.color.transparent
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("heightPx") fun setHeightPx(value: Int) { heightPx = value }
+    @JvmName("marginLeftPx") fun setMarginLeftPx(value: Int) { marginLeftPx = value }
+    @JvmName("marginRightPx") fun setMarginRightPx(value: Int) { marginRightPx = value }
+    @JvmName("color") fun setColor(value: Int) { color = value }
 
     override var importantForAccessibility: Int = View.IMPORTANT_FOR_ACCESSIBILITY_NO
 

@@ -15,6 +15,9 @@ class TextPickerWidget<T, U>(idString: String = "") : MyDynamicWidget<MyDynamicW
     var onSelected: ((T) -> Unit)? = null
     var delegate: ITextPickerWidgetDelegate<T>? = null
     var hidden = false
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("onSelected") fun setOnSelected(value: ((T) -> Unit)?) { onSelected = value }
+    @JvmName("hidden") fun setHidden(value: Boolean) { hidden = value }
 
     // A hidden widget skips all binding, so the spinner keeps whatever adapter and listeners a
     // previous bind left on this holder.
@@ -112,6 +115,8 @@ class TextPickerWidget<T, U>(idString: String = "") : MyDynamicWidget<MyDynamicW
     var selectedItem: T? = null
     var texts: Map<T, U>? = null
     var title: String? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("texts") fun setTexts(value: Map<T, U>?) { texts = value }
 
     // Moves the spinner to the index of selectedItem, and does nothing when it is null or missing
     // from texts.

@@ -39,6 +39,14 @@ open class TextWidget: MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() 
 
     var textColorRes: Int? = null
     var linkColor: Int? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("gravity") fun setGravity(value: Int) { gravity = value }
+    @JvmName("textSizePx") fun setTextSizePx(value: Float) { textSizePx = value }
+    @JvmName("text") fun setText(value: String) { text = value }
+    @JvmName("backgroundColor") fun setBackgroundColor(value: Int) { backgroundColor = value }
+    @JvmName("typeface") fun setTypeface(value: Int?) { typeface = value }
+    @JvmName("linespacingMultiplier") fun setLinespacingMultiplier(value: Float?) { linespacingMultiplier = value }
+    @JvmName("textColorRes") fun setTextColorRes(value: Int?) { textColorRes = value }
 
     override fun bindDefault(holder: MyDynamicWidget.DynamicViewHolder) {
         super.bindDefault(holder)

@@ -54,6 +54,13 @@ open class TextWidgetWithChromeTab : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
     var linkColor: Int? = null
 
     var linespacingMultiplier: Float? = null
+    // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("text") fun setText(value: String) { text = value }
+    @JvmName("textSizePx") fun setTextSizePx(value: Float) { textSizePx = value }
+    @JvmName("onLinkClick") fun setOnLinkClick(value: ((String, Int) -> Boolean)?) { onLinkClick = value }
+    @JvmName("toolbarColor") fun setToolbarColor(value: Int) { toolbarColor = value }
+    @JvmName("linkColor") fun setLinkColor(value: Int?) { linkColor = value }
+    @JvmName("linespacingMultiplier") fun setLinespacingMultiplier(value: Float?) { linespacingMultiplier = value }
 
     override fun bindDefault(holder: DynamicViewHolder) {
         super.bindDefault(holder)
