@@ -53,8 +53,7 @@ class FilterHeaderWidget(idString : String = "-1") : MyDynamicWidget<DynamicView
                 )
             }
 
-            tint(
-                row2.switchFilter,
+            row2.switchFilter.tint(
                 Color.WHITE,
                 getETColor(getAppContext(), R.color.gray_background),
                 Color.parseColor("#5F6A6C"),
