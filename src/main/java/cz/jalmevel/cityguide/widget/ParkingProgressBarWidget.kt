@@ -17,6 +17,7 @@ class ParkingProgressBarWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicView
     var value = 0
     var max = 100
     // Java-style setters, for the callers that write setX(..) on these properties.
+    @JvmName("value") fun setValue(value: Int) { this.value = value }
     @JvmName("max") fun setMax(value: Int) { max = value }
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
