@@ -28,7 +28,7 @@ class FiltredItemsObserver(private val listener: StyleLoadedListener) : Observer
             return
         }
         // Null or empty results, or no pending zoom, fall through to a plain symbol refresh.
-        listener.fragment.refreshSymbolSources(clear = true)
+        listener.fragment.refreshSymbolSources(newData = true)
 
     }
 }

@@ -52,7 +52,7 @@ class ListEditorFragmentFinal : ListFragmentFinal() {
     // floating action button is created only for one (first) section
     var fab: FloatingActionButton? = null
 
-    override fun getSectionsLiveData(): MutableLiveData<List<SectionFull>> = sectionViewModel.sectionsLoaded
+    override val sectionsLiveData: MutableLiveData<List<SectionFull>> get() = sectionViewModel.sectionsLoaded
 
     /**
      * If slug for editor is provided we can refresh list of items on refresh

@@ -63,7 +63,7 @@ open class ListFragmentFinal : SectionWidgetFragment() {
         super.handleControlsToolbar(controls)
         controls.withFirst(ControlType.MAP_SWITCH) { control ->
             createMenuItem(  //creating new menu button
-                titleText = control.value ?: appContext.getString(R.string.map), iconDrawable = VectorUtils.etDrawable(R.drawable.ic_map_black_24dp, controls.etColor(R.color.toolbarMenuItemTint))
+                title = control.value ?: appContext.getString(R.string.map), drawable = VectorUtils.etDrawable(R.drawable.ic_map_black_24dp, controls.etColor(R.color.toolbarMenuItemTint))
                         ?: return@withFirst
             ) {
                 switchToMap()//on menu item click
@@ -92,7 +92,7 @@ open class ListFragmentFinal : SectionWidgetFragment() {
     override fun showData() {
         // Guards against rebuilding: once the model holds any widget, showData returns early, so a
         // second call never re-registers observers or re-adds the search and header widgets.
-        if (model.isNotEmpty()) return
+        if (model.items.isNotEmpty()) return
 
         w.showLoading()
         sectionViewModel.sectionGuid.postValue(section.guid)

@@ -19,7 +19,7 @@ import cz.jalmevel.et_kutils.dp
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
 
-class ListFragmentSimple : BaseDynamicWidgetFragmentV2() {
+open class ListFragmentSimple : BaseDynamicWidgetFragmentV2() {
 
     var section: SectionBrief = SectionBrief()
 

@@ -61,7 +61,7 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
                 sectionColor,
                 sectionTitle, true)
 
-        (activity as MainActivity).handleBottomNavigation(shouldBeShown = false)
+        (activity as MainActivity).handleBottomNavigation(false)
     }
     private var busStopId: String? = null
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -22,6 +22,7 @@ class LoadResponseObserver(private val menuAction: LoadMenuAction) : Observer<Ap
                     menuAction.fragment.reload(items)
                 }
             }
+            else -> {}
         }
     }
 }

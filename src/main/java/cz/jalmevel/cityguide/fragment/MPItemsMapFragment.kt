@@ -255,7 +255,6 @@ class MPItemsMapFragment :MapBoxMapFragment(), refresIconDelegate,
                             lng?: return
 
                             navigateFromHeretoB(
-                                this@MPItemsMapFragment,
                                 requireActivity(),
                                 lat, lng, sectionTitle
                             )
@@ -366,6 +365,7 @@ class MPItemsMapFragment :MapBoxMapFragment(), refresIconDelegate,
                 mapBoxMap?.setStyle(Style.Builder().fromUri(mapStyle.uri))
             } else if (mapStyle.style != null) {
                 mapBoxMap?.setStyle(mapStyle.style)
+            } else {
             }
         }
     }

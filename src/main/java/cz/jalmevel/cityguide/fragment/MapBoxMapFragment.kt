@@ -154,8 +154,8 @@ abstract class MapBoxMapFragment : BaseFragment(), EasyPermissions.PermissionCal
                 // The button shows black on white when not tracking and white on the primary color
                 // while tracking. Dropping out of tracking also turns the map back to north.
                 if (currentMode == CameraMode.NONE) {
-                    requireView().findViewById<FloatingActionButton>(R.id.followButton)?.colorFilter =
-                        getETColor(appContext, R.color.black)
+                    requireView().findViewById<FloatingActionButton>(R.id.followButton)?.setColorFilter(
+                        getETColor(appContext, R.color.black))
 
                     requireView().findViewById<FloatingActionButton>(R.id.followButton)?.backgroundTintList =
                         ColorStateList.valueOf(getETColor(appContext, R.color.white))
@@ -163,8 +163,8 @@ abstract class MapBoxMapFragment : BaseFragment(), EasyPermissions.PermissionCal
                     mapBoxMap?.resetNorth()
 
                 } else {
-                    requireView().findViewById<FloatingActionButton>(R.id.followButton)?.colorFilter =
-                        getETColor(appContext, R.color.white)
+                    requireView().findViewById<FloatingActionButton>(R.id.followButton)?.setColorFilter(
+                        getETColor(appContext, R.color.white))
 
                     requireView().findViewById<FloatingActionButton>(R.id.followButton)?.backgroundTintList =
                         ColorStateList.valueOf(
