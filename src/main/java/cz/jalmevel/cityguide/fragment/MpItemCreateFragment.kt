@@ -383,7 +383,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
     }
 
     fun locationLiveData() {
-        observeOnce(LocationLiveData(requireActivity())) {
+        LocationLiveData(requireActivity()).observeOnce {
             handleRecievedLocation(it.second)
         }
     }
@@ -680,7 +680,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
     }
 
     fun getPickerWidget(key: String, index: Int, path: String? = null, url: String? = null): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> {
-        return ImagePickWidget2(key = key).apply {
+        return ImagePickWidget2(idString = key).apply {
             showDelete = editMode && (path != null || url != null)
             btnOnClick = if (!editMode) null else View.OnClickListener {
                 pickedKey = index
@@ -688,7 +688,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
             }
             paddingBottomPx = getDp(0)
             delegate = object : IImagePicker2Delegate {
-                override fun onDeleteClick() {
+                override fun photoChanged(imagePath: String?, thumbnailPath: String?) {
                     if (path != null) {
                         // A picked image is removed by value, so two identical paths are removed
                         // one at a time, first match first. A server image is only recorded in

@@ -160,7 +160,7 @@ class MplaPriceListFragment : SectionWidgetFragment() {
                 setTypeface(Typeface.BOLD)
             })
 
-            priceRes.list?.items?.forEach { mplaItem ->
+            priceRes.list?.items?.filterNotNull()?.forEach { mplaItem ->
                 val widget = MplaPriceWidget().apply {
                     paddingTopPx = getDp(8)
                     paddingBottomPx = getDp(8)
@@ -190,7 +190,8 @@ class MplaPriceListFragment : SectionWidgetFragment() {
                                     FirebaseAuthUtils.email,
                                     priceRes.piggyback,
                                     CityguidePrefs.mplaCard?.pan,
-                                    mplaItem.index?.toString()
+                                    mplaItem.index?.toString(),
+                                    priceRes.list?.id ?: ""
                                 ))
                             }, null, "Zaplatit")
                         }
