@@ -282,7 +282,7 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
                             CityguidePrefs.removeFavoriteItem(itemGuid)
                             favItem?.icon = favoriteIconFalse
 
-                            showUndoSnackbar(pText = appContext.getString(R.string.remove_from_fav)) {
+                            showUndoSnackbar(text = appContext.getString(R.string.remove_from_fav)) {
                                 CityguidePrefs.addFavoriteItem(itemGuid)
                                 favItem?.icon = favoriteIconTrue
                             }
@@ -290,7 +290,7 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
                             CityguidePrefs.addFavoriteItem(itemGuid)
                             favItem?.icon = favoriteIconTrue
 
-                            showUndoSnackbar(pText = appContext.getString(R.string.add_to_fav)) {
+                            showUndoSnackbar(text = appContext.getString(R.string.add_to_fav)) {
                                 CityguidePrefs.removeFavoriteItem(itemGuid)
                                 favItem?.icon = favoriteIconFalse
                             }

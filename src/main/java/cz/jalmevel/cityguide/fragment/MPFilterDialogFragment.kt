@@ -57,8 +57,8 @@ class MPFilterDialogFragment : MyBaseDynamicWidgetDialogFragment() {
     override fun loadData() {
         super.loadData()
 
-        (parentFragment as? MpItemsViewModelInterface)?.mpItemsViewModel?.filterConf?.observeOnce(object : Observer<FilterConf> {
-            override fun onChanged(it: FilterConf) {
+        (parentFragment as? MpItemsViewModelInterface)?.mpItemsViewModel?.filterConf?.observeOnce(object : Observer<FilterConf?> {
+            override fun onChanged(it: FilterConf?) {
                 showData(it)
             }
         })

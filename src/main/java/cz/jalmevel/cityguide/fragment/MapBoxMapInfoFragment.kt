@@ -59,12 +59,12 @@ class MapBoxMapInfoFragment: BaseDynamicWidgetFragmentV2() {
             model.add(W.mapInfoWidget(it.ettitle, it.ettext) {
                 // The click captures this item's ip, so each widget opens its own detail.
                 navigator?.navigateToDetail(ip)
-            } as MyDynamicWidget)
+            } as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>)
 
             // Adds a separator only between entries, so none follows the last item; one item
             // yields no separator.
             if (list.lastIndex != i) {
-                model.add(W.separatorWidget() as MyDynamicWidget)
+                model.add(W.separatorWidget() as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>)
             }
         }
 

@@ -932,7 +932,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
         (getW().adapter?.model?.find { it.idString == KEY_DESCRIPTION } as? EditTextWidget)?.textValue?.let {
             outState.putString(KEY_DESCRIPTION, it)
         }
-        (getW().adapter?.model?.find { it.idString == KEY_CATEGORY } as? TextPickerWidget)?.selectedItem?.let {
+        (getW().adapter?.model?.find { it.idString == KEY_CATEGORY } as? TextPickerWidget<*, *>)?.selectedItem?.let {
             outState.putString(KEY_CATEGORY, it as String)
         }
         (getW().adapter?.model?.find { it.idString == KEY_WHEN } as? EditTextWidget)?.textValue?.let {

@@ -189,10 +189,10 @@ class NewEventsFragment : SectionWidgetFragment() {
                             SlideWidget.SliderItem(
                                 "",
                                 item.title ?: appContext.getString(R.string.events),
-                                thumbnailUrl = item.thumbnailUrl,
-                                thumbnailPath = item.thumbnailPath?.value,
-                                linkToDetail = View.OnClickListener {
-                                    navigator?.navigateToDetail(guid = item.guid)
+                                url = item.thumbnailUrl,
+                                path = item.thumbnailPath?.value,
+                                onClick = View.OnClickListener {
+                                    navigator?.navigateToDetail(itemGuid = item.guid)
                                 }
                             )
                         }

@@ -60,10 +60,9 @@ class PinpointFragment: BaseDynamicWidgetFragmentV2() {
         viewModel.pinpointEvents.observe(this) {}
         // The list is rebuilt only when messages, events and favourites are all non-null, so
         // nothing shows until every source has delivered.
-        zip(
-            viewModel.pinpointMsg,
+        viewModel.pinpointMsg.zip(
             viewModel.pinpointEvents,
-            App.database.itemDao().loadByGuids(favorite?.toList())
+            App.database.itemDao().loadByGuids(favorite?.toList().orEmpty())
         ).observe(this) {
             val msgs    = it.first  ?: return@observe
             val events  = it.second ?: return@observe
