@@ -61,7 +61,7 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
                 sectionColor,
                 sectionTitle, true)
 
-        (activity as MainActivity).handleBottomNavigation(shouldBeShown = false)
+        (activity as MainActivity).handleBottomNavigation(false)
     }
     private var busStopId: String? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -282,7 +282,7 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
                             CityguidePrefs.removeFavoriteItem(itemGuid)
                             favItem?.icon = favoriteIconFalse
 
-                            showUndoSnackbar(pText = appContext.getString(R.string.remove_from_fav)) {
+                            showUndoSnackbar(text = appContext.getString(R.string.remove_from_fav)) {
                                 CityguidePrefs.addFavoriteItem(itemGuid)
                                 favItem?.icon = favoriteIconTrue
                             }
@@ -290,7 +290,7 @@ class ListFragmentSimpleMHD : BaseDynamicWidgetFragmentV2() {
                             CityguidePrefs.addFavoriteItem(itemGuid)
                             favItem?.icon = favoriteIconTrue
 
-                            showUndoSnackbar(pText = appContext.getString(R.string.add_to_fav)) {
+                            showUndoSnackbar(text = appContext.getString(R.string.add_to_fav)) {
                                 CityguidePrefs.removeFavoriteItem(itemGuid)
                                 favItem?.icon = favoriteIconFalse
                             }
