@@ -4,7 +4,7 @@ import cz.jalmevel.cityguide.Icon
 
 import kotlin.random.Random
 
-data class Filter(
+open class Filter(
     val text: String,
     val value: String,
     val icon: Icon?,

@@ -53,7 +53,7 @@ object FilterHelper {
                 .filter { it == this.first() || it.type == SectionType.HEADER.value }
                 .flatMap { it.items.asSequence() }
                 .filter { it.hidden != true }
-                .flatMap { it.attribs.asSequence() }
+                .flatMap { it.attributes.asSequence() }
                 .filter { it.type == AttributeType.TAG.value }
                 .mapNotNull { it.value as? String }
                 .toSet()

@@ -34,7 +34,7 @@ class FilterTree(
         /**
          * It is responsibility of owner of section to provide color
          */
-        private fun getFilterTreeSettings(control: ControlFull, sectionColorStringWithoutHex: String): FilterTreeSettings {
+        private fun getFilterTreeSettings(control: ControlFull, sectionColorStringWithoutHex: String?): FilterTreeSettings {
             // An invalid or empty section color falls back to the default section color instead of
             // failing.
             val color = try {
@@ -92,7 +92,7 @@ class FilterTree(
             // allow shared prefs persistence for checked values at all
             val prefsHandler: FilterSharedPrefsHandler? = if (settings.savePreferences) {
                 FilterSharedPrefsHandler(
-                    guid = section.guid,
+                    sectionGuid = section.guid,
                     customPostfix = settings.customPostfix,
                     defaultValues = settings.defaultValues.map { it.toLowerCase(LOCALE) }.toSet()
                 )
@@ -100,7 +100,7 @@ class FilterTree(
                 null
             }
 
-             val usedValues = if (settings.ignoreNotUsed) FilterHelper.extractUsedTags(sections) else null
+             val usedValues = if (settings.ignoreNotUsed) with(FilterHelper) { sections.extractUsedTags() } else null
 
             val filterTree = FilterTree(
                 control = control,
@@ -441,18 +441,36 @@ class FilterTree(
         }
 
         val ands = andFilters.joinToString(" & ") { f1 ->
-            f1.activeFiltersForSubtree.joinToString(", ") { it.text }
+            f1.getActiveFiltersForSubtree().joinToString(", ") { it.text }
         }
 
         val ors = orFilters.joinToString(", ") { f1 ->
-            f1.activeFiltersForSubtree.joinToString(", ") { it.text }
+            f1.getActiveFiltersForSubtree().joinToString(", ") { it.text }
         }
         return join(ands, ors, " & ")
     }
 
+    /**
+     * Same as [getActiveFiltersGrouped], read as a property.
+     */
+    val activeFiltersGrouped: List<Pair<String, List<Filter>>>
+        @JvmName("activeFiltersGroupedValue") get() = getActiveFiltersGrouped()
+
     fun getActiveFiltersGrouped(): List<Pair<String, List<Filter>>> {
-        return roots.map { it.text to it.activeFiltersForSubtree }.filter { it.second.isNotEmpty() }
+        return roots.map { it.text to it.getActiveFiltersForSubtree() }.filter { it.second.isNotEmpty() }
     }
+
+    /**
+     * Same as [getValuesForMapLayers], read as a property.
+     */
+    val valuesForMapLayers: Map<String, Boolean>
+        @JvmName("valuesForMapLayersValue") get() = getValuesForMapLayers()
+
+    /**
+     * Same as [getSelectedValueForMapStyles], read as a property.
+     */
+    val selectedValueForMapStyles: List<String>
+        @JvmName("selectedValueForMapStylesValue") get() = getSelectedValueForMapStyles()
 
     /**
      * Used for mapbox layers visibility. Returns values checked represented by mapbox layer ids and it's visibility boolean

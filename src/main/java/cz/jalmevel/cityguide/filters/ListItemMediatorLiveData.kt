@@ -19,7 +19,7 @@ class ListItemMediatorLiveData(
 
     // List fields
     private val orig: LiveData<List<SectionFull>>,
-    val searchText: LiveData<String>?,
+    val searchText: LiveData<String?>?,
 
     // Dates fields
     private val dateFrom: LiveData<Calendar>?,
@@ -91,7 +91,7 @@ class ListItemMediatorLiveData(
 
     private fun combineAll(
         orig: LiveData<List<SectionFull>> = this.orig,
-        searchText: LiveData<String>? = this.searchText,
+        searchText: LiveData<String?>? = this.searchText,
         dateFrom: LiveData<Calendar>? = this.dateFrom,
         dateTo: LiveData<Calendar>? = this.dateTo,
         limitedHeaderSectionGuids: LiveData<List<Long>>? = this.limitedHeaderSectionGuids,
@@ -117,7 +117,7 @@ class ListItemMediatorLiveData(
                 copyOfOrig.add(full)
             }
 
-            var origList = sectionignoreHiddenAndPassed(copyOfOrig)
+            var origList = copyOfOrig.sectionignoreHiddenAndPassed()
             val headerGuids = limitedHeaderSectionGuids?.value
             // An empty guid list means no restriction. A non-empty one keeps only header sections
             // whose guid is listed.
@@ -233,7 +233,7 @@ class ListItemMediatorLiveData(
         }
     }
 
-    private fun procesSectionPojo(origList: List<SectionFull>, predicateItems: (items: MutableList<ItemFull>) -> List<ItemFull>): List<SectionFull> {
+    private fun procesSectionPojo(origList: List<SectionFull>, predicateItems: (items: List<ItemFull>) -> List<ItemFull>): List<SectionFull> {
         val finalList = origList.mapNotNull {
             val items = predicateItems(it.items)
 

@@ -130,6 +130,9 @@ class CityguidePrefs {
             return prefs.getBoolean(TUTORIAL_SHOWED, false)
         }
 
+        val tutorialShown: Boolean
+            @JvmName("tutorialShownValue") get() = getTutorialShown()
+
         fun setFirebaseAuthToken(token: String) {
             prefs.edit().apply {
                 putString(FIREBASE_AUTH_TOKEN, token)
@@ -141,6 +144,10 @@ class CityguidePrefs {
             // A missing token is returned as an empty string, not null.
             return prefs.getString(FIREBASE_AUTH_TOKEN, "") ?: ""
         }
+
+        var firebaseAuthToken: String?
+            @JvmName("firebaseAuthTokenValue") get() = getFirebaseAuthToken()
+            @JvmName("firebaseAuthTokenUpdate") set(value) = setFirebaseAuthToken(value ?: "")
 
         fun setLastVersion(){
             prefs.edit().apply {
@@ -154,6 +161,9 @@ class CityguidePrefs {
             val lastVersion = prefs.getInt(LAST_VERSION, -1)
             return if (lastVersion == -1) null else lastVersion
         }
+
+        val lastVersion: Int?
+            @JvmName("lastVersionValue") get() = getLastVersion()
 
         fun getNotificationShown(guid: Long): GeonotifTime? {
             return getNotificationSownList()?.find {
@@ -248,6 +258,9 @@ class CityguidePrefs {
             favoriteItems = favorites
         }
 
+        @JvmName("favoriteItems")
+        fun getFavoriteItems(): HashSet<Long> = favoriteItems
+
         var userInfo: UserInfo?
             get() = TypeConvertors().userInfoFromJson(prefs.getString(USER_INFO, null))
             set(value) = prefs.edit { putString(USER_INFO, TypeConvertors().userInfoToJson(value)) }
@@ -277,6 +290,9 @@ class CityguidePrefs {
                     putString(NEW_EVENTS_FILTER, tm?.let { TypeConvertors().mapSSetSToJson(it) })
                 }
             }
+
+        @JvmName("newEventsFilter")
+        fun getNewEventsFilter(): TreeMap<String, Set<String>>? = newEventsFilter
 
         var userForSMS: SMSRegistrationResp.User?
             get() = TypeConvertors().sMSUserFromJson(prefs.getString(SMS_REGISTRATION_USER, null))
@@ -330,6 +346,11 @@ class CityguidePrefs {
                     putString(MPLA_HANDLE_ID, card)
                 }
             }
+
+        @JvmName("mplaHandleId")
+        fun setMplaHandleId(value: String?) {
+            mplaHandleId = value
+        }
 
         fun getItemNotificationShowed(item: Item): Long? {
             // The prefix already ends in an underscore and another is added, so guid 42 gives the
@@ -474,6 +495,9 @@ class CityguidePrefs {
             }
             return listOf()
         }
+
+        val testXmlUrls: List<String>
+            @JvmName("testXmlUrlsValue") get() = getTestXmlUrls()
 
         fun saveDashboardMap(map: Map<Long, Int>) {
             val str = TypeConvertors().dashboardMapToJson(map)

@@ -60,13 +60,13 @@ class CityguideViewModel : ViewModel() {
     val itemEager : LiveData<ItemFull> by lazy {
         Transformations.switchMap(itemGuid) {
             if (it == null) AbsentLiveData.create()
-            else App.database.itemDao().loadByGuid(it)
+            else App.database.itemDao().loadByGuid(it) as LiveData<ItemFull>
         }
     }
 
     val layerFilterTree: LiveData<FilterTree> by lazy {
         Transformations.switchMap(sectionsEager) { orig ->
-            val sections = orig.ignoreHiddenAndPassed()
+            val sections = orig.sectionignoreHiddenAndPassed()
             // When every section is hidden or passed, no filter tree is built and observers get
             // AbsentLiveData instead.
             if (sections.isEmpty()) AbsentLiveData.create()
@@ -75,7 +75,7 @@ class CityguideViewModel : ViewModel() {
     }
     val styleFilterTree: LiveData<FilterTree> by lazy {
         Transformations.switchMap(sectionsEager) { orig ->
-            val sections = orig.ignoreHiddenAndPassed()
+            val sections = orig.sectionignoreHiddenAndPassed()
             if (sections.isEmpty()) AbsentLiveData.create()
             else FilterTree.asLiveData(sections,ControlType.MAPBOX_STYLE_CHANGE,FilterTreeSettings.mapboxStyle)
         }

@@ -2,9 +2,9 @@ package cz.jalmevel.cityguide.viewModel
 
 import android.content.Context
 import android.content.SharedPreferences
-import cz.jalmevel.cityguide.App
 import cz.jalmevel.cityguide.utils.SharedPreferenceLiveData
 import cz.jalmevel.cityguide.utils.SharedPreferenceStringSetLiveData
+import cz.jalmevel.et_kutils.appContext
 
 class NewFilterPrefs(val sectionGuid: Long) {
   companion object {
@@ -13,7 +13,7 @@ class NewFilterPrefs(val sectionGuid: Long) {
      */
     val PREFS_FILENAME = "cz.Cpzp.zdravivmobilu.NEW_FILTER"
     val prefs: SharedPreferences by lazy {
-      App.applicationContext.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
+      appContext.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
     }
   }
 
@@ -39,7 +39,7 @@ class NewFilterPrefs(val sectionGuid: Long) {
   /**
    * Each read creates a new LiveData bound to the same key.
    */
-  val unSelectedFiltersLiveData: SharedPreferenceLiveData<Set<String>>
+  val unSelectedFiltersLiveData: SharedPreferenceLiveData<Set<String>?>
     get() = SharedPreferenceStringSetLiveData(prefs, "${sectionGuid}_unselected", null)
 
 }

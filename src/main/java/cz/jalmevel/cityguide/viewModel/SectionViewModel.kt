@@ -65,7 +65,7 @@ class SectionViewModel : ViewModel() {
                 sortType,
                 if (controls.contains(ControlType.FILTER)) filterTree else null
             )
-            filteredStaff = nevaru.getFiltered()
+            filteredStaff = nevaru.getFiltered() as LiveData<List<SectionFull>>
 
         }
         return filteredStaff!!
