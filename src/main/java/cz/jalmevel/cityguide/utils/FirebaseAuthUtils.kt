@@ -39,6 +39,14 @@ class FirebaseAuthUtils {
             }
         }
 
+        /**
+         * Same as [showLoginOrDoFunc] on [context].
+         */
+        @JvmName("showLoginOrDoFuncFor")
+        fun showLoginOrDoFunc(context: Context, function: () -> Unit, navigator: NavigationController?) {
+            context.showLoginOrDoFunc(function, navigator)
+        }
+
         fun getAvailableProviders(): List<AuthUI.IdpConfig> {
             // The email link opens the app itself (package installed if needed) and returns to
             // c.deeplinkUrl.
@@ -141,6 +149,22 @@ class FirebaseAuthUtils {
             }
             return null
         }
+
+        // The values above read as properties.
+        val availableProviders: List<AuthUI.IdpConfig>
+            @JvmName("availableProvidersValue") get() = getAvailableProviders()
+        val email: String?
+            @JvmName("emailValue") get() = getEmail()
+        val name: String?
+            @JvmName("nameValue") get() = getName()
+        val gender: String?
+            @JvmName("genderValue") get() = getGender()
+        val birth: String?
+            @JvmName("birthValue") get() = getBirth()
+        val age: Int?
+            @JvmName("ageValue") get() = getAge()
+        val genderCategories: TreeMap<String, String>
+            @JvmName("genderCategoriesValue") get() = getGenderCategories()
 
         /**
          * A TreeMap keeps the keys sorted alphabetically: female, male, unknown.

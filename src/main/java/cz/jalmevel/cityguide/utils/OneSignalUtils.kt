@@ -10,6 +10,12 @@ class OneSignalUtils {
 
 
 
+        /**
+         * Same as [getId], read as a property.
+         */
+        val id: String
+            @JvmName("idValue") get() = getId()
+
         fun getId():String {
             val PREFS_ONESIGNAL = OneSignal::class.java.simpleName
             val PREFS_GT_PLAYER_ID = "GT_PLAYER_ID"
