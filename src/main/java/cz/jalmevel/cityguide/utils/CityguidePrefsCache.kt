@@ -10,13 +10,13 @@ class CityguidePrefsCache {
          */
         private val readMap: MutableMap<Long, Date?> = mutableMapOf() // cache of section read dates
 
-        fun sectionReadAt(sectionGuid: Long): Date? {
+        fun sectionReadAt(sectionGuid: Long): Date {
             if (readMap[sectionGuid] == null) {
                 readMap[sectionGuid] = CityguidePrefs.getItemCountShowDate(sectionGuid)
             }
 
             System.out.println("XXXXX date readMap: ${readMap[sectionGuid]} CityguidePrefs: ${CityguidePrefs.getItemCountShowDate(sectionGuid)}")
-            return readMap[sectionGuid]
+            return readMap[sectionGuid]!!
         }
 
         /**

@@ -90,6 +90,12 @@ class FirebaseAuthUtils {
             // The check is synchronous: any signed-in user counts, whatever the token state.
             return FirebaseAuth.getInstance().currentUser != null
         }
+        /**
+         * Same as [isAuthorized], read as a property.
+         */
+        val isAuthorized: Boolean
+            @JvmName("isAuthorizedValue") get() = isAuthorized()
+
         // display name has the form "name|{json with gender and birth}"
         fun getJsonByType(type: String):String?{
             var auth = FirebaseAuth.getInstance()

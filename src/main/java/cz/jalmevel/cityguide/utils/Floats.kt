@@ -9,7 +9,7 @@ class Floats {
          * The resource is read with resolveRefs=true, so a reference chain resolves to its final
          * value. The value must be a float type for outValue.float to be meaningful.
          */
-        fun get(res: Int): Float {
+        operator fun get(res: Int): Float {
             val outValue = TypedValue()
             appContext.resources.getValue(res, outValue, true)
             return outValue.float

@@ -41,7 +41,7 @@ class IconManager {
             params.parseUrl(icon.url)
 
             // icon name
-            val stateSufix: String = if (icon.state.prefix.isNotBlank()) "_${icon.state.prefix}" else ""
+            val stateSufix: String = if (icon.state.getPrefix().isNotBlank()) "_${icon.state.getPrefix()}" else ""
             val iconName = "${iconURI.authority}$stateSufix"
 
 
