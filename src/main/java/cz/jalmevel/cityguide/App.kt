@@ -135,11 +135,11 @@ class App : BaseApp() {
 	}
 
 	private fun checkVersionUpgrade() {
-		val lastVersion = CityguidePrefs.lastVersion
+		val lastVersion = CityguidePrefs.getLastVersion()
 		// Version 1 is the only known target, so any other stored value, including none, counts as
 		// an upgrade.
 		if (lastVersion == null || lastVersion != 1) {
-			versionUpgrade(CityguidePrefs.lastVersion, 1, CityguidePrefs.lastVersion == null)
+			versionUpgrade(CityguidePrefs.getLastVersion(), 1, CityguidePrefs.getLastVersion() == null)
 		}
 
 		CityguidePrefs.setLastVersion()

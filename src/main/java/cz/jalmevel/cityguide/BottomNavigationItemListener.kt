@@ -4,7 +4,7 @@ import android.view.MenuItem
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-class BottomNavigationItemListener(private val owner: PrepareBottomNavigationListener):
+class BottomNavigationItemListener(private val owner: SectionsObserver):
     BottomNavigationView.OnNavigationItemSelectedListener {
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
 

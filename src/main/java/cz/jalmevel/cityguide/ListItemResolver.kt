@@ -78,7 +78,7 @@ class ListItemResolver {
                     if (!expired) {
                         W.listItemWidgetFromPojo(
                             item, parentSection, subtitle, {
-                                nc?.navigateToDetail(itemGuid = item.guid, primaryColor = null)
+                                nc?.navigateToDetail(itemGuid = item.guid, sectionColor = null)
                             }
                         ).apply {
                             // The icon shows the open state once this survey was sent, so the user
@@ -98,7 +98,7 @@ class ListItemResolver {
                             // an empty or blank url is skipped.
                             item.attributes.firstOrNull { it.type == AttributeType.FILE_ONLINE.value }
                                 ?.let { a ->
-                                    val attachment = notBlank(a.url)?.absolutizeUrlIfConfigured()
+                                    val attachment = a.url.notBlank()?.absolutizeUrlIfConfigured()
                                     attachment?.also {
                                         ChromeTabUtils.launch(attachment, etColor(R.color.primaryEtColor))
                                     }
@@ -110,20 +110,20 @@ class ListItemResolver {
                 }
                 ItemType.BUS_DEPART.value -> {
                     W.listItemWidgetFromPojo(item, parentSection, subtitle, {
-                        nc?.navigateToDetail(itemGuid = item.guid, primaryColor = null)
+                        nc?.navigateToDetail(itemGuid = item.guid, sectionColor = null)
                     })
                 }
                 ItemType.BOOKING.value -> W.listItemWidgetFromPojo(item, parentSection, subtitle, {
-                    nc?.navigateToDetail(itemGuid = item.guid, primaryColor = null)
+                    nc?.navigateToDetail(itemGuid = item.guid, sectionColor = null)
                 })
                 ItemType.NABIDKA.value, ItemType.POPTAVKA.value, ItemType.DOBROVOLNICTVI.value,
                 ItemType.SBIRKA.value -> W.listItemWidgetFromPojo(item, parentSection, subtitle, {
-                    nc?.navigateToDetail(itemGuid = item.guid, primaryColor = null)
+                    nc?.navigateToDetail(itemGuid = item.guid, sectionColor = null)
                 })
                 // This branch never runs: BOOKING is already matched earlier in the same when, and
                 // the first matching branch wins.
                 ItemType.BOOKING.value -> W.listItemWidgetFromPojo(item, parentSection, subtitle, {
-                    nc?.navigateToDetail(itemGuid = item.guid, primaryColor = null)
+                    nc?.navigateToDetail(itemGuid = item.guid, sectionColor = null)
                 })
                 else -> {
                     W.listItemWidgetFromPojo(item, parentSection, subtitle, {
@@ -141,7 +141,7 @@ class ListItemResolver {
                             nc?.navigateToSectionViewPager(item.guid, parentSection)
                         } else {
                             nc?.navigateToDetail(
-                                itemGuid = item.guid, primaryColor = col
+                                itemGuid = item.guid, sectionColor = col
                             )
                         }
                     })
@@ -160,7 +160,7 @@ class ListItemResolver {
                             section.controls.firstOrNull { it.type == AttributeType.HEADER_BUTTON.value }?.let {
                                 it.value
                             } ?: "",
-                            launchBrowserListener = {
+                            showAllClick = {
                                 val col: Int = try {
                                     // Unlike the item click, a header falls back to the app
                                     // primary color when the parent color is missing or malformed.
@@ -171,9 +171,9 @@ class ListItemResolver {
                                 (activity as? MainActivity)?.let {
                                     it.navigator?.let { nc ->
                                         nc.navigateToSectionMapFragment(
-                                            sectionItems = ArrayList(section.items),
+                                            items = ArrayList(section.items),
                                             sectionTitle = section.title ?: "???",
-                                            primaryColor = col
+                                            sectionColor = col
                                         )
                                     }
                                 }
@@ -190,9 +190,9 @@ class ListItemResolver {
                         (activity as? MainActivity)?.let {
                             it.navigator?.let { nc ->
                                 nc.navigateToSectionMapFragment(
-                                    sectionItems = ArrayList(section.items),
+                                    items = ArrayList(section.items),
                                     sectionTitle = section.title ?: "???",
-                                    primaryColor = col
+                                    sectionColor = col
                                 )
                             }
 
@@ -201,7 +201,7 @@ class ListItemResolver {
                 }
                 SectionType.SUBSECTION.value -> {
                     W.listItemWidgetFromSection(section, parentSection, {
-                        nc?.navigateToSection(section.guid)
+                        nc?.navigate(section)
                     })
                 }
                 else -> {

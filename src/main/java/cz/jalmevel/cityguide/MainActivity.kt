@@ -217,7 +217,7 @@ open class MainActivity : AppCompatActivity() {
 
     private fun prepareBottomNavigation() {
         if (!c.showBottomTabBar) return
-        ViewModelProviders.of(this).get(CityguideViewModel::class.java).sectionsTabbar.observe(this, SectionsTabbarObserver(this))
+        ViewModelProviders.of(this).get(CityguideViewModel::class.java).sectionsTabbar.observe(this, SectionsObserver(this))
     }
 
     override fun onBackPressed() {
@@ -339,7 +339,7 @@ open class MainActivity : AppCompatActivity() {
         showSourceUrl(importer)
 
         // The success callback only sets a flag. onResume then turns that flag into initDashboard.
-        importer.import(this, InitAppImport(this, guid, itemType, url), { dbImpoted = true}, getImporterProgressListener())
+        importer.import(this, AppInitCallback(this, guid, itemType, url), { dbImpoted = true}, getImporterProgressListener())
     }
 
     /**
@@ -355,7 +355,7 @@ open class MainActivity : AppCompatActivity() {
             if (DevPrefs.isDevOrDebug() && code != 404) {
                 AlertDialog.Builder(this)
                     .setTitle(appContext.getString(R.string.xml_error))
-                    .setPositiveButton(appContext.getString(R.string.ok), HandleXmlErrorOnClick)
+                    .setPositiveButton(appContext.getString(R.string.ok), XmlErrorDialogListener)
                     .setMessage("${LongConverter.lastConverted}\n$msg")
                     .create()
                     .show()
@@ -368,7 +368,7 @@ open class MainActivity : AppCompatActivity() {
 
     private fun showSourceUrl(importer: CityguidePreparatorRepository) {
         if (DevPrefs.isDevOrDebug()) {
-            importer.updateContentUrlLiveData.observeOnce(SourceUrlObserver(this, importer))
+            importer.updateContentUrlLiveData.observeOnce(ShowSourceUrlObserver(this, importer))
         }
     }
 
@@ -577,7 +577,7 @@ open class MainActivity : AppCompatActivity() {
     fun requestLocationPermissionForGeofencing() {
         // This blocks the calling thread until the geofencing action returns.
         runBlocking {
-            requestLocationPermissionForGeofencingAction(this@MainActivity)
+            cz.jalmevel.cityguide.requestLocationPermissionForGeofencing(this@MainActivity)
         }
     }
 
@@ -595,7 +595,7 @@ open class MainActivity : AppCompatActivity() {
                 } catch (ignored: Exception) {
                 }
             } else {
-                navigator.navigateToDetail(guid = g)
+                navigator.navigateToDetail(itemGuid = g)
             }
         }
     }
@@ -608,7 +608,7 @@ open class MainActivity : AppCompatActivity() {
         }
 
         GlobalScope.launch(Dispatchers.Default) {
-            navigator.navigate(sec = sec)
+            navigator.navigate(swc = sec)
         }
     }
 
@@ -631,6 +631,6 @@ open class MainActivity : AppCompatActivity() {
     internal fun handlePromo() {
         // With a blank promo url there is nothing to show, so no OneSignal lookup is made.
         if (c.promoUrl.isBlank()) return
-        OneSignal.idsAvailable(HandlePromoIdsHandler(this))
+        OneSignal.idsAvailable(PromoIdsAvailableHandler(this))
     }
 }

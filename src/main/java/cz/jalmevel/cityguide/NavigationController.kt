@@ -35,6 +35,7 @@ import cz.jalmevel.cityguide.fragment.tutorial.TutorialTabFragment
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.model.SectionFull
+import cz.jalmevel.cityguide.preparator.Control
 import cz.jalmevel.cityguide.utils.EditorItem
 import cz.jalmevel.cityguide.utils.Platform
 import cz.jalmevel.et_kutils.ChromeTabUtils
@@ -44,6 +45,7 @@ import cz.jalmevel.et_kutils.etColor
 import cz.jalmevel.et_kutils.fragments.DevDialogFragment
 import cz.jalmevel.et_kutils.fragments.IDevModeDelegate
 import cz.jalmevel.et_kutils.getETColor
+import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 
@@ -135,6 +137,20 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
                 .commitNowAllowingStateLoss()
     }
 
+    /**
+     * Opens a section offered in the dashboard toolbar, the same way as a dashboard tile.
+     */
+    fun openSection(section: SectionBrief) {
+        navigate(section)
+    }
+
+    /**
+     * Opens the URL of a control offered in the dashboard toolbar.
+     */
+    fun openControl(control: Control) {
+        navigate(control.url)
+    }
+
     fun navigateToTabFragment(fragment: Fragment) {
         val current = fragmentManager.findFragmentById(containerId)
         if (current?.javaClass != fragment::class.java) {
@@ -182,6 +198,13 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
                     .addToBackStack(null)
                     .commit()
         }
+    }
+
+    /**
+     * Opens a defect from the defects list: its form, filled with what the defect holds.
+     */
+    fun navigateToDefectDetail(defect: Defect) {
+        navigateToDefect2(defect)
     }
 
     fun navigateToSettings() {
@@ -424,7 +447,7 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
         val messageToSend = message + "\nOneSignalUserId: " + s.subscriptionStatus.userId
 
         // Přidání widgetů
-        val list = arrayListOf<MyNoIdDynamicWidget>(
+        val list = arrayListOf<MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>>(
                 TextWidget().apply {
                     text = message
                     paddingTopPx = 0
@@ -434,7 +457,7 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
                 })
 
         // The importer URL is shown in a separate widget list from the device info.
-        val widgets1 = arrayListOf<MyNoIdDynamicWidget>(
+        val widgets1 = arrayListOf<MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>>(
                 TextWidget().apply {
                     text = "Importer URL: " + importerUrl
                     paddingTopPx = 0

@@ -59,3 +59,10 @@ inline fun <reified T : Fragment> Context.getFragment(fragmentClassName: String,
         null
     }
 }
+
+/**
+ * The same as [Context.getFragmentX], called with the context as the first argument.
+ */
+@JvmName("getFragmentXOf")
+fun getFragmentX(context: Context, @StringRes fragmentClassNameRes: Int, argsBundle: Bundle? = null): Fragment? =
+    context.getFragmentX(fragmentClassNameRes, argsBundle)

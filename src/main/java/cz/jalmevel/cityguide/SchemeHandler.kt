@@ -17,6 +17,7 @@ import cz.jalmevel.cityguide.fragment.BlockCleaningFragment
 import cz.jalmevel.cityguide.fragment.DebugHtmlFragment
 import cz.jalmevel.cityguide.fragment.DeeplinkDemoFragment
 import cz.jalmevel.cityguide.fragment.DefectsListFragment
+import cz.jalmevel.cityguide.fragment.ErrorFragment
 import cz.jalmevel.cityguide.fragment.EventFragment
 import cz.jalmevel.cityguide.fragment.FeelingMapFragment
 import cz.jalmevel.cityguide.fragment.ListEditorFragmentFinal
@@ -120,7 +121,7 @@ class SchemeHandler {
 
             // A clone is used so the caller's SectionBrief is not changed by the fragments built
             // from it.
-            val swc = swcOrig?.clone()
+            val swc = swcOrig?.clone_2()
             val pUrl = parsedUrl ?: try {
                 // A missing url falls back to the generic list for the section, or null when there
                 // is no section; a malformed one is caught below and takes the same fallback.
@@ -140,16 +141,16 @@ class SchemeHandler {
                     "home" -> getFragmentX(appContext, R.string.dashboard_default_class)
                     "blockCleaning" -> swc?.let { BlockCleaningFragment.newInstance(it) }
                     "map" -> {
-                        SectionMapFragment.newInstance(title = swc?.title
-                                ?: "Mapa", guid = swc?.guid, back_color = appContext.getETColor(R.color.defaultSectionColor))
+                        SectionMapFragment.newInstance(sectionTitle = swc?.title
+                                ?: "Mapa", sectionGuid = swc?.guid, sectionColor = appContext.getETColor(R.color.defaultSectionColor))
                     }
-                    "containers" -> swc?.let { SectionMapFragment.newInstance(guid = it.guid, title = it.title ?: "") }
-                    "mhdPositions" -> SectionMapFragment.newInstance(guid = swc?.guid, title = swc?.title
-                            ?: "", back_color = null, dynamicPlacesUrl = c.mhdUrl, location_button = true)
+                    "containers" -> swc?.let { SectionMapFragment.newInstance(sectionGuid = it.guid, sectionTitle = it.title ?: "", sectionColor = null) }
+                    "mhdPositions" -> SectionMapFragment.newInstance(sectionGuid = swc?.guid, sectionTitle = swc?.title
+                            ?: "", sectionColor = null, mhdUrl = c.mhdUrl, showRefreshButton = true)
                     "defects" -> DefectsListFragment()
                     "parking" -> {
-                        SectionMapFragment.newInstance(guid = swc?.guid, title = swc?.title
-                                ?: "", back_color = null, dynamicPlacesUrl = c.parkingUrl, location_button = true)
+                        SectionMapFragment.newInstance(sectionGuid = swc?.guid, sectionTitle = swc?.title
+                                ?: "", sectionColor = null, parkingUrl = c.parkingUrl, showRefreshButton = true)
                     }
                     "video" -> {
                         VideoFragment.newInstance(pUrl.params.getValue("url"))
@@ -165,12 +166,12 @@ class SchemeHandler {
                     "onlineEditorContent" -> ListEditorFragmentFinal.newInstance(swc)
                     "onlineEditorContentMap" -> {
                         SectionMapFragment.newInstance(
-                            guid = swc?.guid,
-                            title = swc?.title ?: "",
-                            back_color = null,
-                            poisUrl = pUrl.params.getValue("url") ?: c.closureUrl,
-                            location_button = true,
-                            autorefresh = pUrl.params.getValue("zoom")?.contains("currentLoc") ?: false)
+                            sectionGuid = swc?.guid,
+                            sectionTitle = swc?.title ?: "",
+                            sectionColor = null,
+                            closureUrl = pUrl.params.getValue("url") ?: c.closureUrl,
+                            showRefreshButton = true,
+                            zoomToMyLocation = pUrl.params.getValue("zoom")?.contains("currentLoc") ?: false)
                     }
                     "settings" -> SettingsFragment.newInstance(swc?.guid)
                     "mpItemListContent" -> {
@@ -220,7 +221,7 @@ class SchemeHandler {
         fun getGeneralListFragment(swc: SectionBrief): Fragment {
             val args = Bundle()
             args.putSerializable("BUNDLE_KEY_SECTION", swc)
-            return getFragmentX(appContext, R.string.list_default_class, args)
+            return getFragmentX(appContext, R.string.list_default_class, args) ?: ErrorFragment.newInstance()
         }
 
         fun handlePhone(params: UrlQuerySanitizer) {

@@ -11,7 +11,7 @@ import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.et_kutils.getAppContext
 import cz.jalmevel.et_kutils.getETColor
 
-class SectionsObserver(private val activity: MainActivity) : Observer<List<SectionBrief>> {
+class SectionsObserver(val activity: MainActivity) : Observer<List<SectionBrief>> {
     override fun onChanged(sections: List<SectionBrief>) {
         // Unchecked state is listed first so the checked entry is matched only when the item is
         // selected.
@@ -53,7 +53,7 @@ class SectionsObserver(private val activity: MainActivity) : Observer<List<Secti
 
         // The listener is set after the menu is rebuilt, so selections refer to the current items.
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).setOnNavigationItemSelectedListener(
-            NavigationItemListener(
+            BottomNavigationItemListener(
                 this
             )
         )
