@@ -235,7 +235,7 @@ open class MainActivity : AppCompatActivity() {
 
         // A fragment that returns false from onBackPressed has handled the press itself, so it
         // does not reach super.
-        navigator.lastFragment?.let {
+        navigator.getLastFragment()?.let {
             if (!it.onBackPressed()) {
                 return
             }

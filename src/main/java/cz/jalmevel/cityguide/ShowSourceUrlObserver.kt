@@ -8,7 +8,7 @@ import cz.jalmevel.cityguide.preparator.CityguidePreparatorRepository
 import cz.jalmevel.et_kutils.visible
 
 class ShowSourceUrlObserver(private val activity: MainActivity, private val importer: CityguidePreparatorRepository) :
-    Observer<String?> {
+    Observer<String> {
     override fun onChanged(it: String?) {
         // A null or blank value falls back to the importer's default URL, so the label always
         // shows something.
