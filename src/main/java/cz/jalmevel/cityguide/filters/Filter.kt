@@ -4,7 +4,7 @@ import cz.jalmevel.cityguide.Icon
 
 import kotlin.random.Random
 
-open class Filter(
+data class Filter(
     val text: String,
     val value: String,
     val icon: Icon?,
