@@ -30,6 +30,12 @@ open class Config : BaseConfig() {
     open var promoUrl = "https://app.city.example/services/cityguide/promo"
     /** Reported defects of this device (XML), asked with ?userId=<OneSignal id>. */
     open var ticketListUrl = "https://app.city.example/services/cityguide/tickets"
+    /** Where a new defect report is sent (multipart), and the categories it offers. */
+    open var defectsSendUrl = "https://app.city.example/services/cityguide/defects"
+    open var defectCategories = DefectCategories(listOf(DefectCategory("road", "Komunikace"), DefectCategory("light", "Veřejné osvětlení"), DefectCategory("waste", "Odpad")))
+    /** Where a submitted event is sent (multipart), and its categories (key to label). */
+    open var eventsSendUrl = "https://app.city.example/services/cityguide/sendEvent"
+    open var eventCategories: Map<String, String> = mapOf("culture" to "Kultura", "sport" to "Sport")
     open var bookingDaysUrl = "https://app.city.example/services/cityguide/available_days"
     open var bookingTermsUrl = "https://app.city.example/services/cityguide/available_terms"
     open var bookingSendUrl = "https://app.city.example/services/cityguide/reserve"

@@ -10,12 +10,12 @@ import kotlinx.android.parcel.Parcelize
  */
 @Parcelize
 data class MpContact(
-	@Json(name = "description") var description: String?,
-	@Json(name = "emails") var emails: List<String>?,
-	@Json(name = "iconUrl") var iconUrl: String?,
-	@Json(name = "location") var location: Location?,
-	@Json(name = "name") var name: String?,
-	@Json(name = "phones") var phones: List<String>?,
-	@Json(name = "thumbnailUrl") var thumbnailUrl: String?,
-	@Json(name = "webLinks") var webLinks: List<String>?
+	@Json(name = "description") var description: String? = null,
+	@Json(name = "emails") var emails: List<String>? = null,
+	@Json(name = "iconUrl") var iconUrl: String? = null,
+	@Json(name = "location") var location: Location? = null,
+	@Json(name = "name") var name: String? = null,
+	@Json(name = "phones") var phones: List<String>? = null,
+	@Json(name = "thumbnailUrl") var thumbnailUrl: String? = null,
+	@Json(name = "webLinks") var webLinks: List<String>? = null
 ) : Parcelable
