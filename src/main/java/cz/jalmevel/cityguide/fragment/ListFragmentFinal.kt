@@ -294,8 +294,8 @@ open class ListFragmentFinal : SectionWidgetFragment() {
         // thread.
         CityguidePreparatorRepository().importCustomUrl(url, requireActivity(), { _, _ ->
             GlobalScope.launch(Dispatchers.Main) { w.swipeLayout?.isRefreshing = false }
-        }){
-        }
+        }, {
+        })
     }
 
 
