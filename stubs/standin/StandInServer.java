@@ -41,7 +41,7 @@ public class StandInServer implements Closeable {
 
     private final ServerSocket socket;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin"); t.setDaemon(true); return t; });
-    private final Handler handler;
+    public final Handler handler;
     private final SSLSocketFactory tls;
     /** Every request answered, oldest first. */
     public final List<Request> requests = new CopyOnWriteArrayList<>();

@@ -1,0 +1,56 @@
+package cz.jalmevel.cityguide
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.CityBackend
+import standin.StandInServer
+
+/**
+ * The start: the stand-in server on loopback (reached through the proxy settings in the pom), then the app
+ * as Android creates it (App from the manifest, then MainActivity through its lifecycle) under Robolectric.
+ */
+object AppStart {
+
+    /** One server per test JVM; the data it was started with is its backend. */
+    val server: StandInServer by lazy { CityBackend.start() }
+    val backend: CityBackend get() = serverBackend
+
+    private val serverBackend by lazy { server.handler as CityBackend }
+
+    /** Starts MainActivity with [intent] and waits until its first screen is up with the imported content. */
+    fun launch(intent: Intent? = null, until: (MainActivity) -> Boolean = { it.screen() != null && texts(it.screen()!!.view).isNotEmpty() }): MainActivity {
+        server
+        val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        waitFor { until(controller.get()) }
+        return controller.get()
+    }
+
+    /** Runs the main looper while background work (network, database) finishes, until [done] or the timeout. */
+    fun waitFor(timeoutMs: Long = 30000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** The fragment shown in the activity's container. */
+    fun MainActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.container)
+
+    /** The visible texts under [view], in layout order. */
+    fun texts(view: View?): List<String> = when {
+        view == null || view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,25 @@
+package cz.jalmevel.cityguide
+
+import cz.jalmevel.cityguide.AppStart.screen
+import cz.jalmevel.cityguide.AppStart.texts
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The README's start (jobs 1-3): the app imports the sample city from the stand-in server and shows its
+ * dashboard; prints the screen's title and tiles.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+
+    @Test
+    fun showsTheDashboardOfTheImportedCity() {
+        val activity = AppStart.launch()
+        val tiles = texts(activity.screen()!!.view)
+        println("Screen: ${activity.screen()!!.javaClass.simpleName} – ${activity.supportActionBar?.title ?: activity.title}")
+        tiles.forEach { println("  tile: $it") }
+        assertTrue(tiles.containsAll(listOf("Aktuality", "Kalendář akcí", "Mapa")))
+    }
+}
