@@ -99,7 +99,7 @@ class MpCategoryPickerDialog : MyBaseDynamicWidgetDialogFragment() {
             // gets only a non-checkable header, so its main flag is set through its subcategories.
             if (subs.isNullOrEmpty()) {
                 // A missing id falls back to "-1", so several rows without ids share that id.
-                val mainWidget = MPFilterRowWidget(idStr = main?.id ?: "-1").apply {
+                val mainWidget = MPFilterRowWidget(id = main?.id ?: "-1").apply {
                     setBackgroundColorRes(cz.jalmevel.cityguide.R.color.primaryEtColor)
                     setTextColorRes(cz.jalmevel.cityguide.R.color.white)
                     setText(main?.name ?: "")
@@ -124,7 +124,7 @@ class MpCategoryPickerDialog : MyBaseDynamicWidgetDialogFragment() {
             // groups whose main ids are equal or both null all resolve to the first one.
             catGroup?.subCategories?.forEach { cat ->
                 val mainId = main?.id
-                val subWidget = MPFilterRowWidget(idStr = cat.id ?: "-1")
+                val subWidget = MPFilterRowWidget(id = cat.id ?: "-1")
                         .apply {
                             setText(cat.name ?: "")
                             setChecked(cat.checked)

@@ -680,7 +680,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
     }
 
     fun getPickerWidget(key: String, index: Int, path: String? = null, url: String? = null): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> {
-        return ImagePickWidget2(idString = key).apply {
+        return ImagePickWidget2(key = key).apply {
             showDelete = editMode && (path != null || url != null)
             btnOnClick = if (!editMode) null else View.OnClickListener {
                 pickedKey = index
