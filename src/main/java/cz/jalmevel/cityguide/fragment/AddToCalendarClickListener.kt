@@ -16,7 +16,7 @@ internal class AddToCalendarClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // When no calendar intent can be built from the item and date, the tap does nothing.
-        CityguideDateUtils.addToCalIntent(item, date)?.let {
+        CityguideDateUtils.addToCalIntent(item ?: return, date)?.let {
             fragment.startActivity(it)
         }
     }

@@ -86,7 +86,7 @@ abstract class BaseFragment: Fragment() {
             etMenu.createMenuItem(
                 menu = menu,
                 title = title,
-                drawable = drawable,
+                icon = drawable,
                 contentDescription = contentDescription,
                 onClick = onClick
             )
@@ -120,7 +120,7 @@ abstract class BaseFragment: Fragment() {
         return etMenu.createMenuItem(
             menu = menu!!,
             title = title,
-            drawableR = drawableRes,
+            icon = drawableRes,
             actionView = badgeView,
             onClick = {}
         )
@@ -136,7 +136,7 @@ abstract class BaseFragment: Fragment() {
         return etMenu.createMenuItem(
             menu = menu!!,
             title = title,
-            drawable = drawable,
+            icon = drawable,
             contentDescription = title,
             actionView = badgeView,
             onClick = { }

@@ -222,7 +222,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
      * Builds the whole detail page into one widget list and hands it to the adapter once, at the
      * end. The order of the add calls is the order on screen.
      */
-    protected open fun logic(item: ItemFull, poiItems: List<ItemFull>? = null) {
+    open fun logic(item: ItemFull, poiItems: List<ItemFull>? = null) {
         // guid, image path or url, crop format of the first slider image
         var mainImage: Triple<Long, String, String?>? = null
         val dynamicWidgetListModel = MyDynamicWidgetListModel()

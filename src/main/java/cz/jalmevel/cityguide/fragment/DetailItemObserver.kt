@@ -8,7 +8,7 @@ import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.utils.extractAttrs
 import cz.jalmevel.et_kutils.appContext
 
-internal class DetailItemObserver<T>(private val fragment: DetailFragment) : Observer<ItemFull> {
+internal class DetailItemObserver<T>(val fragment: DetailFragment) : Observer<ItemFull> {
 
     /**
      * A null item means the content could not be loaded, so the user gets a short toast and the

@@ -242,7 +242,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                             textSizePx = DisplayUtils.spToPx(14f)
                             toolbarColor = sectionColor
                             linespacingMultiplier = 1.5f
-                            setOnLinkClick(TextLinkClickListener(this))
+                            setOnLinkClick(UrlClickHandler(this))
                         }
                 )
             }
@@ -425,7 +425,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                             roundRadiusPx = getDp(30f)
                             paddingBottomPx = getDp(8)
                             text = "Přidat komentář"
-                            setOnClickListener(CommentAddClickListener(widgets, this@MpItemDetailFragment))
+                            setOnClickListener(CommentButtonClickListener(widgets, this@MpItemDetailFragment))
                         }
                 )
 
@@ -437,7 +437,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                             CommentWidget(comment.id ?: -1)
                                 .apply {
                                     setLongClickListener(
-                                        CommentLongClickListener(comment, widgets, this@MpItemDetailFragment)
+                                        ReportCommentLongClickListener(comment, widgets, this@MpItemDetailFragment)
                                     )
                                     paddingTopPx = getDp(4)
                                     paddingBottomPx = getDp(2)
@@ -452,7 +452,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                             CommentWidget(reaction.id ?: -1)
                                 .apply {
                                     setLongClickListener(
-                                        ReactionLongClickListener(reaction, widgets, this@MpItemDetailFragment)
+                                        ReportCommentLongClickListener2(reaction, widgets, this@MpItemDetailFragment)
                                     )
                                     paddingTopPx = getDp(2)
                                     paddingBottomPx = getDp(2)
@@ -476,7 +476,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                                 paddingTopPx = getDp(4)
                                 paddingBottomPx = getDp(4)
                                 text = "Reagovat"
-                                setOnClickListener(ReplyClickListener(it, widgets, this@MpItemDetailFragment))
+                                setOnClickListener(ThreadReplyClickListener(it, widgets, this@MpItemDetailFragment))
                             }
                     )
 
@@ -505,8 +505,8 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
         val input = dialogView.findViewById<View>(R.id.input) as EditText
         builder.setView(dialogView)
         builder
-            .setPositiveButton("Odeslat", BadContentPositiveListener(this, input))
-            .setNegativeButton(R.string.cancel, BadContentCancelListener)
+            .setPositiveButton("Odeslat", ReportDialogClickListener(this, input))
+            .setNegativeButton(R.string.cancel, CancelClickListener)
 
         builder.show()
     }
@@ -519,8 +519,8 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
         val input = dialogView.findViewById<View>(R.id.input) as EditText
         builder.setView(dialogView)
         builder
-            .setPositiveButton("Nahlásit", ReportPositiveListener(this, input, commentId))
-            .setNegativeButton(R.string.cancel, ReportCommentCancelListener)
+            .setPositiveButton("Nahlásit", ReportCommentClickListener(this, input, commentId))
+            .setNegativeButton(R.string.cancel, ReportCancelClickListener)
 
         builder.show()
     }
@@ -537,8 +537,8 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
         val input = dialogView.findViewById<View>(R.id.input) as EditText
         builder.setView(dialogView)
         builder
-            .setPositiveButton("Odeslat", CommentPositiveListener(this, input, commentId, itemId))
-            .setNegativeButton(R.string.cancel, CommentCancelListener)
+            .setPositiveButton("Odeslat", CommentDialogClickListener(this, input, commentId, itemId))
+            .setNegativeButton(R.string.cancel, CommentCancelClickListener)
 
         builder.show()
     }

@@ -5,7 +5,7 @@ import cz.jalmevel.cityguide.model.MpDates
 import cz.jalmevel.cityguide.utils.CityguideDateUtils
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
-class AddToCalendarClickListener(
+class DateClickListener(
     private val date: MpDates,
     private val model: MyDynamicWidgetListModel,
     private val fragment: MpItemDetailFragment
