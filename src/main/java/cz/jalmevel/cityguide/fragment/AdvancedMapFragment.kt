@@ -205,7 +205,7 @@ open class AdvancedMapFragment : MapBoxMapFragment() {
         view?.findViewById<MapView>(R.id.mapBoxMapView)?.addOnDidFinishLoadingStyleListener {
             // The SymbolManager is bound to a specific style. It is created again when none exists
             // yet, or when the map instance has changed.
-            if (symbolManager == null || !isMapBoxMapSame()) {
+            if (symbolManager == null || !isMapBoxMapSame) {
                 symbolManager = SymbolManager(view?.findViewById<MapView>(R.id.mapBoxMapView)!!, mapBoxMap!!, mapBoxMap?.style!!)
             }
             // The marker image has to be added again after every style load, because images are
@@ -515,7 +515,7 @@ open class AdvancedMapFragment : MapBoxMapFragment() {
         controls.firstOrNull { it.type == ControlType.MAPBOX_STYLE_CHANGE.value }?.run {
             dateFilterMenuItem = createBadgedMenuItem(
                 title = appContext.getString(R.string.date_filter),
-                icon = Icon("assets://calendar_filter", appContext.getETColor(R.color.toolbarMenuItemTint)).drawable
+                drawable = Icon("assets://calendar_filter", appContext.getETColor(R.color.toolbarMenuItemTint)).drawable
             ) {
                 viewModel.styleFilterTree.value?.showFilterDialog?.invoke()
             }
@@ -523,7 +523,7 @@ open class AdvancedMapFragment : MapBoxMapFragment() {
         controls.firstOrNull { it.type == ControlType.MAPBOX_LAYER_FILTER.value }?.run {
             filterMenuItem = createBadgedMenuItem(
                 title = appContext.getString(R.string.filter),
-                icon = Icon("assets://filter", appContext.getETColor(R.color.toolbarMenuItemTint)).drawable
+                drawable = Icon("assets://filter", appContext.getETColor(R.color.toolbarMenuItemTint)).drawable
             ) {
                 viewModel.layerFilterTree.value?.showFilterDialog?.invoke()
             }

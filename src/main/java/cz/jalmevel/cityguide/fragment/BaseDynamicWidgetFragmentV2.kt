@@ -56,6 +56,10 @@ abstract class BaseDynamicWidgetFragmentV2(accessibilityIsList: Boolean = true) 
     override val w: BaseWidgetProvider2
         get() = widgetProvider
 
+    /** Java-style read of [w] for the callers written that way. */
+    @JvmName("w")
+    fun getW(): BaseWidgetProvider2 = w
+
     open fun showData(){
     }
 
@@ -66,7 +70,7 @@ abstract class BaseDynamicWidgetFragmentV2(accessibilityIsList: Boolean = true) 
     override fun onDestroyView() {
         // The widget interface's teardown runs before BaseFragment's.
         super<IBaseWidgetFragment2>.onDestroyView()
-        super.onDestroyView()
+        super<BaseFragment>.onDestroyView()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -247,4 +247,19 @@ abstract class BaseFragment: Fragment() {
 
     val navigator: NavigationController?
         get() = (activity as? MainActivity)?.navigator
+
+    // Java-style access to the properties above, for the callers written that way
+    @JvmName("sectionColor")
+    fun getSectionColor(): Int = sectionColor
+
+    @JvmName("sectionTitle")
+    fun getSectionTitle(): String = sectionTitle
+
+    @JvmName("sectionTitle")
+    fun setSectionTitle(value: String) {
+        sectionTitle = value
+    }
+
+    @JvmName("navigator")
+    fun getNavigator(): NavigationController? = navigator
 }

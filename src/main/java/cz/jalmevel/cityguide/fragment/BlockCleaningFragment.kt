@@ -251,7 +251,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
             WorkManager.getInstance(appContext).enqueueUniqueWork("$prefixForWorker=${itemGuid}", ExistingWorkPolicy.REPLACE, work)
     }
 
-    private fun handleControls(controls: MutableList<ControlFull>) {
+    private fun handleControls(controls: List<ControlFull>) {
         val searchControl = controls.find { it.type == ControlType.SEARCH.value }
         if (searchControl != null) {
             showSearch()

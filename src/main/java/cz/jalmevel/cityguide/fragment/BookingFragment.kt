@@ -160,6 +160,7 @@ class BookingFragment() : BaseDynamicWidgetFragmentV2(false){
                         getW().adapter?.updateWidget(tpick)
                     }
                 }
+                else -> {}
             }
         })
     }
@@ -231,7 +232,7 @@ class BookingFragment() : BaseDynamicWidgetFragmentV2(false){
             linespacingMultiplier = 1.15f
             setPaddingTopPx(12.getDp())
             setPaddingBottomPx(0.getDp())
-            textSizePx = 16.getDp()
+            textSizePx = 16f.getDp()
             textColorRes = R.color.subtitleText
             text = appContext.getString(R.string.date_reservation_first)
         })
@@ -262,7 +263,7 @@ class BookingFragment() : BaseDynamicWidgetFragmentV2(false){
             gravity = Gravity.LEFT
             setPaddingTopPx(24.getDp())
             setPaddingBottomPx(0.getDp())
-            textSizePx = 20.getDp()
+            textSizePx = 20f.getDp()
             textColorRes = R.color.black
             text = appContext.getString(R.string.date_and_time_of_reservation)
         })

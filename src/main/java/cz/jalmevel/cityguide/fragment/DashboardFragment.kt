@@ -93,7 +93,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
                                 control.iconUrl,
                                 appContext.getETColor(R.color.toolbarMenuItemTint)
                             ).drawable,
-                            action = {
+                            onClick = {
                                 navigator.openControl(control)
                                 true
                             }
@@ -109,7 +109,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
                             section.iconUrl,
                             appContext.getETColor(R.color.toolbarMenuItemTint)
                         ).drawable,
-                        action = {
+                        onClick = {
                             navigator.openSection(section)
                             true
                         }
@@ -213,7 +213,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
                         numColumns, tileWidth,
                         viewModel.newCountMap?.get(section.guid),
                         arrayBmp?.get(i % numColumns, i / numColumns), isClickableItem
-                    ) as MyDynamicWidget
+                    ) as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
                 )
             }
             w.adapter?.updateData(listModel)

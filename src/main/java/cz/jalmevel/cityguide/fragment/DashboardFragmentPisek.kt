@@ -83,7 +83,7 @@ class DashboardFragmentPisek : BaseDynamicWidgetFragmentV2() {
 
         model.sectionsDashboard
             .zip(model.dashboardEvents, model.newMsgCount)
-            .observe(this, androidx.lifecycle.Observer<Tupple3<List<SectionBrief>, List<ItemFull>, Int?>> {
+            .observe(this, androidx.lifecycle.Observer<Tupple3<List<SectionBrief>, List<ItemFull>, Int>> {
                 // The combined observer may fire before every source has a value; a missing
                 // section or event list skips this pass and waits for the next emission instead of
                 // drawing a partial dashboard.

@@ -32,7 +32,7 @@ class DebugHtmlFragment : BaseDynamicWidgetFragmentV2() {
 
         val title = appContext.getString(R.string.load)
         val icon = Icon("assets://refresh", appContext.getETColor(R.color.toolbarMenuItemTint)).drawable
-        createMenuItem(title, icon, triggerAction = LoadMenuAction(this))
+        createMenuItem(title, icon, onClick = LoadMenuAction(this))
     }
 
     fun reload(items: List<ItemFull>) {

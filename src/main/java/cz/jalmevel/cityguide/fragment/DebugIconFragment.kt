@@ -103,7 +103,7 @@ class DebugIconFragment : BaseDynamicWidgetFragmentV2() {
         // adapter is not updated.
         val configSetId = c.iconSetList.firstOrNull() ?: return
 
-        TextPickerWidget<String>().apply {
+        TextPickerWidget<String, String>().apply {
             title = appContext.getString(R.string.icon_set)
 
             paddingTopPx = getDp(16)

@@ -226,7 +226,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
 
         val name = (w.adapter?.model?.firstOrNull{ it.idString == KEY_NAME } as? EditTextWidget)?.textValue
         val desc = (w.adapter?.model?.firstOrNull{ it.idString == KEY_DESCRIPTION } as? EditTextWidget)?.textValue
-        val cat = (w.adapter?.model?.firstOrNull{ it.idString == KEY_CATEGORY } as? TextPickerWidget<*>)?.selectedItem as? String
+        val cat = (w.adapter?.model?.firstOrNull{ it.idString == KEY_CATEGORY } as? TextPickerWidget<*, *>)?.selectedItem as? String
         val email = (w.adapter?.model?.firstOrNull{ it.idString == KEY_EMAIL } as? EditTextWidget)?.textValue
         val phone = (w.adapter?.model?.firstOrNull{ it.idString == KEY_PHONE } as? EditTextWidget)?.textValue
         val endDate = (w.adapter?.model?.firstOrNull{ it.idString == KEY_WHEN } as? EditTextWidget)?.textValue
@@ -651,7 +651,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
     open fun getCategoryWidget(key: String, title: String, categories: TreeMap<String, String>, textFromItem: String?): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>{
 
         return if (editMode) {
-            val categoryWidget = TextPickerWidget<String>(key).also {
+            val categoryWidget = TextPickerWidget<String, String>(key).also {
                 it.setTitle(title)
                 it.setTexts(categories)
                 it.setSelectedItem(savedInstanceState?.getString(key))
@@ -1018,7 +1018,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         (w.adapter?.model?.firstOrNull{ it.idString == KEY_DESCRIPTION } as? EditTextWidget)?.textValue?.let {
             outState.putString(KEY_DESCRIPTION, it)
         }
-        (w.adapter?.model?.firstOrNull{ it.idString == KEY_CATEGORY } as? TextPickerWidget<*>)?.selectedItem?.let {
+        (w.adapter?.model?.firstOrNull{ it.idString == KEY_CATEGORY } as? TextPickerWidget<*, *>)?.selectedItem?.let {
             outState.putString(KEY_CATEGORY, it as? String)
         }
         (w.adapter?.model?.firstOrNull{ it.idString == KEY_WHEN } as? EditTextWidget)?.textValue?.let {

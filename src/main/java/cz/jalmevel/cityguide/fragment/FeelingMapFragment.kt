@@ -89,7 +89,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -263,7 +263,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
         requireView().findViewById<LinearLayout>(R.id.headerInfoWindoLinearLayout).setOnClickListener {
             // Without the OneSignal auth flag or a Firebase login, the panel stays closed and the
             // user is offered the profile verification screen instead.
-            if (!(c.useOnesginalAuth || FirebaseAuthUtils.isAuthorized)) {
+            if (!(c.useOnesginalAuth || FirebaseAuthUtils.isAuthorized())) {
                 showNoAuthDialog()
                 return@setOnClickListener
             }
@@ -312,17 +312,17 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
         // lets runs the block only when the feeling id and both coordinates are non-null. With no
         // checked feeling or no marker, nothing is sent and nothing is shown.
         lets(checkedFeelingId, infoMarker?.latLng?.latitude, infoMarker?.latLng?.longitude) {feelingId, latitude, longitude ->
-            val age = FirebaseAuthUtils.age
-            val gender = FirebaseAuthUtils?.gender
+            val age = FirebaseAuthUtils.getAge()
+            val gender = FirebaseAuthUtils?.getGender()
             val feelingImage = base64Image?.let {
                 FeelingImage(it, "pocit.jpg")
             }
             val feelingsRepository = FeelingsRepository()
             val addfeeling = feelingsRepository.addfeeling(
-                feelingId = feelingId,
+                feelingTypeId = feelingId,
                 latitude = latitude,
-                longtitude = longitude,
-                comment = feelingComment,
+                longitude = longitude,
+                description = feelingComment,
                 image = feelingImage,
                 age = age,
                 gender = gender
@@ -332,7 +332,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
 
             // The observer detaches once the request finishes. LOADING shows the spinner, and
             // every terminal status hides it.
-            observeOnceWhenFinished(addfeeling, this, Observer
+            addfeeling.observeOnceWhenFinished(this, Observer
             {
                 when(it.status) {
                     Status.SUCCESS -> {
@@ -398,7 +398,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
        requireView().findViewById<LinearLayout>(R.id.feelingTypesLinearLayout).removeAllViews()
        val repository = FeelingsRepository()
        val feelingTypes = repository.feelingTypes()
-       observeOnceWhenFinished(feelingTypes, this, Observer{
+       feelingTypes.observeOnceWhenFinished(this, Observer{
            when(it.status) {
                Status.SUCCESS -> {
                    requireView().findViewById<ProgressBar>(R.id.progressBarInfoWindow).visible(false)
