@@ -90,7 +90,7 @@ class DashboardFragmentPisek : BaseDynamicWidgetFragmentV2() {
                 val sections = it.first ?: return@Observer
                 val dashboardEventsBeforeFilter = it.second ?: return@Observer
                 val dashboardEvents =
-                    ignoreHiddenAndPassed(dashboardEventsBeforeFilter)
+                    dashboardEventsBeforeFilter.ignoreHiddenAndPassed()
                         ?: return@Observer // remove passed/not enabled (hidden) events
                 // ignoreHiddenAndPassed can return null, and that also skips this emission.
                 val dashboardAfterSorting = dashboardEvents.sortedWith(DatesComparator)
@@ -107,7 +107,7 @@ class DashboardFragmentPisek : BaseDynamicWidgetFragmentV2() {
                 // The space left above the tiles is split into thirds: two thirds go to the header
                 // and one third to the slider. For example, height 1920, width 1080 and 6 sections
                 // give 1920 - 1620 = 300, so each third is 100.
-                val topItemTotalHeight = heightForItems / 3
+                val topItemTotalHeight = heightForItems / 3f
                 val topItemsInset =
                     (activity as? MainActivity)?.cutoutInset ?: 0
                 val topItemInset = if (topItemsInset != 0) topItemsInset else DisplayUtils.getStatusBarHeight(appContext)
@@ -135,10 +135,10 @@ class DashboardFragmentPisek : BaseDynamicWidgetFragmentV2() {
                         // shown in the slider must carry one.
                         val image = it.attributes.first { it.type == 1 }
                         SlideWidget.SliderItem(
-                            subtitle = getDateSubtitleString(it).run { if (this == "Neznámé datum") "" else this },
-                            title = it.title ?: appContext.getString(R.string.events),
-                            img = image.url,
-                            imgHq = image.path?.value,
+                            topText = it.getDateSubtitleString().run { if (this == "Neznámé datum") "" else this },
+                            bottomText = it.title ?: appContext.getString(R.string.events),
+                            url = image.url,
+                            path = image.path?.value,
                             onClick = View.OnClickListener { _ ->
                                 this.navigator?.navigateToDetail(
                                     null,

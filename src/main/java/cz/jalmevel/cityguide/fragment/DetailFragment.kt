@@ -592,7 +592,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 if (attachment.type == AttributeType.ATTACHMENT_PDF.value) {
                     dynamicWidgetListModel.add(
                         W.detailButtonWidget(
-                            text = buttonText,
+                            title = buttonText,
                             iconUrl = "assets://web",
                             tintColor = sectionColor,
                             onClick = pdfClick(attachment)
@@ -601,7 +601,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 } else {
                     dynamicWidgetListModel.add(
                         W.detailButtonWidget(
-                            text = buttonText,
+                            title = buttonText,
                             iconUrl = "assets://spoon",
                             tintColor = sectionColor,
                             onClick = attachmentClick(attachment,it, dynamicWidgetListModel, item, mainImage, poiItems)
@@ -746,7 +746,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 if (commentAttribute.value != null && commentAttribute.text != null) {
                     dynamicWidgetListModel.add(
                         W.detailCommentWidget(
-                            name = commentAttribute.value!!,
+                            dateText = commentAttribute.value!!,
                             comment = commentAttribute.text!!
                         )
                     )

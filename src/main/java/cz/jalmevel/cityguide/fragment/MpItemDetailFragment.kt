@@ -242,7 +242,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                             textSizePx = DisplayUtils.spToPx(14f)
                             toolbarColor = sectionColor
                             linespacingMultiplier = 1.5f
-                            setOnLinkClick(UrlClickHandler(this))
+                            setOnLinkClick(TextLinkClickListener(this))
                         }
                 )
             }
@@ -425,7 +425,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                             roundRadiusPx = getDp(30f)
                             paddingBottomPx = getDp(8)
                             text = "Přidat komentář"
-                            setOnClickListener(CommentButtonClickListener(widgets, this@MpItemDetailFragment))
+                            setOnClickListener(CommentAddClickListener(widgets, this@MpItemDetailFragment))
                         }
                 )
 
@@ -437,7 +437,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                             CommentWidget(comment.id ?: -1)
                                 .apply {
                                     setLongClickListener(
-                                        ReportCommentLongClickListener(comment, widgets, this@MpItemDetailFragment)
+                                        CommentLongClickListener(comment, widgets, this@MpItemDetailFragment)
                                     )
                                     paddingTopPx = getDp(4)
                                     paddingBottomPx = getDp(2)
@@ -452,7 +452,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                             CommentWidget(reaction.id ?: -1)
                                 .apply {
                                     setLongClickListener(
-                                        ReportCommentLongClickListener2(reaction, widgets, this@MpItemDetailFragment)
+                                        ReactionLongClickListener(reaction, widgets, this@MpItemDetailFragment)
                                     )
                                     paddingTopPx = getDp(2)
                                     paddingBottomPx = getDp(2)
@@ -476,7 +476,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                                 paddingTopPx = getDp(4)
                                 paddingBottomPx = getDp(4)
                                 text = "Reagovat"
-                                setOnClickListener(ThreadReplyClickListener(it, widgets, this@MpItemDetailFragment))
+                                setOnClickListener(ReplyClickListener(it, widgets, this@MpItemDetailFragment))
                             }
                     )
 
@@ -505,8 +505,8 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
         val input = dialogView.findViewById<View>(R.id.input) as EditText
         builder.setView(dialogView)
         builder
-            .setPositiveButton("Odeslat", ReportDialogClickListener(this, input))
-            .setNegativeButton(R.string.cancel, CancelClickListener)
+            .setPositiveButton("Odeslat", BadContentPositiveListener(this, input))
+            .setNegativeButton(R.string.cancel, BadContentCancelListener)
 
         builder.show()
     }
@@ -519,8 +519,8 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
         val input = dialogView.findViewById<View>(R.id.input) as EditText
         builder.setView(dialogView)
         builder
-            .setPositiveButton("Nahlásit", ReportCommentClickListener(this, input, commentId))
-            .setNegativeButton(R.string.cancel, ReportCancelClickListener)
+            .setPositiveButton("Nahlásit", ReportPositiveListener(this, input, commentId))
+            .setNegativeButton(R.string.cancel, ReportCommentCancelListener)
 
         builder.show()
     }
@@ -537,8 +537,8 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
         val input = dialogView.findViewById<View>(R.id.input) as EditText
         builder.setView(dialogView)
         builder
-            .setPositiveButton("Odeslat", CommentDialogClickListener(this, input, commentId, itemId))
-            .setNegativeButton(R.string.cancel, CommentCancelClickListener)
+            .setPositiveButton("Odeslat", CommentPositiveListener(this, input, commentId, itemId))
+            .setNegativeButton(R.string.cancel, CommentCancelListener)
 
         builder.show()
     }

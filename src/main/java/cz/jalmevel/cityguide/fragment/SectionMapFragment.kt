@@ -194,7 +194,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         (activity as? MainActivity)?.hideToolbar()
 
         view!!.findViewById<AppCompatImageButton>(R.id.backButton).setOnClickListener(
-            BackClickListener(
+            BackButtonClickListener(
                 activity
             )
         )
