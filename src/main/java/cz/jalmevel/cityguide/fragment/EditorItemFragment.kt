@@ -196,7 +196,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
     }
 
     override fun prepareNavigation(activity: FragmentActivity) {
-        setSectionTitle(this.itemType?.title ?: "")
+        setSectionTitle(this.itemType?.getTitle() ?: "")
         super.prepareNavigation(activity)
     }
 
