@@ -4,10 +4,10 @@ import android.graphics.Color
 import android.os.Bundle
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
+import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
-import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import androidx.work.workDataOf
 import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.ListItem
 import cz.jalmevel.cityguide.R
@@ -238,9 +238,9 @@ class BlockCleaningFragment : SectionWidgetFragment() {
     private fun planWorker(day: Calendar, text: String, itemGuid: Long, prefixForWorker: String) {
             val nowDate = Calendar.getInstance()
 
-            val data = workDataOf("TEXT" to text)
+            val data = Data.Builder().putString("TEXT", text).build()
 
-            val work = OneTimeWorkRequestBuilder<CleaningWorker>().setInputData(data)
+            val work = OneTimeWorkRequest.Builder(CleaningWorker::class.java).setInputData(data)
                     .addTag("BLOCK_CLEANING")
                     .addTag("GUID=${itemGuid}")
                     .setInitialDelay(day.timeInMillis - nowDate.timeInMillis, TimeUnit.MILLISECONDS).build()
