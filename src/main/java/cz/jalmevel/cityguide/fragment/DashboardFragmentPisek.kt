@@ -143,7 +143,7 @@ class DashboardFragmentPisek : BaseDynamicWidgetFragmentV2() {
                                 this.navigator?.navigateToDetail(
                                     null,
                                     it.guid,
-                                    EtColorHex(color),
+                                    color.EtColorHex(),
                                     null
                                 )
                             })
