@@ -69,7 +69,7 @@ open class AdvancedMapFragment : MapBoxMapFragment() {
 
     override fun prepareNavigation(activity: FragmentActivity) {
         super.prepareNavigation(activity)
-        (activity as? MainActivity)?.showToolbar(sectionColor, sectionTitle, fill = true)
+        (activity as? MainActivity)?.showToolbar(sectionColor, sectionTitle)
         (activity as? MainActivity)?.hideToolbar()
         view?.findViewById<AppCompatImageButton>(R.id.backButton)?.setOnClickListener {
             activity.onBackPressed()

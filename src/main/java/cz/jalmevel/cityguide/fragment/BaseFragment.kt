@@ -175,16 +175,16 @@ abstract class BaseFragment: Fragment() {
         if (c.toolbarType == 1) {
             (activity as? MainActivity)?.showToolbar(
                 color = sectionColor,
-                text = sectionTitle,
+                title = sectionTitle,
                 showBack = !dontShowBack
             )
         } else {
             (activity as? MainActivity)?.showBigToolbar (
-                text = sectionTitle,
+                title = sectionTitle,
                 showBack = !dontShowBack,
-                bigToolbarTopPadding = c.toolbarSize,
-                backgroundDrawable = if (c.toolbarType == 3) null else R.drawable.bigtoolbar_image,
-                showTitle = true
+                heightPx = c.toolbarSize,
+                imageRes = if (c.toolbarType == 3) null else R.drawable.bigtoolbar_image,
+                showExpandedTitle = true
             )
         }
 
@@ -196,8 +196,8 @@ abstract class BaseFragment: Fragment() {
             activity.window.statusBarColor = sectionColorDark!!
         }
 
-        (activity as? MainActivity)?.handleBottomNavigation(showMenu = true)
-        (activity as? MainActivity)?.hideStatusBar(show = false)
+        (activity as? MainActivity)?.handleBottomNavigation(value = true)
+        (activity as? MainActivity)?.hideStatusBar(hide = false)
     }
 
     open fun onBackPressed(): Boolean {

@@ -24,7 +24,7 @@ class DebugHtmlFragment : BaseDynamicWidgetFragmentV2() {
     }
     override fun prepareNavigation(activity: FragmentActivity) {
         super.prepareNavigation(activity)
-        (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBackButton = true)
+        (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBack = true)
         (activity as MainActivity).handleBottomNavigation(false)
     }
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

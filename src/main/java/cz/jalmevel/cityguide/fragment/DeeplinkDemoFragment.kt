@@ -28,7 +28,7 @@ class DeeplinkDemoFragment : SectionWidgetFragment() {
 
   override fun prepareNavigation(activity: FragmentActivity) {
     super.prepareNavigation(activity)
-    (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBackButton = true)
+    (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBack = true)
     (activity as MainActivity).handleBottomNavigation(false)
   }
 

@@ -939,7 +939,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
         }
 
     open fun showMap(title: String, item: ItemFull) {
-        navigator?.navigateToSectionMapFragment(arrayListOf(item), title = title, sectionColor = sectionColor)
+        navigator?.navigateToSectionMapFragment(arrayListOf(item), sectionTitle = title, sectionColor = sectionColor)
     }
 
     /**
@@ -947,7 +947,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
      * map.
      */
     fun showMap(title: String, path: String?, pois: ArrayList<ItemFull>?) {
-        navigator?.navigateToSectionMapFragment(pois ?: ArrayList(), title = title, sectionColor = sectionColor, gpxPath = path)
+        navigator?.navigateToSectionMapFragment(pois ?: ArrayList(), sectionTitle = title, sectionColor = sectionColor, path = path)
     }
 
 }
