@@ -123,7 +123,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                         // unplanned row for the same item as different entries. Toggling a
                         // reminder then rebuilds the row with the bell icon and the new click
                         // action.
-                        val widget = ListItemWidgetV2(id = -1, idStr = "${item.guid}$guidTagItem").apply {
+                        val widget = ListItemWidgetV2(id2 = -1, id2Str = "${item.guid}$guidTagItem").apply {
                             val iconUrl = if (guidTagItem) "assets://zvonek" else item.iconUrl
                             val iconColor = when {
                                 // A section colour is stored without the leading '#', so one is

@@ -87,7 +87,7 @@ class DefectsListFragment : SectionWidgetFragment() {
                     // An empty list is replaced by a single placeholder widget whose photo action
                     // opens the same new-defect screen as the toolbar item.
                     if (widgetList.size == 0) {
-                        widgetList.add(defectWidgetFactory.getNoDefectsWidget(R.drawable.icon_add_photo_2, photoClickAction = { navigator?.navigateToDefects2() }))
+                        widgetList.add(defectWidgetFactory.getNoDefectsWidget(R.drawable.icon_add_photo_2, function = { navigator?.navigateToDefects2() }))
                     }
 
                     w.adapter?.updateData(widgetList)

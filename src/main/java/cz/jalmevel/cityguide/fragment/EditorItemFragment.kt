@@ -333,7 +333,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             photos = photosBase64,
             paymentInfo = paymentInfo,
             smsInfo = smsInfo,
-            dateEnd = endDate
+            endDate = endDate
         )
 
         val body = itemToSend.toEditorItemRequestContainer(OneSignalUtils.getId())
@@ -889,7 +889,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             } else null)
             it.setPaddingBottomPx(getDp(0).toInt())
             it.setDelegate(object : IImagePicker2Delegate {
-                override fun onDeleteImageClick() {
+                override fun photoChanged(imagePath: String?, thumbnailPath: String?) {
                     url?.let{ removedUrl ->
                         removedImageUrls.add(removedUrl)
                     }
