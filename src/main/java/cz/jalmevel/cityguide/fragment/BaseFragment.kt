@@ -86,7 +86,7 @@ abstract class BaseFragment: Fragment() {
             etMenu.createMenuItem(
                 menu = menu,
                 title = title,
-                drawable = drawable,
+                icon = drawable,
                 contentDescription = contentDescription,
                 onClick = onClick
             )
@@ -120,7 +120,7 @@ abstract class BaseFragment: Fragment() {
         return etMenu.createMenuItem(
             menu = menu!!,
             title = title,
-            drawableR = drawableRes,
+            icon = drawableRes,
             actionView = badgeView,
             onClick = {}
         )
@@ -136,7 +136,7 @@ abstract class BaseFragment: Fragment() {
         return etMenu.createMenuItem(
             menu = menu!!,
             title = title,
-            drawable = drawable,
+            icon = drawable,
             contentDescription = title,
             actionView = badgeView,
             onClick = { }
@@ -175,16 +175,16 @@ abstract class BaseFragment: Fragment() {
         if (c.toolbarType == 1) {
             (activity as? MainActivity)?.showToolbar(
                 color = sectionColor,
-                text = sectionTitle,
+                title = sectionTitle,
                 showBack = !dontShowBack
             )
         } else {
             (activity as? MainActivity)?.showBigToolbar (
-                text = sectionTitle,
+                title = sectionTitle,
                 showBack = !dontShowBack,
-                bigToolbarTopPadding = c.toolbarSize,
-                backgroundDrawable = if (c.toolbarType == 3) null else R.drawable.bigtoolbar_image,
-                showTitle = true
+                heightPx = c.toolbarSize,
+                imageRes = if (c.toolbarType == 3) null else R.drawable.bigtoolbar_image,
+                showExpandedTitle = true
             )
         }
 
@@ -196,8 +196,8 @@ abstract class BaseFragment: Fragment() {
             activity.window.statusBarColor = sectionColorDark!!
         }
 
-        (activity as? MainActivity)?.handleBottomNavigation(showMenu = true)
-        (activity as? MainActivity)?.hideStatusBar(show = false)
+        (activity as? MainActivity)?.handleBottomNavigation(value = true)
+        (activity as? MainActivity)?.hideStatusBar(hide = false)
     }
 
     open fun onBackPressed(): Boolean {
@@ -247,4 +247,19 @@ abstract class BaseFragment: Fragment() {
 
     val navigator: NavigationController?
         get() = (activity as? MainActivity)?.navigator
+
+    // Java-style access to the properties above, for the callers written that way
+    @JvmName("sectionColor")
+    fun getSectionColor(): Int = sectionColor
+
+    @JvmName("sectionTitle")
+    fun getSectionTitle(): String = sectionTitle
+
+    @JvmName("sectionTitle")
+    fun setSectionTitle(value: String) {
+        sectionTitle = value
+    }
+
+    @JvmName("navigator")
+    fun getNavigator(): NavigationController? = navigator
 }

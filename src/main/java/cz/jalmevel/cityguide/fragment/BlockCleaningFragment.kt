@@ -4,10 +4,10 @@ import android.graphics.Color
 import android.os.Bundle
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
+import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
-import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import androidx.work.workDataOf
 import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.ListItem
 import cz.jalmevel.cityguide.R
@@ -123,7 +123,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                         // unplanned row for the same item as different entries. Toggling a
                         // reminder then rebuilds the row with the bell icon and the new click
                         // action.
-                        val widget = ListItemWidgetV2(id = -1, idStr = "${item.guid}$guidTagItem").apply {
+                        val widget = ListItemWidgetV2(id2 = -1, id2Str = "${item.guid}$guidTagItem").apply {
                             val iconUrl = if (guidTagItem) "assets://zvonek" else item.iconUrl
                             val iconColor = when {
                                 // A section colour is stored without the leading '#', so one is
@@ -238,9 +238,9 @@ class BlockCleaningFragment : SectionWidgetFragment() {
     private fun planWorker(day: Calendar, text: String, itemGuid: Long, prefixForWorker: String) {
             val nowDate = Calendar.getInstance()
 
-            val data = workDataOf("TEXT" to text)
+            val data = Data.Builder().putString("TEXT", text).build()
 
-            val work = OneTimeWorkRequestBuilder<CleaningWorker>().setInputData(data)
+            val work = OneTimeWorkRequest.Builder(CleaningWorker::class.java).setInputData(data)
                     .addTag("BLOCK_CLEANING")
                     .addTag("GUID=${itemGuid}")
                     .setInitialDelay(day.timeInMillis - nowDate.timeInMillis, TimeUnit.MILLISECONDS).build()
@@ -251,7 +251,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
             WorkManager.getInstance(appContext).enqueueUniqueWork("$prefixForWorker=${itemGuid}", ExistingWorkPolicy.REPLACE, work)
     }
 
-    private fun handleControls(controls: MutableList<ControlFull>) {
+    private fun handleControls(controls: List<ControlFull>) {
         val searchControl = controls.find { it.type == ControlType.SEARCH.value }
         if (searchControl != null) {
             showSearch()

@@ -24,7 +24,7 @@ class DebugHtmlFragment : BaseDynamicWidgetFragmentV2() {
     }
     override fun prepareNavigation(activity: FragmentActivity) {
         super.prepareNavigation(activity)
-        (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBackButton = true)
+        (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBack = true)
         (activity as MainActivity).handleBottomNavigation(false)
     }
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -32,7 +32,7 @@ class DebugHtmlFragment : BaseDynamicWidgetFragmentV2() {
 
         val title = appContext.getString(R.string.load)
         val icon = Icon("assets://refresh", appContext.getETColor(R.color.toolbarMenuItemTint)).drawable
-        createMenuItem(title, icon, triggerAction = LoadMenuAction(this))
+        createMenuItem(title, icon, onClick = LoadMenuAction(this))
     }
 
     fun reload(items: List<ItemFull>) {

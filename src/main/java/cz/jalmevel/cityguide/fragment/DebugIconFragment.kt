@@ -29,7 +29,7 @@ class DebugIconFragment : BaseDynamicWidgetFragmentV2() {
 
     override fun prepareNavigation(activity: FragmentActivity) {
         super.prepareNavigation(activity)
-        (activity as? MainActivity)?.showToolbar(title = sectionTitle, canGoBack = true)
+        (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBack = true)
         (activity as MainActivity).handleBottomNavigation(false)
     }
 
@@ -103,7 +103,7 @@ class DebugIconFragment : BaseDynamicWidgetFragmentV2() {
         // adapter is not updated.
         val configSetId = c.iconSetList.firstOrNull() ?: return
 
-        TextPickerWidget<String>().apply {
+        TextPickerWidget<String, String>().apply {
             title = appContext.getString(R.string.icon_set)
 
             paddingTopPx = getDp(16)

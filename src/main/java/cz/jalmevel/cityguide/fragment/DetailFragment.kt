@@ -222,7 +222,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
      * Builds the whole detail page into one widget list and hands it to the adapter once, at the
      * end. The order of the add calls is the order on screen.
      */
-    protected open fun logic(item: ItemFull, poiItems: List<ItemFull>? = null) {
+    open fun logic(item: ItemFull, poiItems: List<ItemFull>? = null) {
         // guid, image path or url, crop format of the first slider image
         var mainImage: Triple<Long, String, String?>? = null
         val dynamicWidgetListModel = MyDynamicWidgetListModel()
@@ -592,7 +592,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 if (attachment.type == AttributeType.ATTACHMENT_PDF.value) {
                     dynamicWidgetListModel.add(
                         W.detailButtonWidget(
-                            text = buttonText,
+                            title = buttonText,
                             iconUrl = "assets://web",
                             tintColor = sectionColor,
                             onClick = pdfClick(attachment)
@@ -601,7 +601,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 } else {
                     dynamicWidgetListModel.add(
                         W.detailButtonWidget(
-                            text = buttonText,
+                            title = buttonText,
                             iconUrl = "assets://spoon",
                             tintColor = sectionColor,
                             onClick = attachmentClick(attachment,it, dynamicWidgetListModel, item, mainImage, poiItems)
@@ -746,7 +746,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 if (commentAttribute.value != null && commentAttribute.text != null) {
                     dynamicWidgetListModel.add(
                         W.detailCommentWidget(
-                            name = commentAttribute.value!!,
+                            dateText = commentAttribute.value!!,
                             comment = commentAttribute.text!!
                         )
                     )
@@ -939,7 +939,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
         }
 
     open fun showMap(title: String, item: ItemFull) {
-        navigator?.navigateToSectionMapFragment(arrayListOf(item), title = title, sectionColor = sectionColor)
+        navigator?.navigateToSectionMapFragment(arrayListOf(item), sectionTitle = title, sectionColor = sectionColor)
     }
 
     /**
@@ -947,7 +947,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
      * map.
      */
     fun showMap(title: String, path: String?, pois: ArrayList<ItemFull>?) {
-        navigator?.navigateToSectionMapFragment(pois ?: ArrayList(), title = title, sectionColor = sectionColor, gpxPath = path)
+        navigator?.navigateToSectionMapFragment(pois ?: ArrayList(), sectionTitle = title, sectionColor = sectionColor, path = path)
     }
 
 }

@@ -196,7 +196,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
     }
 
     override fun prepareNavigation(activity: FragmentActivity) {
-        setSectionTitle(this.itemType?.title ?: "")
+        setSectionTitle(this.itemType?.getTitle() ?: "")
         super.prepareNavigation(activity)
     }
 
@@ -226,7 +226,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
 
         val name = (w.adapter?.model?.firstOrNull{ it.idString == KEY_NAME } as? EditTextWidget)?.textValue
         val desc = (w.adapter?.model?.firstOrNull{ it.idString == KEY_DESCRIPTION } as? EditTextWidget)?.textValue
-        val cat = (w.adapter?.model?.firstOrNull{ it.idString == KEY_CATEGORY } as? TextPickerWidget<*>)?.selectedItem as? String
+        val cat = (w.adapter?.model?.firstOrNull{ it.idString == KEY_CATEGORY } as? TextPickerWidget<*, *>)?.selectedItem as? String
         val email = (w.adapter?.model?.firstOrNull{ it.idString == KEY_EMAIL } as? EditTextWidget)?.textValue
         val phone = (w.adapter?.model?.firstOrNull{ it.idString == KEY_PHONE } as? EditTextWidget)?.textValue
         val endDate = (w.adapter?.model?.firstOrNull{ it.idString == KEY_WHEN } as? EditTextWidget)?.textValue
@@ -333,7 +333,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             photos = photosBase64,
             paymentInfo = paymentInfo,
             smsInfo = smsInfo,
-            dateEnd = endDate
+            endDate = endDate
         )
 
         val body = itemToSend.toEditorItemRequestContainer(OneSignalUtils.getId())
@@ -651,7 +651,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
     open fun getCategoryWidget(key: String, title: String, categories: TreeMap<String, String>, textFromItem: String?): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>{
 
         return if (editMode) {
-            val categoryWidget = TextPickerWidget<String>(key).also {
+            val categoryWidget = TextPickerWidget<String, String>(key).also {
                 it.setTitle(title)
                 it.setTexts(categories)
                 it.setSelectedItem(savedInstanceState?.getString(key))
@@ -889,7 +889,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             } else null)
             it.setPaddingBottomPx(getDp(0).toInt())
             it.setDelegate(object : IImagePicker2Delegate {
-                override fun onDeleteImageClick() {
+                override fun photoChanged(imagePath: String?, thumbnailPath: String?) {
                     url?.let{ removedUrl ->
                         removedImageUrls.add(removedUrl)
                     }
@@ -1018,7 +1018,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         (w.adapter?.model?.firstOrNull{ it.idString == KEY_DESCRIPTION } as? EditTextWidget)?.textValue?.let {
             outState.putString(KEY_DESCRIPTION, it)
         }
-        (w.adapter?.model?.firstOrNull{ it.idString == KEY_CATEGORY } as? TextPickerWidget<*>)?.selectedItem?.let {
+        (w.adapter?.model?.firstOrNull{ it.idString == KEY_CATEGORY } as? TextPickerWidget<*, *>)?.selectedItem?.let {
             outState.putString(KEY_CATEGORY, it as? String)
         }
         (w.adapter?.model?.firstOrNull{ it.idString == KEY_WHEN } as? EditTextWidget)?.textValue?.let {
