@@ -1,6 +1,6 @@
 package cz.jalmevel.cityguide
 
-data class QuestionWithAnswers(val question: String, val answers: List<String> = mutableListOf()) {
+data class QuestionWithAnswers(val question: String, val answers: MutableList<String> = mutableListOf()) {
     fun print(): String {
         // An empty answers list still leaves one trailing bullet after the question.
         return "<b>$question</b><br />  - ${answers.joinToString("<br />  - ")}"

@@ -107,7 +107,7 @@ fun showYesNoDialog(
 fun Context.showYesNoNeutralDialog(
     title: String,
     text: String,
-    yesText: String = appContext.getString(R.string.yes_kutils),
+    yesText: String? = appContext.getString(R.string.yes_kutils),
     cancelText: String = appContext.getString(R.string.no_kutils),
     neutralText: String = appContext.getString(R.string.neutral_kutils),
     yesAction: ((dialog: DialogInterface, which: Int) -> Unit)? = null,

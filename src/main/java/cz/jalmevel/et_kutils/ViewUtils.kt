@@ -15,6 +15,9 @@ fun View.color(@ColorRes colorId: Int, alpha : Int = 100) = ColorUtils.getColor(
  * @return: tinted drawable resources */
 fun View.tintedDrawable(@DrawableRes drawableId: Int, @ColorRes colorId: Int) = DrawableUtils.getTintedDrawable(context, drawableId, colorId)
 
+/** Plain-function form of [View.visible], as some callers write it. */
+fun visible(view: View?, enable: Boolean) = view?.visible(enable)
+
 fun View.visible(enable: Boolean) {
     // GONE, not INVISIBLE, so a hidden view takes no layout space.
     visibility = if (enable) View.VISIBLE else View.GONE

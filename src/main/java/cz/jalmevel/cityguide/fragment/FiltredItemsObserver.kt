@@ -3,8 +3,8 @@ package cz.jalmevel.cityguide.fragment
 import androidx.lifecycle.Observer
 import cz.jalmevel.cityguide.preparator.Item
 
-class FiltredItemsObserver(private val listener: StyleLoadedListener) : Observer<HashMap<String, List<Item>?>> {
-    override fun onChanged(t: HashMap<String, List<Item>?>?) {
+class FiltredItemsObserver(private val listener: StyleLoadedListener) : Observer<HashMap<String, List<Item>>> {
+    override fun onChanged(t: HashMap<String, List<Item>>?) {
 
         // Non-null only when at least one shouldZoomeMap entry is true.
         val shouldZoom = listener

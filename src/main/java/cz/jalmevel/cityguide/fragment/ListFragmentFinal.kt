@@ -303,7 +303,7 @@ open class ListFragmentFinal : SectionWidgetFragment() {
         // Takes one snapshot of the sections and flattens every section's items into a single list
         // for the map.
         sectionsLiveData.observeOnce { list ->
-            navigator?.navigateToSectionMapFragment(list.flatMapTo(arrayListOf()) { it.items }, title = sectionTitle, color = sectionColor)
+            navigator?.navigateToSectionMapFragment(list.flatMapTo(arrayListOf()) { it.items }, sectionTitle = sectionTitle, sectionColor = sectionColor)
         }
     }
 

@@ -200,7 +200,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                     .apply {
                         setText(item.title ?: appContext.getString(R.string.detail))
                         textSizePx = appContext.resources.getDimension(R.dimen.text_biggest)
-                        isAccessibilityIsHeader = true
+                        accessibilityIsHeader = true
                     }
             )
 

@@ -172,9 +172,9 @@ class MplaPriceListFragment : SectionWidgetFragment() {
                             // as the start time. A null start omits the day and time, and the text
                             // shows "null".
                             it.showOkCancelDialog("Platba parkovaní", "Opravdu si přejete zaplatit parkovaní v této zóně ${mplaItem.from?.let { it1 ->
-                                if (isToday(it1)) {
+                                if (it1.isToday()) {
                                     "dnes"
-                                } else if (isTommorow(it1)) {
+                                } else if (it1.isTommorow()) {
                                     "zítra"
                                 } else {
                                     it1.toString(

@@ -54,7 +54,7 @@ class NewEventsFragment : SectionWidgetFragment() {
         ViewModelProviders.of(this)
             .get(NewEventsViewModel::class.java)
             .apply {
-                setSectionVM(sectionViewModel)
+                sectionVM = sectionViewModel
             }
     }
 

@@ -77,8 +77,8 @@ class PinpointFragment: BaseDynamicWidgetFragmentV2() {
             listModel.add(
                 W.listHeaderWidget(
                     appContext.getString(R.string.latest_news),
-                    withTopShadow = true,
-                    allText = if (msgs.isEmpty()) "" else appContext.getString(R.string.show_all)
+                    first = true,
+                    showAll = if (msgs.isEmpty()) "" else appContext.getString(R.string.show_all)
                 ) {
                     // Each tap on the header starts a new observation of the section lookup.
                     App.database.sectionDao().loadBriefByUrl("cityguide://news").observe(this) {
@@ -103,8 +103,8 @@ class PinpointFragment: BaseDynamicWidgetFragmentV2() {
             listModel.add(
                 W.listHeaderWidget(
                     appContext.getString(R.string.coming_events),
-                    withTopShadow = false,
-                    allText = if (eventsTmp.isEmpty()) "" else appContext.getString(R.string.show_all)
+                    first = false,
+                    showAll = if (eventsTmp.isEmpty()) "" else appContext.getString(R.string.show_all)
                 ) {
                     App.database.sectionDao().loadBriefByUrl(c.eventsScheme).observe(this) {
                         navigator?.navigate(it)
@@ -122,8 +122,8 @@ class PinpointFragment: BaseDynamicWidgetFragmentV2() {
                 listModel.add(
                     W.listHeaderWidget(
                         appContext.getString(R.string.favourite),
-                        withTopShadow = false,
-                        allText = if (favorite.isNullOrEmpty()) "" else appContext.getString(R.string.show_all)
+                        first = false,
+                        showAll = if (favorite.isNullOrEmpty()) "" else appContext.getString(R.string.show_all)
                     ) {
                         navigator?.navigate(FavoriteFragment())
                     }

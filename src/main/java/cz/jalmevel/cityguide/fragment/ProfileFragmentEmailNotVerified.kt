@@ -159,7 +159,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
         super.prepareNavigation(activity)
 
         (activity as? MainActivity)?.also {
-            it.showToolbar(title = appContext.getString(R.string.profile), isDrawerIcon = true)
+            it.showToolbar(title = appContext.getString(R.string.profile))
         }
     }
 

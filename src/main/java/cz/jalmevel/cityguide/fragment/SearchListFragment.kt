@@ -43,7 +43,7 @@ class SearchListFragment : ListFragmentSimple() {
 
 
         // A new observer is registered on every showData call.
-        viewModel.getMediatorLiveData().observe(this, Observer { items: List<ListItem> ->
+        viewModel.mediatorLiveData.observe(this, Observer { items: List<ListItem> ->
             model.removeAll { !(it is SearchWidget) }
             model.addAll(ListItemResolver.Companion.resolve(items, navigator, activity))
             w.adapter?.updateDataUsingDiff(model)

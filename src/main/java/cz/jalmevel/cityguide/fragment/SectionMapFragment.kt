@@ -192,7 +192,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
 
     override fun prepareNavigation(activity: FragmentActivity) {
         super.prepareNavigation(activity)
-        (activity as? MainActivity)?.showToolbar(sectionColor, sectionTitle, search = true)
+        (activity as? MainActivity)?.showToolbar(sectionColor, sectionTitle)
         (activity as? MainActivity)?.hideToolbar()
 
         view!!.findViewById<AppCompatImageButton>(R.id.backButton).setOnClickListener(

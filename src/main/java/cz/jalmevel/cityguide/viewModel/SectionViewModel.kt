@@ -21,6 +21,7 @@ class SectionViewModel : ViewModel() {
      * Reloads whenever sectionGuid changes; a null guid yields an empty source instead of querying
      * the database.
      */
+    @JvmName("sectionsOf") fun getSections() = sections
     val sections: LiveData<List<SectionFull>> by lazy {
         Transformations.switchMap(sectionGuid) {
             if (it == null)

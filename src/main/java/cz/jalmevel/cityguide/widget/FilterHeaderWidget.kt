@@ -17,6 +17,7 @@ class FilterHeaderWidget(idString : String = "-1") : MyDynamicWidget<DynamicView
     var headerText: String = ""
 
     var backgroundColor: Int = Color.parseColor("#99b6245c")
+    @JvmName("backgroundColor") fun setBackgroundColor(value: Int) { backgroundColor = value }
 
     var showSwitch = true
 

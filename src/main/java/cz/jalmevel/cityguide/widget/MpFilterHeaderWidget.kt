@@ -57,10 +57,10 @@ class MpFilterHeaderWidget(
         }
 
         holder.itemView.switchFilter.tint(
-            uncheckedThumbColor = Color.WHITE,
-            uncheckedTrackColor = getETColor(appContext, R.color.gray_background),
-            checkedThumbColor = "#5F6A6C".toColorInt(),
-            checkedTrackColor = "#5F6A6C".toColorInt()
+            fgOff = Color.WHITE,
+            bgOff = getETColor(appContext, R.color.gray_background),
+            fgOn = "#5F6A6C".toColorInt(),
+            bgOn = "#5F6A6C".toColorInt()
         )
 
         holder.itemView.container.let {

@@ -12,6 +12,9 @@ class RatingEditWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>(
 
     var showTextInput: Boolean = true
     var lastHolder: MyDynamicWidget.DynamicViewHolder? = null
+    // Property forms of getRating/getDescription, as the rating dialogs read them.
+    val rating: Int? @JvmName("ratingOf") get() = getRating()
+    val description: String @JvmName("descriptionOf") get() = getDescription()
 
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {

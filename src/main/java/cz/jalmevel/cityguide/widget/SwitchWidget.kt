@@ -24,6 +24,11 @@ open class SwitchWidget(idString: String = "") : MyDynamicWidget<MyDynamicWidget
     @JvmName("customId") fun setCustomId(value: String) { customId = value }
     @JvmName("isChecked") fun setChecked(value: Boolean) { isChecked = value }
     @JvmName("onCheckedChange") fun setOnCheckedChange(value: ((Boolean) -> Unit)?) { onCheckedChange = value }
+    // Property forms of isChecked and setCheckedFun, as the notification settings write them.
+    var checked: Boolean @JvmName("checkedOf") get() = isChecked
+        @JvmName("checkedTo") set(value) { isChecked = value }
+    var checkedFun: Boolean @JvmName("checkedFunOf") get() = isChecked
+        @JvmName("checkedFunTo") set(value) = setCheckedFun(value)
     var holder: MyDynamicWidget.DynamicViewHolder? = null
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
