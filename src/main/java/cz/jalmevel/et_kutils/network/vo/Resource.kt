@@ -31,3 +31,7 @@ fun <T> LiveData<Resource<T>>.observeOnceWhenFinished(owner: LifecycleOwner, obs
         }
     })
 }
+
+/** Plain-function form of [observeOnceWhenFinished], as some callers write it. */
+fun <T> observeOnceWhenFinished(liveData: LiveData<Resource<T>>, owner: LifecycleOwner, observer: Observer<in Resource<T>>) =
+    liveData.observeOnceWhenFinished(owner, observer)
