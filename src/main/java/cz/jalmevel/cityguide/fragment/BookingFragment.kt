@@ -201,7 +201,7 @@ class BookingFragment() : BaseDynamicWidgetFragmentV2(false){
     internal fun checkSendEnabled() {
         // Before showData has built the form there is no button, so there is nothing to toggle.
         sendButtonWidget ?: return
-        val enabled = sendButtonWidget?.isEnable() ?: false
+        val enabled = sendButtonWidget?.isEnable ?: false
         val isValid = viewModel.booking.isAllSetAndValid()
 
         // The widget is updated only when the enabled state actually flips, not on every
@@ -276,7 +276,7 @@ class BookingFragment() : BaseDynamicWidgetFragmentV2(false){
             dateWidget = this
 
             required = true
-            isClickable = true
+            clickable = true
             setButtonClickText(getString(R.string.access_booking_choose_day))
             setOnClickListener {
                 val cal = Calendar.getInstance()

@@ -82,7 +82,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
                         createCapitalTextMenuItem(
                             control.value ?: "",
                             {
-                                navigator.openControl(control)
+                                navigator?.openControl(control)
                                 true
                             }
                         )
@@ -94,7 +94,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
                                 appContext.getETColor(R.color.toolbarMenuItemTint)
                             ).drawable,
                             onClick = {
-                                navigator.openControl(control)
+                                navigator?.openControl(control)
                                 true
                             }
                         )
@@ -110,7 +110,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
                             appContext.getETColor(R.color.toolbarMenuItemTint)
                         ).drawable,
                         onClick = {
-                            navigator.openSection(section)
+                            navigator?.openSection(section)
                             true
                         }
                     )

@@ -29,6 +29,7 @@ class FileWidget(
     var onCloseClickListener :View.OnClickListener? = null
     // Java-style setters, for the callers that write setX(..) on these properties.
     @JvmName("hint") fun setHint(value: String?) { hint = value }
+    val file: File? @JvmName("fileOf") get() = getFile()
     @JvmName("uri") fun setUri(value: Uri?) { uri = value }
     @JvmName("name") fun setName(value: String?) { name = value }
     @JvmName("onCloseClickListener") fun setOnCloseClickListener(value: View.OnClickListener?) { onCloseClickListener = value }

@@ -117,6 +117,9 @@ class TextPickerWidget<T, U>(idString: String = "") : MyDynamicWidget<MyDynamicW
     var title: String? = null
     // Java-style setters, for the callers that write setX(..) on these properties.
     @JvmName("texts") fun setTexts(value: Map<T, U>?) { texts = value }
+    @JvmName("title") fun setTitle(value: String?) { title = value }
+    @JvmName("selectedItem") fun setSelectedItem(value: T?) { selectedItem = value }
+    @JvmName("selectedItemOf") fun getSelectedItem() = selectedItem
 
     // Moves the spinner to the index of selectedItem, and does nothing when it is null or missing
     // from texts.
