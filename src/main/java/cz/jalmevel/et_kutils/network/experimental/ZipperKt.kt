@@ -9,7 +9,7 @@ import androidx.lifecycle.Transformations
  * Receiver becomes the first tuple element, so a.zip(b) equals Zipper.zip(a, b).
  */
 fun <A, B> LiveData<A>.zip(b: LiveData<B>): LiveData<Tupple2<A, B>> = Zipper.zip(this, b)
-fun <A, B> zip(a: LiveData<A>, b: LiveData<B>): LiveData<Tupple2<A, B>> = Zipper.zip(a, b)
+@JvmName("zipOf") fun <A, B> zip(a: LiveData<A>, b: LiveData<B>): LiveData<Tupple2<A, B>> = Zipper.zip(a, b)
 fun <A, B, C> LiveData<A>.zip(b: LiveData<B>, c: LiveData<C>): LiveData<Tupple3<A, B, C>> = Zipper.zip(this, b, c)
 fun <A, B, C, D> LiveData<A>.zip(b: LiveData<B>, c: LiveData<C>, d: LiveData<D>): LiveData<Tupple4<A, B, C, D>> = Zipper.zip(this, b, c, d)
 

@@ -33,5 +33,6 @@ fun <T> LiveData<Resource<T>>.observeOnceWhenFinished(owner: LifecycleOwner, obs
 }
 
 /** Plain-function form of [observeOnceWhenFinished], as some callers write it. */
+@JvmName("observeOnceWhenFinishedOf")
 fun <T> observeOnceWhenFinished(liveData: LiveData<Resource<T>>, owner: LifecycleOwner, observer: Observer<in Resource<T>>) =
     liveData.observeOnceWhenFinished(owner, observer)
