@@ -33,7 +33,7 @@ import org.json.JSONObject
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
-class App : BaseApp() {
+open class App : BaseApp() {
 	companion object {
 		lateinit var config: Config
 		lateinit var database: CityguideDatabase

@@ -2,6 +2,8 @@ package cz.jalmevel.cityguide.preparator
 
 import androidx.room.Dao
 import androidx.room.Query
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import cz.jalmevel.et_importer.data.dao.IUpdatableBaseDao
 
 /**
@@ -12,10 +14,12 @@ abstract class ControlDao : IUpdatableBaseDao<Control>() {
     @Query("SELECT * from Control WHERE guid IN (:guids)")
     abstract override fun getList(guids: List<Long>): List<Control>
 
-    /**
-     * URLs of the UPDATE (15) controls, the data stacks that AppInitCallback imports after start.
-     * Blocking: call it off the main thread.
-     */
     @Query("SELECT url from Control WHERE type = 15 AND url IS NOT NULL AND url != ''")
-    abstract fun getNewStackUrls(): List<String>
+    abstract fun loadNewStackUrls(): List<String>
+
+    /**
+     * URLs of the UPDATE (15) controls, the data stacks that AppInitCallback imports after start; the
+     * query runs on the IO dispatcher, so a caller on the main thread only waits.
+     */
+    suspend fun getNewStackUrls(): List<String> = withContext(Dispatchers.IO) { loadNewStackUrls() }
 }
