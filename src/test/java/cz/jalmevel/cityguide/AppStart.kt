@@ -6,7 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
+import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import org.robolectric.Robolectric
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.CityBackend
@@ -25,26 +29,38 @@ object AppStart {
     private val serverBackend by lazy { server.handler as CityBackend }
 
     /** Starts MainActivity with [intent] and waits until its first screen is up with the imported content. */
-    fun launch(intent: Intent? = null, until: (MainActivity) -> Boolean = { it.screen() != null && texts(it.screen()!!.view).isNotEmpty() }): MainActivity {
+    fun launch(intent: Intent? = null, until: (MainActivity) -> Boolean = { it.widgets().isNotEmpty() }): MainActivity {
         server
         val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        waitFor { until(controller.get()) }
+        waitFor({ "screen ${controller.get().screen()} shows ${texts(controller.get().screen()?.view)}; asked ${server.requests.map { it.path }}" }) {
+            until(controller.get())
+        }
         return controller.get()
     }
 
     /** Runs the main looper while background work (network, database) finishes, until [done] or the timeout. */
-    fun waitFor(timeoutMs: Long = 30000, done: () -> Boolean) {
+    fun waitFor(state: () -> String = { "" }, timeoutMs: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // frames and delayed posts run as the looper's clock moves on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out: ${state()}" }
             Thread.sleep(50)
         }
     }
 
     /** The fragment shown in the activity's container. */
     fun MainActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.container)
+
+    /** The rows (widgets) of the list the shown screen is built from. */
+    fun MainActivity.widgets(): List<MyDynamicWidget<*>> = recycler(screen()?.view)?.let { (it.adapter as? MyDynamicWidgetRecyclerAdapter)?.model?.items }.orEmpty()
+
+    private fun recycler(view: View?): RecyclerView? = when (view) {
+        is RecyclerView -> view
+        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { recycler(view.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
 
     /** The visible texts under [view], in layout order. */
     fun texts(view: View?): List<String> = when {

@@ -1,7 +1,8 @@
 package cz.jalmevel.cityguide
 
 import cz.jalmevel.cityguide.AppStart.screen
-import cz.jalmevel.cityguide.AppStart.texts
+import cz.jalmevel.cityguide.AppStart.widgets
+import cz.jalmevel.cityguide.widget.BasicDashboardWidget
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +18,8 @@ class StartApp {
     @Test
     fun showsTheDashboardOfTheImportedCity() {
         val activity = AppStart.launch()
-        val tiles = texts(activity.screen()!!.view)
-        println("Screen: ${activity.screen()!!.javaClass.simpleName} – ${activity.supportActionBar?.title ?: activity.title}")
+        val tiles = activity.widgets().filterIsInstance<BasicDashboardWidget>().map { it.section.title }
+        println("Screen: ${activity.screen()!!.javaClass.simpleName} – ${activity.title}")
         tiles.forEach { println("  tile: $it") }
         assertTrue(tiles.containsAll(listOf("Aktuality", "Kalendář akcí", "Mapa")))
     }

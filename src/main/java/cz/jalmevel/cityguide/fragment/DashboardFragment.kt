@@ -180,7 +180,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
             val dashboardMap = CityguidePrefs.loadDashboardMap()
             // Sections without a saved index are shifted past the largest saved value, so they
             // always sort after every saved one. An empty map gives a base of 1.
-            val maxSortIndex = (dashboardMap.values.max() ?: 0) + 1
+            val maxSortIndex = (dashboardMap.values.maxOrNull() ?: 0) + 1
             val all = s.sortedBy {
                 if (dashboardMap.containsKey(it.guid)) {
                     //section with sort index stays on start
