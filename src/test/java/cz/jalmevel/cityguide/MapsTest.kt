@@ -1,0 +1,80 @@
+package cz.jalmevel.cityguide
+
+import android.app.AlertDialog
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import androidx.appcompat.widget.AppCompatButton
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+import cz.jalmevel.cityguide.AppStart.screen
+import cz.jalmevel.cityguide.AppStart.widgets
+import cz.jalmevel.cityguide.constant.AttributeType
+import cz.jalmevel.cityguide.fragment.FeelingMapFragment
+import cz.jalmevel.cityguide.fragment.SectionMapFragment
+import cz.jalmevel.cityguide.model.ItemFull
+import cz.jalmevel.cityguide.viewModel.ITEMS_PARKING
+import cz.jalmevel.cityguide.widget.BasicDashboardWidget
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 23 and 26: the section map, the parking map and the feelings map, reached from their dashboard tiles. */
+@RunWith(RobolectricTestRunner::class)
+class MapsTest {
+
+    private fun MainActivity.tapTile(title: String) =
+        widgets().filterIsInstance<BasicDashboardWidget>().first { it.section.title == title }.onClickListener!!.onClick(screen()!!.view)
+
+    private fun SectionMapFragment.markers(layer: String): List<String> =
+        (mapBoxMap?.style?.getSource(getSourceIdForLayer(layer)) as? GeoJsonSource)?.querySourceFeatures(null).orEmpty()
+            .map { it.getStringProperty("PROPERTY_GUID") }.sorted()
+
+    @Test
+    fun mapTileShowsTheSectionItemsAsMarkers() {
+        val activity = AppStart.launch()
+        activity.tapTile("Mapa")
+        AppStart.waitFor({ "screen ${activity.screen()}" }) { (activity.screen() as? SectionMapFragment)?.markers("SYMBOL_BASIC")?.isNotEmpty() == true }
+        assertEquals(listOf("300", "301"), (activity.screen() as SectionMapFragment).markers("SYMBOL_BASIC"))
+    }
+
+    @Test
+    fun parkingTileShowsFreeSpotsFromTheServer() {
+        val activity = AppStart.launch()
+        activity.tapTile("Parkování")
+        fun freeSpots() = (activity.screen() as? SectionMapFragment)?.mapViewModelNew?.filtredItems?.value?.get(ITEMS_PARKING).orEmpty()
+            .associate { it.guid to (it as ItemFull).attributes.firstOrNull { a -> a.type == AttributeType.PARKING_FREE_SPOTS.value }?.value }
+        AppStart.waitFor({ "screen ${activity.screen()} spots ${freeSpots()}" }) { freeSpots().values.all { it != null } && freeSpots().isNotEmpty() }
+        assertEquals(mapOf(1300L to "33/120", 1301L to "0/40"), freeSpots())
+        assertEquals(listOf("1300", "1301"), (activity.screen() as SectionMapFragment).markers("SYMBOL_PARKING_LAYER"))
+    }
+
+    @Test
+    fun feelingMapSendsTheChosenFeelingOfTheMarkedPlace() {
+        FirebaseAuth.getInstance().updateCurrentUser(FirebaseUser("u1", "jana@city.example", "Jana", null, true))
+        try {
+            val activity = AppStart.launch()
+            activity.tapTile("Pocitová mapa")
+            val map = { activity.screen() as? FeelingMapFragment }
+            AppStart.waitFor({ "screen ${activity.screen()}" }) { map()?.symbolManager != null }
+            map()!!.requireView().findViewById<LinearLayout>(R.id.headerInfoWindoLinearLayout)!!.performClick()
+            val types = { map()!!.requireView().findViewById<LinearLayout>(R.id.feelingTypesLinearLayout)!! }
+            AppStart.waitFor({ "types ${AppStart.texts(types())}" }) { AppStart.texts(types()).isNotEmpty() }
+            assertEquals(listOf("Tady se cítím dobře (5/5)", "Tady se necítím bezpečně (5/5)"), AppStart.texts(types()))
+            ((types().getChildAt(0) as RadioGroup).getChildAt(1) as RadioButton).isChecked = true
+            map()!!.requireView().findViewById<AppCompatButton>(R.id.sendButton)!!.performClick()
+            val selector = ShadowDialog.getLatestDialog() as AlertDialog
+            shadowOf(selector).clickOnItem(2) // "Odeslat bez Fotografie"
+            AppStart.waitFor({ "posted ${AppStart.backend.posted}" }) { AppStart.backend.posted["feelings"].orEmpty().isNotEmpty() }
+            val sent = AppStart.backend.posted["feelings"]!!.last()
+            assertEquals(2, sent.getInt("feelingType"))
+            assertEquals(map()!!.mapBoxMap!!.cameraPosition.target!!.latitude, sent.getDouble("latitude"), 1e-6)
+        } finally {
+            FirebaseAuth.getInstance().signOut()
+        }
+    }
+}
