@@ -78,7 +78,7 @@ class ListItemResolver {
                     if (!expired) {
                         W.listItemWidgetFromPojo(
                             item, parentSection, subtitle, {
-                                nc?.navigateToDetail(itemGuid = item.guid, sectionColor = null)
+                                nc?.navigateToSurveyDetailPribram(item.guid)
                             }
                         ).apply {
                             // The icon shows the open state once this survey was sent, so the user
