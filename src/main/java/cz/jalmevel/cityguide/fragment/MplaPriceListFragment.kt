@@ -241,7 +241,7 @@ class MplaPriceListFragment : SectionWidgetFragment() {
         fun newInstance(place: String, title: String): MplaPriceListFragment {
             val fragment = MplaPriceListFragment()
             val args = Bundle()
-            args.putString(PLACE, "200")
+            args.putString(PLACE, place)
             args.putString(TITLE, title)
             fragment.arguments = args
             return fragment
