@@ -27,12 +27,14 @@ import cz.jalmevel.cityguide.model.MplaCard
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.widget.BasicButtonWidget
 import cz.jalmevel.cityguide.widget.BasicDashboardWidget
+import cz.jalmevel.cityguide.widget.MPLAImageTextWidget
 import cz.jalmevel.cityguide.widget.MplaPriceWidget
 import cz.jalmevel.cityguide.widget.MplaRzButtonWidget
 import cz.jalmevel.cityguide.widget.SwitchWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,7 +60,8 @@ class AccountTest {
     private fun MainActivity.tapTile(title: String) = tap(widgets().filterIsInstance<BasicDashboardWidget>().first { it.section.title == title })
     private fun MainActivity.button(text: String) = widgets().filterIsInstance<RoundedButtonWidget>().first { it.text == text }
     private fun MainActivity.titled(title: String) = widgets().first { (it as? BasicButtonWidget)?.title == title }
-    private fun MainActivity.shows(text: String) = texts(screen()?.view).any { it.contains(text) }
+    /** A text of the shown list's rows, laid out or not. */
+    private fun MainActivity.shows(text: String) = widgets().any { w -> ((w as? TextWidget)?.text ?: (w as? MPLAImageTextWidget)?.text)?.contains(text) == true }
     private fun MainActivity.until(what: String, cond: () -> Boolean) = waitFor({ "$what: ${screen()} ${texts(screen()?.view)}" }, done = cond)
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog

@@ -11,7 +11,9 @@ import cz.jalmevel.cityguide.fragment.DashboardFragment
 import cz.jalmevel.cityguide.fragment.SettingsFragment
 import cz.jalmevel.cityguide.widget.BasicDashboardWidget
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
+import cz.jalmevel.cityguide.widget.SwitchWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,9 +34,9 @@ class SettingsTest {
     /** Taps the dashboard toolbar item of the settings section. */
     private fun openSettings(): MainActivity {
         val activity = AppStart.launch()
-        val menu = (activity.screen() as BaseFragment).menu!!
-        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Nastavení" }
-        shadowOf(activity).clickMenuItem(item.itemId)
+        val items = { (activity.screen() as BaseFragment).menu?.let { m -> (0 until m.size()).map { m.getItem(it) } }.orEmpty() }
+        activity.until("toolbar") { items().any { it.title == "Nastavení" } }
+        shadowOf(activity).clickMenuItem(items().first { it.title == "Nastavení" }.itemId)
         activity.until("settings") { activity.screen() is SettingsFragment && activity.widgets().isNotEmpty() }
         return activity
     }
@@ -42,9 +44,11 @@ class SettingsTest {
     @Test
     fun settingsShowTheConfiguredSectionsAndUpdateTheData() {
         val activity = openSettings()
-        val shown = texts(activity.screen()!!.view)
-        assertTrue(shown.toString(), shown.containsAll(listOf("Notifikace", "Aktuality", "Koronavirus", "Aplikace")))
-        assertTrue(activity.widgets().filterIsInstance<RoundedButtonWidget>().map { it.text }.containsAll(listOf("Upravit hlavní stránku", "Aktualizovat")))
+        val rows = activity.widgets().mapNotNull { (it as? TextWidget)?.text ?: (it as? SwitchWidget)?.title ?: (it as? RoundedButtonWidget)?.text }
+        // notifikace: a header and a switch per topic; aplikace: a header, dashboard editing and update; verze: the data version
+        assertEquals(listOf("Notifikace", "Aktuality", "Koronavirus"), rows.take(3))
+        assertEquals(listOf("Poptávka", "Aplikace", "Upravit hlavní stránku", "Aktualizovat"), rows.subList(9, 13))
+        assertTrue(rows.toString(), rows.size > 13)
 
         val imports = AppStart.server.requests.count { it.path.endsWith("database.xml") }
         activity.tap("Aktualizovat")
