@@ -105,7 +105,7 @@ class BackgroundTest {
         assertEquals(listOf("1"), db { attributeDao().getList(listOf(5001L)).map { it.value } })
 
         OneSignal.getNotificationOpenedHandler().notificationOpened(OSNotificationOpenResult().apply { notification = push })
-        val started = shadowOf(app).nextStartedActivity
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.first { it.hasExtra(DEEPLINK_ITEM_GUID) }
         assertEquals(5000L, started.getLongExtra(DEEPLINK_ITEM_GUID, 0))
         assertEquals(1, started.getIntExtra(DEEPLINK_ITEM_TYPE, -1))
         val detail = AppStart.launch(started) { it.screen() is DetailFragment && AppStart.texts(it.screen()!!.view).contains("Uzavírka mostu") }

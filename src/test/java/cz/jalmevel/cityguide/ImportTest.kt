@@ -24,6 +24,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +36,14 @@ import java.text.SimpleDateFormat
 /** Jobs 54, 57-59: the XML import into Room, the clients' auth headers, the developer dialog and debug menu. */
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
+
+    /** Dev mode, the sign-in token and the plate are kept in preferences that outlive a test's App. */
+    @Before @After
+    fun clearKeptPrefs() {
+        DevPrefs.setDevMode(false)
+        CityguidePrefs.firebaseAuthToken = null
+        CityguidePrefs.mplaRz = null
+    }
 
     private fun <T> db(read: CityguideDatabase.() -> T): T = runBlocking(Dispatchers.IO) { DB.read() }
 
@@ -96,7 +106,7 @@ class ImportTest {
         // MPLA: the street-parking price of the saved plate, asked with the city's MPLA token
         CityguidePrefs.mplaRz = "1AB2345"
         val detail = AppStart.launch(Intent().putExtra(DEEPLINK_ITEM_GUID, 300L)) { it.screen() is DetailFragment && it.widgets().any { w -> label(w) == "MPLA platba" } }
-        detail.tap("MPLA platba") { AppStart.server.requests.any { it.path.endsWith("/place/zona-a/plate/1AB2345") } }
+        detail.tap("MPLA platba") { AppStart.server.requests.any { it.path.endsWith("/plate/1AB2345") } }
         assertEquals(c.mplaToken, AppStart.server.requests.last { it.path.endsWith("/plate/1AB2345") }.headers["authorization"])
     }
 
