@@ -3,7 +3,6 @@ package cz.jalmevel.cityguide
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.WorkManagerImpl
 
 /**
  * App as Android starts it: the manifest's WorkManager initializer, a content provider that Android runs
@@ -12,8 +11,6 @@ import androidx.work.impl.WorkManagerImpl
 class StartedApp : App() {
     override fun onCreate() {
         // a new App for each test, but WorkManager's instance is static: the last test's is let go first
-        WorkManagerImpl.setDelegate(null)
-        // Robolectric makes a new app for each test in one JVM: the previous app's WorkManager goes first
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(this, Configuration.Builder().build())
         super.onCreate()
