@@ -302,7 +302,7 @@ public class CityBackend implements StandInServer.Handler {
             }
             JSONObject item = new JSONObject(r.bodyText()).getJSONObject("item");
             long id = p.length > 1 ? Long.parseLong(p[1]) : ids.incrementAndGet();
-            item.put("id", id).put("creator", creator).put("parent_section", r.param("parent_section") != null ? r.param("parent_section") : items.getOrDefault(id, new JSONObject()).optString("parent_section"));
+            item.put("id", id).put("creator", creator.isEmpty() ? item.optString("creator") : creator).put("parent_section", r.param("parent_section") != null ? r.param("parent_section") : items.getOrDefault(id, new JSONObject()).optString("parent_section"));
             items.put(id, item);
             return json(new JSONObject().put("item", item));
         }

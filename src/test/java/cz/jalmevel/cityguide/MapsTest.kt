@@ -1,29 +1,37 @@
 package cz.jalmevel.cityguide
 
 import android.app.AlertDialog
+import android.view.MotionEvent
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.widget.AppCompatButton
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import cz.jalmevel.cityguide.AppStart.screen
 import cz.jalmevel.cityguide.AppStart.widgets
 import cz.jalmevel.cityguide.constant.AttributeType
+import cz.jalmevel.cityguide.fragment.AdvancedMapFragment
+import cz.jalmevel.cityguide.fragment.EventFragment
 import cz.jalmevel.cityguide.fragment.FeelingMapFragment
+import cz.jalmevel.cityguide.fragment.MapBoxMapInfoFragment
 import cz.jalmevel.cityguide.fragment.SectionMapFragment
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.viewModel.ITEMS_PARKING
 import cz.jalmevel.cityguide.widget.BasicDashboardWidget
+import cz.jalmevel.et_kutils.FetchAddressIntentService
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 23 and 26: the section map, the parking map and the feelings map, reached from their dashboard tiles. */
+/** Jobs 23-26: the section map, the parking map, the style map, the location picker and the feelings map, reached from their dashboard tiles. */
 @RunWith(RobolectricTestRunner::class)
 class MapsTest {
 
@@ -51,6 +59,36 @@ class MapsTest {
         AppStart.waitFor({ "screen ${activity.screen()} spots ${freeSpots()}" }) { freeSpots().values.all { it != null } && freeSpots().isNotEmpty() }
         assertEquals(mapOf(1300L to "33/120", 1301L to "0/40"), freeSpots())
         assertEquals(listOf("1300", "1301"), (activity.screen() as SectionMapFragment).markers("SYMBOL_PARKING_LAYER"))
+    }
+
+    @Test
+    fun styleMapShowsTheInfoOfATappedFeature() {
+        val activity = AppStart.launch()
+        activity.tapTile("Turistická mapa")
+        val map = { activity.screen() as? AdvancedMapFragment }
+        AppStart.waitFor({ "screen ${activity.screen()}" }) { map()?.mapBoxMap?.style?.isFullyLoaded == true }
+        // a tap on the town hall of the style's GeoJSON
+        val at = map()!!.mapBoxMap!!.projection.toScreenLocation(LatLng(49.3088, 14.1475))
+        val view = map()!!.requireView().findViewById<MapView>(R.id.mapBoxMapView)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at.x, at.y, 0))
+        }
+        AppStart.waitFor({ "shown ${map()!!.childFragmentManager.fragments}" }) {
+            map()!!.childFragmentManager.fragments.any { it is MapBoxMapInfoFragment && "Radnice" in AppStart.texts(it.view) }
+        }
+    }
+
+    @Test
+    fun placePickedForAnEventIsNamedByTheAddressServiceOrItsCoordinates() {
+        val activity = AppStart.launch()
+        Ui.tap(activity, "Navrhnout akci")
+        Ui.pickPlace(activity, Ui.screenOf<EventFragment>(activity))
+        // Android runs the address service the form started
+        val asked = shadowOf(activity.application).nextStartedService
+        assertEquals(FetchAddressIntentService::class.java.name, asked.component!!.className)
+        Robolectric.buildIntentService(FetchAddressIntentService::class.java, asked).create().handleIntent()
+        // the host's geocoder knows no address, so the place is named by the picked coordinates
+        AppStart.waitFor({ "place ${Ui.field(activity, "Kde")?.text}" }) { Ui.field(activity, "Kde")?.text.toString().matches(Regex("\\d+\\.\\d+ , \\d+\\.\\d+")) }
     }
 
     @Test

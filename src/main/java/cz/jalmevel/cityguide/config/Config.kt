@@ -66,9 +66,11 @@ open class Config : BaseConfig() {
     open var eventsScheme = "cityguide://events"
     /** Key of the OpenWeatherMap API. */
     open var weatherAppId = ""
-    /** Place of the weather forecast; without it the weather widget is not shown. */
+    /** Place of the weather forecast: the city's default location, unless a city overrides it (with null, no weather widget). */
     open var weatherDefaultLatitude: Double? = null
+        get() = field ?: defaultLocation.lat
     open var weatherDefaultLongitude: Double? = null
+        get() = field ?: defaultLocation.lng
     open var mapBoxApiKey = ""
     open var mapboxStylesToSwitch: List<EtMapboxStyle> = listOf(EtMapboxStyle.street, EtMapboxStyle.satellite)
     /** Client name sent with a defect report. */
@@ -94,7 +96,8 @@ open class Config : BaseConfig() {
     open var useOnesginalAuth = false
     open var feelingMapsWithPhoto = true
     open var bookingPhoneRequired = false
-    open var showBottomTabBar = false
+    /** The dashboard's setting (a city's [Dashboard] turns the tabs on). */
+    open val showBottomTabBar get() = dashboard.showBottomTabBar
     open var showFavorite = true
     open var shareEnabled = true
     open var hasCarouselNews = false

@@ -111,6 +111,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
         widget?.let {
             getW().adapter?.updateWidget(it)
         }
+        updateSendButton()
     }
 
     /**

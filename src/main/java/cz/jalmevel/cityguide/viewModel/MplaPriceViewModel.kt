@@ -26,9 +26,9 @@ class MplaPriceViewModel: ViewModel() {
     val parkingRes: LiveData<Resource<MplaPriceRes>> by lazy { Transformations.switchMap(DoubleTrigger(place, plate)) { input ->
             when(input.first != null && input.second != null) {
                 // The non-null check above is what makes both !! safe; until both place and plate
-                // are set, observers get the absent source instead of a request.
+                // are set, observers get a result without prices (the plate button alone) instead of a request.
                 true -> MPLARepository.getPriceOnStreet(input.first!!, input.second!!)
-                else -> AbsentLiveData.create()
+                else -> MutableLiveData(Resource.success(null))
             }
         }
     }

@@ -1,0 +1,59 @@
+package cz.jalmevel.cityguide
+
+import android.widget.CheckBox
+import androidx.appcompat.app.AlertDialog
+import cz.jalmevel.cityguide.AppStart.screen
+import cz.jalmevel.cityguide.BrowsingTest.Companion.await
+import cz.jalmevel.cityguide.BrowsingTest.Companion.rowTitles
+import cz.jalmevel.cityguide.BrowsingTest.Companion.tapTile
+import cz.jalmevel.cityguide.fragment.FilterDialogFragmentFinal
+import cz.jalmevel.cityguide.fragment.ListFragmentFinal
+import cz.jalmevel.cityguide.widget.FilterRowWidget
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Job 12: the FILTER and SORT controls of "Aktuality" (newest first by default, as its first sort option says).
+ */
+@RunWith(RobolectricTestRunner::class)
+class FilterSortTest {
+
+    private val newestFirst = listOf("Zimní údržba silnic", "Oprava náměstí začne v březnu", "Nové hřiště v parku")
+
+    private fun openNews(a: MainActivity): ListFragmentFinal {
+        a.tapTile("Aktuality")
+        return a.await { it.rowTitles() == newestFirst }
+    }
+
+    private fun ListFragmentFinal.tapMenu(titleRes: Int) {
+        val item = (0 until menu!!.size()).map { menu!!.getItem(it) }.first { it.title == getString(titleRes) }
+        item.actionView!!.performClick()
+    }
+
+    @Test
+    fun checkingAFilterLeavesOnlyTheItemsTaggedWithIt() {
+        val a = AppStart.launch()
+        val list = openNews(a)
+        list.tapMenu(R.string.filter)
+        AppStart.waitFor { list.childFragmentManager.findFragmentByTag("dialog_filtering_1") != null }
+        val dialog = list.childFragmentManager.findFragmentByTag("dialog_filtering_1") as FilterDialogFragmentFinal
+        AppStart.waitFor({ "filter rows ${dialog.adapter?.model?.items}" }) { dialog.adapter?.model?.items.orEmpty().any { it is FilterRowWidget } }
+        dialog.adapter!!.model.items.filterIsInstance<FilterRowWidget>().first { it.rowText == "Sport" }
+            .onCheckedChanges!!.onCheckedChanged(CheckBox(a), true)
+        AppStart.waitFor({ "rows ${a.rowTitles()}" }) { a.rowTitles() == listOf("Nové hřiště v parku") }
+    }
+
+    @Test
+    fun choosingTheOtherSortOrdersByTheSortIndex() {
+        val a = AppStart.launch()
+        openNews(a).tapMenu(R.string.sorting)
+        AppStart.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        val orders = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        orders.performItemClick(orders.adapter.getView(1, null, orders), 1, 1)
+        AppStart.waitFor({ "rows ${a.rowTitles()}" }) {
+            a.rowTitles() == listOf("Oprava náměstí začne v březnu", "Nové hřiště v parku", "Zimní údržba silnic")
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package cz.jalmevel.cityguide
+
+import android.content.DialogInterface
+import android.widget.CompoundButton
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import android.widget.RatingBar
+import cz.jalmevel.cityguide.AppStart.screen
+import cz.jalmevel.cityguide.AppStart.texts
+import cz.jalmevel.cityguide.AppStart.waitFor
+import cz.jalmevel.cityguide.fragment.MPListFragment
+import cz.jalmevel.cityguide.fragment.MpItemCreateFragment
+import cz.jalmevel.cityguide.fragment.MpItemDetailFragment
+import cz.jalmevel.cityguide.fragment.MpRatingDialogFragment
+import cz.jalmevel.cityguide.utils.OneSignalUtils
+import cz.jalmevel.cityguide.widget.MpRatingWidget
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import androidx.work.impl.WorkManagerImpl
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** The marketplace "Bazar" (jobs 36-38): the server's items, their detail with rating and reports, and a new item. */
+@RunWith(RobolectricTestRunner::class)
+class MarketplaceTest {
+
+    /** StartedApp initializes WorkManager for each test's app; the next test's app starts it again. */
+    @After
+    fun releaseWorkManager() = WorkManagerImpl.setDelegate(null)
+
+    private fun openBazar(): MainActivity {
+        val activity = AppStart.launch()
+        Ui.tap(activity, "Bazar")
+        waitFor({ "screen ${activity.screen()} ${texts(activity.screen()?.view)}" }) { activity.screen() is MPListFragment && texts(activity.screen()!!.view).contains("Jídelní stůl") }
+        return activity
+    }
+
+    @Test
+    fun bazarListsTheServersItems() {
+        val shown = texts(openBazar().screen()!!.view)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Dětské kolo", "Jídelní stůl")))
+    }
+
+    @Test
+    fun itemDetailTakesARatingAndAReport() {
+        val activity = openBazar()
+        Ui.clickText(activity, "Dětské kolo")
+        Ui.screenOf<MpItemDetailFragment>(activity)
+        Ui.row(activity) { it is MpRatingWidget }.performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("mp_rating_dialog") != null }
+        val rating = activity.supportFragmentManager.findFragmentByTag("mp_rating_dialog") as MpRatingDialogFragment
+        waitFor { rating.ratingWidget.lastHolder != null && rating.sendButton != null }
+        Ui.find<RatingBar>(rating.ratingWidget.lastHolder!!.itemView)!!.rating = 5f
+        rating.sendButton!!.performClick()
+        waitFor { AppStart.backend.posted["item_rate"].orEmpty().isNotEmpty() }
+        assertEquals(5.0, AppStart.backend.posted["item_rate"]!!.last().getJSONObject("rating").getDouble("value"), 0.0)
+
+        Ui.clickText(activity, "Nahlásit nevhodný obsah")
+        val report = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        report.findViewById<EditText>(R.id.input)!!.setText("Podvodná nabídka")
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { AppStart.backend.posted["item_report"].orEmpty().isNotEmpty() }
+        assertEquals(501L, AppStart.backend.posted["item_report"]!!.last().getLong("id"))
+    }
+
+    @Test
+    fun signedInUserPostsANewItem() {
+        FirebaseAuth.getInstance().updateCurrentUser(FirebaseUser("u-seller", "eva@city.example", "Eva", null, true))
+        val activity = openBazar()
+        val list = activity.screen() as MPListFragment
+        waitFor { list.fabAdd != null }
+        list.fabAdd!!.performClick()
+        val form = Ui.screenOf<MpItemCreateFragment>(activity)
+        Ui.type(activity, "Název", "Stará lyže")
+        Ui.field(activity, "Kategorie")!!.performClick()
+        waitFor { form.childFragmentManager.findFragmentByTag("dialog_category") != null }
+        val picker = (form.childFragmentManager.findFragmentByTag("dialog_category") as DialogFragment).dialog as androidx.appcompat.app.AlertDialog
+        waitFor { Ui.find<CompoundButton>(picker.window!!.decorView) != null }
+        Ui.find<CompoundButton>(picker.window!!.decorView)!!.performClick()
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { form.fab?.isEnabled == true }
+        form.fab!!.performClick()
+        waitFor { AppStart.backend.items.values.any { it.optString("title") == "Stará lyže" } }
+        val stored = AppStart.backend.items.values.single { it.optString("title") == "Stará lyže" }
+        // the server records the seller by the device's OneSignal id
+        assertEquals(OneSignalUtils.id, stored.getJSONObject("creator").getString("onesignalId"))
+    }
+}
