@@ -30,14 +30,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 
 /** Jobs 54, 57-59: the XML import into Room, the clients' auth headers, the developer dialog and debug menu. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowSpinnerSelection::class])
 class ImportTest {
 
     /** Dev mode, the sign-in token and the plate are kept in preferences that outlive a test's App. */

@@ -29,9 +29,12 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MarketplaceTest {
 
-    /** StartedApp initializes WorkManager for each test's app; the next test's app starts it again. */
+    /** StartedApp initializes WorkManager for each test's app; the next test's app starts it again, signed out. */
     @After
-    fun releaseWorkManager() = WorkManagerImpl.setDelegate(null)
+    fun tearDown() {
+        WorkManagerImpl.setDelegate(null)
+        FirebaseAuth.getInstance().signOut()
+    }
 
     private fun openBazar(): MainActivity {
         val activity = AppStart.launch()

@@ -47,9 +47,12 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ParticipationTest {
 
-    /** StartedApp initializes WorkManager for each test's app; the next test's app starts it again. */
+    /** StartedApp initializes WorkManager for each test's app; the next test's app starts it again, signed out. */
     @After
-    fun releaseWorkManager() = WorkManagerImpl.setDelegate(null)
+    fun tearDown() {
+        WorkManagerImpl.setDelegate(null)
+        FirebaseAuth.getInstance().signOut()
+    }
 
     @Test
     fun proposedEventReachesTheServer() {
