@@ -36,6 +36,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import androidx.work.impl.WorkManagerImpl
 import org.junit.After
 import org.junit.Test
@@ -86,6 +87,8 @@ class ParticipationTest {
         Ui.type(activity, "Název závady", "Rozbitá lampa")
         Ui.type(activity, "E-mail odesílatele", "obcan@city.example")
         Ui.type(activity, "Popis závady", "Nesvítí od pondělí.")
+        // without a photo and a place the form can't be sent yet
+        assertFalse(activity.widgets().filterIsInstance<RoundedButtonWidget>().single().isEnable)
         // the photo: the picker's button, "Galerie" in the chooser, then the gallery's answer
         activity.widgets().filterIsInstance<ImagePickWidget>().first().btnOnClick!!.onClick(View(activity))
         Ui.pickImage(activity)
