@@ -1,13 +1,13 @@
 // A plain stand-in for Firebase Dynamic Links' DynamicLink and its builder that lets the app's code
-// run: builds the long link locally, in the query form Firebase uses; shortening needs Google's
-// servers, so it fails. Written here because Firebase is not served on Maven Central here.
+// run: builds the long link locally, in the query form Firebase uses, and shortens it locally
+// (FirebaseDynamicLinks keeps what each short link stands for). Written here because Firebase is not
+// served on Maven Central here.
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.FirebaseNetworkException;
 
 /**
  * A dynamic link: the domain prefix with the deep link and its parameters in the query.
@@ -83,9 +83,11 @@ public final class DynamicLink {
             return new DynamicLink(builder.build());
         }
 
-        /** Fails: shortening a link needs Google's servers, which are not reachable here. */
+        /** The long link (the one set, or the one built from the parts) shortened on its own host. */
         public Task<ShortDynamicLink> buildShortDynamicLink(int suffix) {
-            return Tasks.forException(new FirebaseNetworkException("Dynamic Links servers are not reachable"));
+            final Uri shortLink = FirebaseDynamicLinks.getInstance()
+                    .shorten(longLink != null ? longLink : buildDynamicLink().getUri(), suffix == ShortDynamicLink.Suffix.SHORT ? 4 : 17);
+            return Tasks.forResult(() -> shortLink);
         }
 
         private static void appendIfSet(Uri.Builder builder, String name, String value) {
