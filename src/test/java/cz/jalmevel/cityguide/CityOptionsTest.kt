@@ -77,8 +77,13 @@ class CityOptionsTest {
             }
         } finally {
             c.dashboard.showBottomTabBar = saved
-            // the activity outlives the test and the database is the JVM's: its tabs would meet the next test's full city
-            started?.let { ViewModelProviders.of(it).get(CityguideViewModel::class.java).sectionsTabbar.removeObservers(it) }
+            // the activity outlives the test and the database is the JVM's: its tabs and the tab's list would meet the
+            // next test's imports, so the tabs are let go and the activity is back on its dashboard
+            started?.let {
+                ViewModelProviders.of(it).get(CityguideViewModel::class.java).sectionsTabbar.removeObservers(it)
+                it.navigator.navigateToDashboard()
+                it.supportFragmentManager.executePendingTransactions()
+            }
         }
     }
 
