@@ -1,12 +1,14 @@
 package cz.jalmevel.cityguide
 
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import org.robolectric.Robolectric
@@ -49,6 +51,10 @@ object AppStart {
             Thread.sleep(50)
         }
     }
+
+    /** The preferences CityguidePrefs keeps: made once per JVM, they outlive a test's App. */
+    fun cityguidePrefs(): SharedPreferences =
+        (CityguidePrefs::class.java.getDeclaredField("prefs\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>).value as SharedPreferences
 
     /** The fragment shown in the activity's container. */
     fun MainActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.container)

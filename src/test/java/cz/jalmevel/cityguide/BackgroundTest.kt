@@ -6,7 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.work.WorkInfo
@@ -22,7 +21,6 @@ import cz.jalmevel.beaconscan.EtBeacon
 import cz.jalmevel.cityguide.AppStart.screen
 import cz.jalmevel.cityguide.fragment.DetailFragment
 import cz.jalmevel.cityguide.preparator.CityguideDatabase
-import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.GeofencingUtils
 import cz.jalmevel.cityguide.utils.OneSignalHandler
 import cz.jalmevel.et_kutils.DevPrefs
@@ -31,7 +29,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,18 +117,13 @@ class BackgroundTest {
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
 
         // a day later; the item went missing locally
-        cityguidePrefs().edit().putLong("UPDATE_LAST_PLANNED", System.currentTimeMillis() - 25 * 3600_000L).commit()
+        AppStart.cityguidePrefs().edit().putLong("UPDATE_LAST_PLANNED", System.currentTimeMillis() - 25 * 3600_000L).commit()
         db { itemDao().delete(*itemDao().getList(listOf(100L)).toTypedArray()) }
         // the job scheduler starts the work as WorkManager's SystemJobService does
         WorkManagerImpl.getInstance(app).startWork(work.id.toString())
 
         AppStart.waitFor({ "asked ${AppStart.server.requests.map { it.path }}" }) { db { itemDao().getList(listOf(100L)) }.isNotEmpty() }
         assertTrue(AppStart.server.requests.any { it.path == "/control/data/brarivel3/output/diff/cs/database.xml" })
-    }
-
-    private fun cityguidePrefs(): SharedPreferences {
-        val delegate = CityguidePrefs::class.java.getDeclaredField("prefs\$delegate").apply { isAccessible = true }
-        return (delegate.get(null) as Lazy<*>).value as SharedPreferences
     }
 
     @Test

@@ -3,7 +3,6 @@ package cz.jalmevel.cityguide
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.SharedPreferences
 import android.net.Uri
 import android.view.View
 import android.widget.Button
@@ -36,6 +35,8 @@ import cz.jalmevel.cityguide.widget.BasicDashboardWidget
 import cz.jalmevel.cityguide.widget.ListItemWidgetV2
 import cz.jalmevel.cityguide.widget.RoundedButtonMap
 import cz.jalmevel.cityguide.widget.SwitchWidget
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,8 +45,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.CityBackend
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.nio.file.Files
 
@@ -199,10 +198,6 @@ class CityOptionsTest {
         }
     }
 
-    /** Clears the flag of a shown tutorial in the preferences CityguidePrefs keeps (made once per JVM, they outlive a test's App). */
-    @Suppress("UNCHECKED_CAST")
-    private fun forgetTheTutorial() {
-        val prefs = CityguidePrefs::class.java.getDeclaredField("prefs\$delegate").apply { isAccessible = true }.get(null) as Lazy<SharedPreferences>
-        prefs.value.edit().remove("TUTORIAL_SHOWED").commit()
-    }
+    /** Clears the flag of a shown tutorial. */
+    private fun forgetTheTutorial() = AppStart.cityguidePrefs().edit().remove("TUTORIAL_SHOWED").commit()
 }

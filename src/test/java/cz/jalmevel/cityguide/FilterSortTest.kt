@@ -2,7 +2,6 @@ package cz.jalmevel.cityguide
 
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import cz.jalmevel.cityguide.AppStart.screen
 import cz.jalmevel.cityguide.BrowsingTest.Companion.await
 import cz.jalmevel.cityguide.BrowsingTest.Companion.rowTitles
 import cz.jalmevel.cityguide.BrowsingTest.Companion.tapTile
