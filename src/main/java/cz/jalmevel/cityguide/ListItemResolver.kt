@@ -118,7 +118,7 @@ class ListItemResolver {
                 })
                 ItemType.NABIDKA.value, ItemType.POPTAVKA.value, ItemType.DOBROVOLNICTVI.value,
                 ItemType.SBIRKA.value -> W.listItemWidgetFromPojo(item, parentSection, subtitle, {
-                    nc?.navigateToDetail(itemGuid = item.guid, sectionColor = null)
+                    nc?.navigateToDetail(item = item, sectionColor = null)
                 })
                 // This branch never runs: BOOKING is already matched earlier in the same when, and
                 // the first matching branch wins.

@@ -153,7 +153,7 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
 
     fun navigateToTabFragment(fragment: Fragment) {
         val current = fragmentManager.findFragmentById(containerId)
-        if (current?.javaClass != fragment::class.java) {
+        if (current != fragment) {
             // A tab is a root screen: the stack is cleared first so back does not return into
             // another tab's history. The replace is not added to the back stack either.
             clearStack(fragmentManager)

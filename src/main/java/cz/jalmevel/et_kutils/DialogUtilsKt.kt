@@ -121,7 +121,7 @@ fun Context.showYesNoNeutralDialog(
         // callbacks being considered.
         it.setCancelable(false)
         it.setPositiveButton(
-            yesText,
+            yesText ?: appContext.getString(R.string.yes_kutils),
             yesAction?.let { it1 -> DialogInterface.OnClickListener { dialog, which -> it1(dialog, which) } })
         it.setNegativeButton(
             cancelText,

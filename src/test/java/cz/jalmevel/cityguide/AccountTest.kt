@@ -96,8 +96,18 @@ class AccountTest {
     }
 
     @Test
-    fun mplaLinkLoadsTheCardIntoTheProfile() {
+    fun mplaPairingAsksForTheLinkThatLoadsTheCardIntoTheProfile() {
         signIn()
+        CityguidePrefs.mplaCard = null
+        val profile = AppStart.launch()
+        profile.navigator.navigateToProfileNotVerified()
+        profile.until("pair button") { profile.screen() is ProfileFragmentEmailNotVerified && profile.widgets().any { (it as? RoundedButtonWidget)?.text == "Spárovat MPLA kartu" } }
+        profile.tap(profile.button("Spárovat MPLA kartu"))
+        // "I already have an account": the default yes text, then the link is e-mailed
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).apply { assertEquals("Ano", text.toString()) }.performClick()
+        profile.until("e-mailed link") { AppStart.server.requests.any { it.path.endsWith("/permission_link") && it.query["email"] == "jana@city.example" } && dialogText().startsWith("Na Váš email") }
+
+        // the e-mailed link opens the app
         val link = Uri.parse("https://city.page.link/?link=" + Uri.encode("https://app.city.example/mpla?handleid=h.42.x"))
         val activity = AppStart.launch(Intent(Intent.ACTION_VIEW, link)) { it.screen() is ProfileFragmentEmailNotVerified }
         activity.until("card") { CityguidePrefs.mplaCard != null && activity.widgets().filterIsInstance<EditTextWidget>().any { it.textValue == "**** **** **** 1111" } }

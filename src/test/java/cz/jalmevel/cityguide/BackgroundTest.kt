@@ -16,8 +16,7 @@ import com.onesignal.OSNotification
 import com.onesignal.OSNotificationOpenResult
 import com.onesignal.OSNotificationPayload
 import com.onesignal.OneSignal
-import cz.jalmevel.beaconscan.BeaconScanUtils
-import cz.jalmevel.beaconscan.EtBeacon
+import cz.jalmevel.beaconscan.BeaconScanService
 import cz.jalmevel.cityguide.AppStart.screen
 import cz.jalmevel.cityguide.fragment.DetailFragment
 import cz.jalmevel.cityguide.preparator.CityguideDatabase
@@ -26,6 +25,8 @@ import cz.jalmevel.cityguide.utils.OneSignalHandler
 import cz.jalmevel.et_kutils.DevPrefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.altbeacon.beacon.Beacon
+import org.altbeacon.beacon.BeaconManager
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -150,15 +151,16 @@ class BackgroundTest {
     }
 
     @Test
-    fun aBeaconInRangeNotifiesItsItem() {
+    fun beaconsInRangeNotifyTheirOwnItems() {
         AppStart.launch()
-        // what BeaconScanService sends when a beacon comes into range
-        val enter = Intent().putExtra("enter", true).putExtra("beacon", EtBeacon("baa3c8a1-9319-4e86-98a2-3e3645377926", 1, 2))
-        BeaconScanUtils.sendIntentToAll(enter, app)
-        val sent = shadowOf(app).nextStartedService
-        assertEquals(BeaconReceiverService::class.java.name, sent.component!!.className)
-        Robolectric.buildService(BeaconReceiverService::class.java, sent).create().startCommand(0, 1)
+        // the scanner service as Android starts it; the library then reports the beacons of a ranging cycle
+        Robolectric.buildService(BeaconScanService::class.java).create().get().onBeaconServiceConnect()
+        fun beacon(minor: String) = Beacon.Builder().setId1("baa3c8a1-9319-4e86-98a2-3e3645377926").setId2("1").setId3(minor).build()
+        BeaconManager.getInstanceForApplication(app).rangingNotifiers.single().didRangeBeaconsInRegion(listOf(beacon("2"), beacon("3")), null)
+        generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == BeaconReceiverService::class.java.name }
+            .forEach { Robolectric.buildService(BeaconReceiverService::class.java, it).create().startCommand(0, 1) }
 
         opensDetailOf(notification("Městské lázně"), 301)
+        opensDetailOf(notification("Radnice"), 300)
     }
 }

@@ -70,9 +70,13 @@ class CityOptionsTest {
                 assertEquals(listOf("Aktuality", "Kalendář akcí", "Mapa", "Úřad"), titles)
                 assertEquals(titles, activity.widgets().filterIsInstance<BasicDashboardWidget>().map { it.section.title })
 
-                tabs.selectedItemId = (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == "Aktuality" }.itemId
+                fun select(tab: String) { tabs.selectedItemId = (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == tab }.itemId }
+                select("Aktuality")
                 waitFor({ "${activity.screen()} shows ${activity.shownLabels()}" }) { activity.screen() is ListFragmentFinal && activity.widgets().any { it is ListItemWidgetV2 } }
                 assertTrue(activity.shownLabels().contains("Zimní údržba silnic"))
+                // another list tab
+                select("Úřad")
+                waitFor({ "${activity.screen()} shows ${activity.shownLabels()}" }) { activity.shownLabels().contains("Odbory") }
             }
         } finally {
             c.dashboard.showBottomTabBar = saved

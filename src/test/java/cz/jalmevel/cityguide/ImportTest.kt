@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import cz.jalmevel.cityguide.AppStart.screen
 import cz.jalmevel.cityguide.AppStart.widgets
@@ -19,7 +20,6 @@ import cz.jalmevel.et_kutils.DevPrefs
 import cz.jalmevel.et_kutils.fragments.DevDialogFragment
 import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
-import cz.jalmevel.et_kutils.widgetBase.widgets.TextPickerWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -143,11 +143,12 @@ class ImportTest {
                 db { itemDao().getList(listOf(100L)) }.isNotEmpty()
         }
 
-        // the logger's type picker reloads the list on each selection the rebound picker raises again, so it is
-        // looked at and left before the next frame
+        // the logger lays out its picker, then shows the log picked in it
+        DebugLogManager.log(DebugLogManager.Type.BEACON_SCAN, "beacon 1,2 in range")
         activity.widgets().first { label(it) == "Záznamy" }.onClickListener!!.onClick(activity.screen()!!.view)
-        activity.supportFragmentManager.executePendingTransactions()
-        assertTrue(activity.screen() is LoggerFragment && activity.widgets().any { it is TextPickerWidget<*, *> })
+        AppStart.waitFor { activity.screen() is LoggerFragment && Ui.find<Spinner>(activity.screen()!!.requireView()) != null }
+        Ui.find<Spinner>(activity.screen()!!.requireView())!!.setSelection(1)
+        AppStart.waitFor({ AppStart.texts(activity.screen()?.view).toString() }) { AppStart.texts(activity.screen()?.view).any { it.endsWith("beacon 1,2 in range") } }
         activity.onBackPressed()
         activity.supportFragmentManager.executePendingTransactions()
         AppStart.waitFor { activity.screen() is SettingsFragment && activity.widgets().isNotEmpty() }

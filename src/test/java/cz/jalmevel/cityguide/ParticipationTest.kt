@@ -9,6 +9,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import android.widget.RatingBar
 import cz.jalmevel.cityguide.fragment.DefectsFragment
+import cz.jalmevel.cityguide.fragment.DetailFragment
 import cz.jalmevel.cityguide.fragment.DefectsListFragment
 import cz.jalmevel.cityguide.fragment.EditorItemFragment
 import cz.jalmevel.cityguide.fragment.ListEditorFragmentFinal
@@ -65,8 +66,11 @@ class ParticipationTest {
         Ui.type(activity, "E-mail odesílatele", "poradatel@city.example")
         // the date range: the "from" picker with its date, then its time (the end stays an hour later)
         activity.findViewById<View>(R.id.fromButton).performClick()
-        Ui.accept(ShadowDialog.getLatestDialog() as DatePickerDialog)
+        Ui.accept((ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2030, 5, 1) })
         Ui.accept(ShadowDialog.getLatestDialog())
+        // a photo added after the dates rebuilds the form, which keeps them
+        activity.widgets().filterIsInstance<ImagePickWidget>().first().btnOnClick!!.onClick(View(activity))
+        Ui.pickImage(activity)
         Ui.pickPlace(activity, form)
         waitFor { activity.widgets().filterIsInstance<RoundedButtonWidget>().single().isEnable }
         Ui.button(activity).performClick()
@@ -74,6 +78,7 @@ class ParticipationTest {
         val sent = AppStart.backend.posted["events"]!!.last()
         assertEquals("Jarmark řemesel", sent.getString("name"))
         assertEquals("poradatel@city.example", sent.getString("email"))
+        assertEquals("01.06.2030", sent.getString("dateFrom").take(10))
     }
 
     @Test
@@ -151,6 +156,12 @@ class ParticipationTest {
         waitFor({ "screen ${activity.screen()} ${texts(activity.screen()?.view)} asked ${AppStart.server.requests.map { it.method + it.path + it.query }}" }) { activity.screen() is ListEditorFragmentFinal && texts(activity.screen()!!.view).contains("Hlídání dětí") }
         val stored = AppStart.backend.items.values.single { it.optString("title") == "Hlídání dětí" }
         assertEquals("nabidky" to OneSignalUtils.id, stored.getString("parent_section") to stored.getString("creator"))
+
+        // the row opens the offer itself, with edit and delete for the device's own item
+        Ui.clickText(activity, "Hlídání dětí")
+        waitFor({ "${activity.screen()} ${texts(activity.screen()?.view)}" }) { activity.screen() is DetailFragment && texts(activity.screen()!!.view).contains("Hlídání dětí") }
+        val menu = { shadowOf(activity).optionsMenu.let { m -> (0 until m.size()).map { m.getItem(it).title.toString() } } }
+        waitFor({ "menu ${menu()}" }) { menu().containsAll(listOf("Smazat", "Editovat")) }
     }
 }
 

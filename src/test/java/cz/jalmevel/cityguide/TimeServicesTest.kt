@@ -23,6 +23,7 @@ import cz.jalmevel.cityguide.fragment.DetailFragment
 import cz.jalmevel.cityguide.fragment.ListFragmentSimpleMHD
 import cz.jalmevel.cityguide.fragment.NewEventsFragment
 import cz.jalmevel.cityguide.widget.BasicDashboardWidget
+import cz.jalmevel.cityguide.widget.EventsFilterWidget
 import cz.jalmevel.cityguide.widget.ListItemWidgetHeader
 import cz.jalmevel.cityguide.widget.ListItemWidgetMHD
 import cz.jalmevel.cityguide.widget.ListItemWidgetV2
@@ -73,6 +74,11 @@ class TimeServicesTest {
         val later = widgets.indexOfFirst { it is ListItemWidgetHeader && it.text == "Déle" }
         assertTrue(later >= 0)
         assertEquals(listOf("Vánoční trhy", "Koncert v kostele"), widgets.drop(later).filterIsInstance<ListItemWidgetV2>().map { it.titleText })
+
+        // a group opens its events in a sub-list
+        val calendar = activity.screen()
+        widgets.filterIsInstance<EventsFilterWidget>().first { it.title == "Důležité" }.onClickListener!!.onClick(activity.screen()!!.view)
+        AppStart.waitFor({ "screen ${activity.screen()}" }) { activity.screen() !== calendar && activity.rows().map { it.titleText } == listOf("Koncert v kostele") }
     }
 
     @Test

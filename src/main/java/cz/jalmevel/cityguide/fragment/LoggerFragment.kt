@@ -15,6 +15,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 
 class LoggerFragment : BaseDynamicWidgetFragmentV2() {
     lateinit var selector: TextPickerWidget<String, String>
+    private var shownLog: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,6 +46,7 @@ class LoggerFragment : BaseDynamicWidgetFragmentV2() {
     }
 
     fun showWidgetsForLogType(filename: String, model: MyDynamicWidgetListModel) {
+        shownLog = filename
         val list = DebugLogManager.readLogs(filename)
         // Only TextWidget rows are dropped, so the selector widget stays at the top while the log
         // lines are replaced.
@@ -74,8 +76,10 @@ class LoggerFragment : BaseDynamicWidgetFragmentV2() {
             paddingRightPx = 8.dp
             paddingBottomPx = 2.dp
 
+            // The picker reports its selection again on every bind, inside the list's layout:
+            // only another log rebuilds the list.
             setOnSelected { item ->
-                showWidgetsForLogType(item, model)
+                if (item != shownLog) showWidgetsForLogType(item, model)
             }
             setTexts(types.toMap())
         }

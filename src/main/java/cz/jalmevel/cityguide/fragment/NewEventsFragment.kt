@@ -110,13 +110,11 @@ class NewEventsFragment : SectionWidgetFragment() {
         // presence switches to rendering the passed items without loading the section.
         val guids = arguments?.getSerializable(BUNDLE_ITEMS_FROM_MEMORY) as? List<Long>
         if (guids != null) {
-            // A from/to range is restored only when the creating screen had one on, so the
-            // sub-list keeps the same date window as its parent.
-            if (arguments?.getBoolean("BUNDLE_KEY_HAS_FROM_TO") == true) {
-                with(sectionViewModel) {
-                    filterFrom.postValue(arguments?.getSerializable("BUNDLE_KEY_FILTER_FROM") as? Calendar)
-                    filterTo.postValue(arguments?.getSerializable("BUNDLE_KEY_FILTER_TO") as? Calendar)
-                }
+            // The sub-list keeps the same date window as its parent; the bounds are posted (null
+            // when the parent had none) because the filtered items wait for both.
+            with(sectionViewModel) {
+                filterFrom.postValue(arguments?.getSerializable("BUNDLE_KEY_FILTER_FROM") as? Calendar)
+                filterTo.postValue(arguments?.getSerializable("BUNDLE_KEY_FILTER_TO") as? Calendar)
             }
             // adding items from memory, do not fetch section data
             newEventsViewModel.itemsGuids.postValue(guids)

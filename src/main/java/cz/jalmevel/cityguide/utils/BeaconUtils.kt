@@ -43,7 +43,7 @@ class BeaconUtils {
                                 // pass the item guid as extra
                                 putExtra(DEEPLINK_ITEM_GUID, it.guid)
                             }
-                            val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
+                            val pendingIntent = PendingIntent.getActivity(context, it.guid.toInt(), intent, 0)
 
                             // build your notification
                             val notif = NotificationCompat.Builder(context, CHANNEL_ID).apply {

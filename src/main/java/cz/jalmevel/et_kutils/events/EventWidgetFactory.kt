@@ -312,6 +312,8 @@ open class EventWidgetFactory {
         checkSendEnabled: (() -> Unit)? = null
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = DateFromToWidget()
         .apply {
+            event.dateFrom?.let { calFrom.time = it }
+            event.dateTo?.let { calTo.time = it }
             delegate = object : IDateFromToWidgetDelegate {
                 override fun dateSet(dateFrom: Date?, dateTo: Date?) {
                     // Both dates are stored as given, nulls included, before checkSendEnabled runs
