@@ -1,4 +1,4 @@
-package cz.jalmevel.cityguide.widget
+package cz.jalmevel.et_kutils.widgetBase.widgets
 
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
@@ -9,17 +9,25 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatImageButton
+import androidx.appcompat.widget.AppCompatImageView
 
 import com.bumptech.glide.Glide
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback
 import com.kbeanie.multipicker.api.entity.ChosenImage
 
-import cz.jalmevel.cityguide.R
+import cz.jalmevel.et_kutils.R
 import cz.jalmevel.et_kutils.getAppContext
 import cz.jalmevel.et_kutils.getETColor
 import cz.jalmevel.et_kutils.dp
-import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
-import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
+import cz.jalmevel.et_kutils.visible
+
+/**
+ * Told when the photo of an [ImagePickWidget] is picked (paths of the photo and its thumbnail) or
+ * deleted (both null).
+ */
+interface IImagePickerDelegate {
+    fun photoChanged(path: String?, thumbnailPath: String?)
+}
 
 /**
  * Image slot that shows a picked photo and reports picks to `delegate`. The picker flow itself is
@@ -36,6 +44,7 @@ class ImagePickWidget(private val context: Context = getAppContext()) :
     var fillColor: Int? = R.color.gray_background
     var delegate: IImagePickerDelegate? = null
     var btnOnClick : View.OnClickListener? = null
+    var showDelete = false
 
     /**
      * The holder from the latest bind, so a picker result can redraw the view in place.
@@ -73,11 +82,18 @@ class ImagePickWidget(private val context: Context = getAppContext()) :
         lastHolder = holder
         val v = holder.itemView
 
+        v.findViewById<AppCompatImageView>(R.id.deleteImageView).visible(showDelete && imagePath != null)
+        v.findViewById<AppCompatImageView>(R.id.deleteImageView).setOnClickListener {
+            imagePath = null
+            refresh()
+            delegate?.photoChanged(null, null)
+        }
         // A picked image replaces the subtitle hint.
         if (imagePath != null) {
             Glide.with(v.context).load(imagePath).into(v.findViewById<ImageView>(R.id.image))
             v.findViewById<TextView>(R.id.subtitleTextView).visibility = View.GONE
         } else {
+            Glide.with(v.context).clear(v.findViewById<ImageView>(R.id.image))
             v.findViewById<TextView>(R.id.subtitleTextView).visibility = View.VISIBLE
         }
         v.findViewById<AppCompatImageButton>(R.id.btn).setOnClickListener(btnOnClick)
