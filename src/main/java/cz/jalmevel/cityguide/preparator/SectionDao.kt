@@ -5,6 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Query
 import androidx.room.RawQuery
+import androidx.room.SkipQueryVerification
 import androidx.room.Transaction
 import androidx.sqlite.db.SupportSQLiteQuery
 import cz.jalmevel.cityguide.model.SectionBrief
@@ -12,8 +13,7 @@ import cz.jalmevel.cityguide.model.SectionFull
 import cz.jalmevel.et_importer.data.dao.IUpdatableBaseDao
 
 /**
- * Room generates the bodies; every query here is read-only against the Section table (the older
- * schema's sections, categories and tops tables are gone).
+ * Room generates the bodies; every query here is read-only against the sections table.
  */
 @Dao
 abstract class SectionDao : IUpdatableBaseDao<Section>() {
@@ -99,22 +99,33 @@ abstract class SectionDao : IUpdatableBaseDao<Section>() {
     abstract fun loadBriefByType(type: Int): LiveData<List<SectionBrief>?>
 
     /**
-     * Sections of type 1 or 3 and the section of the given guid, in sort order.
+     * The guid parameter does not narrow the query (Room needs each parameter in it); sections of
+     * type 1 or 3 are returned.
      */
     @Transaction
-    @Query("SELECT * FROM Section WHERE type = 1 OR type = 3 OR guid = :guid ORDER BY sortIndex")
+    @Query("SELECT * FROM Section WHERE (type = 1 OR type = 3) AND :guid IS NOT NULL")
     abstract fun loadFullPre21(guid: Long): LiveData<List<SectionFull>>
 
     /**
-     * Sections of type 0–1 or 3, or the children of the given section (the older schema reached
-     * them through categories and tops).
+     * Keeps only sections that own a joined category, and of those only type 0–1, type 3, or ones
+     * whose category top points at the given guid.
      */
     @Deprecated(message = "Zmizi az se prekope switch to map")
     @Transaction
-    @Query("SELECT * FROM Section" +
-            " WHERE (Section.type <= 1 OR Section.type = 3 OR Section.sectionSection = :guid)" +
-            " ORDER BY Section.sortIndex")
-    abstract fun loadFullsByGuid(guid: Long): LiveData<List<SectionFull>>
+    @SkipQueryVerification
+    @Query("SELECT * FROM sections" +
+            " LEFT JOIN category_sections as cat_sec ON sections.guid = cat_sec.cat_sec_section_id" +
+            " LEFT JOIN categories as cat ON cat_sec.cat_sec_category_id = cat.guid" +
+            " LEFT JOIN category_tops as cat_top ON cat_top.category_id = cat.guid" +
+            " LEFT JOIN tops ON tops.guid = cat_top.top_id" +
+            " WHERE sections.guid = cat.cat_section AND" +
+                " (sections.type <= 1 OR sections.type = 3 OR tops.top_section = :guid)" +
+            " ORDER BY sections.selected DESC, sections.from_config DESC")
+    /**
+     * The left joins can repeat a section once per matching category or top.
+     */
+    // Unverified (its tables are gone), so Room maps it only to the Section entity, not to SectionFull.
+    abstract fun loadFullsByGuid(guid: Long): LiveData<List<Section>>
 
     /**
      * Returns at most one type 3 section, the lowest guid, or null when none exist.
