@@ -1,11 +1,7 @@
 package cz.jalmevel.cityguide.fragment
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
-import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionBrief
@@ -133,19 +129,11 @@ internal fun DetailFragment.wwwClick(
 ): View.OnClickListener =
     OpenUrlAttributeClickListener(attribute, model, this, item, mainImage.orNone(), poiItems.orNone())
 
-/**
- * A data box (datová schránka) cannot be opened by an intent: its id is copied to the clipboard so
- * the user can paste it into the data box application.
- */
 internal fun DetailFragment.datovaClick(
     attribute: Attribute, model: MyDynamicWidgetListModel, item: ItemFull,
     mainImage: Triple<Long, String, String?>?, poiItems: List<ItemFull>?
-): View.OnClickListener = View.OnClickListener {
-    val boxId = attribute.value ?: return@OnClickListener
-    val clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return@OnClickListener
-    clipboard.setPrimaryClip(ClipData.newPlainText("datová schránka", boxId))
-    Toast.makeText(context, "ID datové schránky $boxId zkopírováno", Toast.LENGTH_SHORT).show()
-}
+): View.OnClickListener =
+    ShareAttributeClickListener(attribute, model, this, item, mainImage.orNone(), poiItems.orNone())
 
 internal fun DetailFragment.contactEmailClick2(
     contact: Contact, model: MyDynamicWidgetListModel, item: ItemFull,
