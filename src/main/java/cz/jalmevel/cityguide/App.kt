@@ -135,11 +135,11 @@ open class App : BaseApp() {
 	}
 
 	private fun checkVersionUpgrade() {
-		val lastVersion = CityguidePrefs.getLastVersion()
+		val lastVersion = CityguidePrefs.lastVersion
 		// Version 1 is the only known target, so any other stored value, including none, counts as
 		// an upgrade.
 		if (lastVersion == null || lastVersion != 1) {
-			versionUpgrade(CityguidePrefs.getLastVersion(), 1, CityguidePrefs.getLastVersion() == null)
+			versionUpgrade(CityguidePrefs.lastVersion, 1, CityguidePrefs.lastVersion == null)
 		}
 
 		CityguidePrefs.setLastVersion()

@@ -42,7 +42,7 @@ class AppInitCallback(
 
         // The tutorial is shown only when it hasn't been shown yet and onboarding pages exist.
         // Otherwise the dashboard opens directly.
-        if (CityguidePrefs.getTutorialShown() || c.onBoardingPages == null) {
+        if (CityguidePrefs.tutorialShown || c.onBoardingPages == null) {
             if (!activity.navigator.isDashboardAdded()) {
                 activity.initDashboard()
             }

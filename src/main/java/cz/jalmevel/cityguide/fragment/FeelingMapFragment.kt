@@ -263,7 +263,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
         requireView().findViewById<LinearLayout>(R.id.headerInfoWindoLinearLayout).setOnClickListener {
             // Without the OneSignal auth flag or a Firebase login, the panel stays closed and the
             // user is offered the profile verification screen instead.
-            if (!(c.useOnesginalAuth || FirebaseAuthUtils.isAuthorized())) {
+            if (!(c.useOnesginalAuth || FirebaseAuthUtils.isAuthorized)) {
                 showNoAuthDialog()
                 return@setOnClickListener
             }
@@ -312,8 +312,8 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
         // lets runs the block only when the feeling id and both coordinates are non-null. With no
         // checked feeling or no marker, nothing is sent and nothing is shown.
         lets(checkedFeelingId, infoMarker?.latLng?.latitude, infoMarker?.latLng?.longitude) {feelingId, latitude, longitude ->
-            val age = FirebaseAuthUtils.getAge()
-            val gender = FirebaseAuthUtils?.getGender()
+            val age = FirebaseAuthUtils.age
+            val gender = FirebaseAuthUtils?.gender
             val feelingImage = base64Image?.let {
                 FeelingImage(it, "pocit.jpg")
             }
@@ -332,7 +332,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
 
             // The observer detaches once the request finishes. LOADING shows the spinner, and
             // every terminal status hides it.
-            addfeeling.observeOnceWhenFinished(this, Observer
+            observeOnceWhenFinished(addfeeling, this, Observer
             {
                 when(it.status) {
                     Status.SUCCESS -> {
@@ -398,7 +398,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
        requireView().findViewById<LinearLayout>(R.id.feelingTypesLinearLayout).removeAllViews()
        val repository = FeelingsRepository()
        val feelingTypes = repository.feelingTypes()
-       feelingTypes.observeOnceWhenFinished(this, Observer{
+       observeOnceWhenFinished(feelingTypes, this, Observer{
            when(it.status) {
                Status.SUCCESS -> {
                    requireView().findViewById<ProgressBar>(R.id.progressBarInfoWindow).visible(false)

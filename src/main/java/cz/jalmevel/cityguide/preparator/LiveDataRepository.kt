@@ -1,7 +1,6 @@
 package cz.jalmevel.cityguide.preparator
 
 import cz.jalmevel.cityguide.livedata.LocationLiveData
-import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.livedata.NetworkLiveData
 
 /**
@@ -10,5 +9,5 @@ import cz.jalmevel.et_kutils.livedata.NetworkLiveData
  */
 object LiveDataRepository {
     val networkLiveData: NetworkLiveData by lazy { NetworkLiveData() }
-    val locationLiveData: LocationLiveData by lazy { LocationLiveData(appContext) }
+    val locationLiveData: LocationLiveData by lazy { LocationLiveData() }
 }

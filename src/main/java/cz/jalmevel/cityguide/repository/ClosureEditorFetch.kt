@@ -13,7 +13,7 @@ import cz.jalmevel.et_kutils.network.repository.NetworkOnlyResource
 class ClosureEditorFetch(private val url: String): NetworkOnlyResource<EditorItemResponse>() {
     override fun createCall(): LiveData<ApiResponse<EditorItemResponse>> {
         // Uses the editor client instance, not the MP instance.
-        return CityguideClient.editorInstance.getClosureItems(url)
+        return CityguideClient.getEditorInstance().getClosureItems(url)
     }
 
 }

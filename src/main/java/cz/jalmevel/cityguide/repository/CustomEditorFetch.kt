@@ -12,6 +12,6 @@ import cz.jalmevel.et_kutils.network.repository.NetworkOnlyResource
 class CustomEditorFetch(private val url: String): NetworkOnlyResource<EditorItemResponse>() {
     override fun createCall(): LiveData<ApiResponse<EditorItemResponse>> {
         // The editor instance is looked up at call time.
-        return CityguideClient.editorInstance.getClosureItems(url)
+        return CityguideClient.getEditorInstance().getClosureItems(url)
     }
 }

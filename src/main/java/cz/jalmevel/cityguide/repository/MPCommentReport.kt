@@ -16,7 +16,7 @@ class MPCommentReport(private val id: Long, private val description: String): Ne
         // The description is wrapped in MpReportVal inside the request, as the report endpoint
         // expects.
         val req = MpReportReq(id, MpReportVal(description))
-        return CityguideClient.mpInstance
+        return CityguideClient.getMpInstance()
             .addMpCommentReport(req)
     }
 

@@ -13,7 +13,7 @@ import cz.jalmevel.et_kutils.network.repository.NetworkOnlyResource
 class MPCommentSend(private val req: MpCommentReq): NetworkOnlyResource<MpCommentsRes>() {
     override fun createCall(): LiveData<ApiResponse<MpCommentsRes>> {
         // Network-only, so the comment list refreshes only through this reply.
-        return CityguideClient.mpInstance
+        return CityguideClient.getMpInstance()
             .sendComment(req)
     }
 

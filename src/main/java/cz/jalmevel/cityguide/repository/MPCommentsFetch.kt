@@ -12,7 +12,7 @@ import cz.jalmevel.et_kutils.network.repository.NetworkOnlyResource
 class MPCommentsFetch(private val id: Long): NetworkOnlyResource<MpCommentsRes>() {
     override fun createCall(): LiveData<ApiResponse<MpCommentsRes>> {
         // Each load triggers a fresh request.
-        return CityguideClient.mpInstance
+        return CityguideClient.getMpInstance()
             .getComments(id)
     }
 

@@ -14,6 +14,6 @@ import cz.jalmevel.et_kutils.network.repository.NetworkOnlyResource
 class MPItemCreate(private val item: MPItem) : NetworkOnlyResource<MPItemResponse>() {
     override fun createCall(): LiveData<ApiResponse<MPItemResponse>> {
         // The reply arrives as an ApiResponse wrapped in LiveData.
-        return CityguideClient.mpInstance.createMPItem(item)
+        return CityguideClient.getMpInstance().createMPItem(item)
     }
 }

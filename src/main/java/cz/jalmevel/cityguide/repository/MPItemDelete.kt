@@ -12,6 +12,6 @@ import cz.jalmevel.et_kutils.network.repository.NetworkOnlyResource
 class MPItemDelete(private val id: Long): NetworkOnlyResource<MPItemResponse>() {
     override fun createCall(): LiveData<ApiResponse<MPItemResponse>> {
         // The result comes back as an MPItemResponse.
-        return CityguideClient.mpInstance.deleteItem(id)
+        return CityguideClient.getMpInstance().deleteItem(id)
     }
 }

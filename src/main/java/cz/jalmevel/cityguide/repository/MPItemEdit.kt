@@ -13,6 +13,6 @@ import cz.jalmevel.et_kutils.network.repository.NetworkOnlyResource
 class MPItemEdit(private val item: MPItem) : NetworkOnlyResource<MPItemResponse>() {
     override fun createCall(): LiveData<ApiResponse<MPItemResponse>> {
         // Uses the MP client instance.
-        return CityguideClient.mpInstance.editItem(item)
+        return CityguideClient.getMpInstance().editItem(item)
     }
 }

@@ -16,7 +16,7 @@ class MPItemReport(private val id: Long, private val description: String): Netwo
     override fun createCall(): LiveData<ApiResponse<MPItemResponse>> {
         // Same wrapping as the comment report: id plus MpReportVal(description).
         val req = MpReportReq(id, MpReportVal(description))
-        return CityguideClient.mpInstance
+        return CityguideClient.getMpInstance()
             .addMpReport(req)
     }
 

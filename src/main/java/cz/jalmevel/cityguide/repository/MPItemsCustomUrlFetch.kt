@@ -12,6 +12,6 @@ import cz.jalmevel.et_kutils.network.repository.NetworkOnlyResource
 class MPItemsCustomUrlFetch(private val customUrl: String): NetworkOnlyResource<MPItemsResponse>() {
     override fun createCall(): LiveData<ApiResponse<MPItemsResponse>> {
         // The custom url is passed as given, unchanged.
-        return CityguideClient.mpInstance.getMPItemsCustomUrl(customUrl)
+        return CityguideClient.getMpInstance().getMPItemsCustomUrl(customUrl)
     }
 }

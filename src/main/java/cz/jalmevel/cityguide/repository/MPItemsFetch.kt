@@ -14,10 +14,10 @@ class MPItemsFetch(private val isForUser: Boolean, private val slugname: String)
     override fun createCall(): LiveData<ApiResponse<MPItemsResponse>> {
         return if (!isForUser) {
             // Passes the slug as a named argument.
-            CityguideClient.mpInstance.getMPItems(slugname)
+            CityguideClient.getMpInstance().getMPItems(slug = slugname)
         } else {
             // Passes the slug positionally.
-            CityguideClient.mpInstance.getMPItemsForUser(slugname)
+            CityguideClient.getMpInstance().getMPItemsForUser(slugname)
         }
     }
 }

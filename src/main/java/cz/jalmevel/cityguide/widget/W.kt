@@ -275,7 +275,7 @@ object W {
 
         // Bubble shows only for sections with a bubble-count control and items released after the section was last read
         val showBubble = parentSection != null && parentSection.controls?.any { it.type == ControlType.BUBBLE_COUNT.value } == true
-                && item.releaseDate != null && CityguidePrefsCache.sectionReadAt(parentSection.guid)?.before(item.releaseDate) != false
+                && item.releaseDate != null && CityguidePrefsCache.sectionReadAt(parentSection.guid).before(item.releaseDate)
 
         widget.apply {
             // Icons that can be opened take their stored per-item state from the guid. All other

@@ -111,32 +111,32 @@ abstract class DefaultDefectsFragment(
         val adds = MyDynamicWidgetListModel()
 
         w.adapter?.model?.clear()
-        adds.add(defectWidgetFactory.getDefectTitleWidget(def, ::checkSendEnabled, backgroundColorRes))
+        adds += defectWidgetFactory.getDefectTitleWidget(def, ::checkSendEnabled, backgroundColorRes)
 
         if (showEmail && (def.editable || !def.email.isNullOrBlank())) {
-            adds.add(defectWidgetFactory.getDefectEmailWidget(def, ::checkSendEnabled, backgroundColorRes))
+            adds += defectWidgetFactory.getDefectEmailWidget(def, ::checkSendEnabled, backgroundColorRes)
         }
 
-        adds.add(pickerWidget)
+        adds += pickerWidget
 
-        adds.add(defectWidgetFactory.getDefectDescriptionWidget(def, ::checkSendEnabled, backgroundColorRes))
+        adds += defectWidgetFactory.getDefectDescriptionWidget(def, ::checkSendEnabled, backgroundColorRes)
         if (def.editable) {
-            adds.add(defectWidgetFactory.getCategoryWidget(def, defectCategories, backgroundColorRes))
-            adds.add(defectWidgetFactory.getSpaceWidget(backgroundColorRes))
+            adds += defectWidgetFactory.getCategoryWidget(def, defectCategories, backgroundColorRes)
+            adds += defectWidgetFactory.getSpaceWidget(backgroundColorRes)
         } else {
-            adds.add(defectWidgetFactory.getCategoryTextWidget(def, backgroundColorRes))
+            adds += defectWidgetFactory.getCategoryTextWidget(def, backgroundColorRes)
         }
         if (def.time == null) {
             def.time = FormatterUtils.dateToString(Date(), FormatterUtils.FMT_EEEE_D_MMMM_YYYY_HH_MM)
         }
-        adds.add(defectWidgetFactory.getWhenWidget(def, backgroundColorRes))
+        adds += defectWidgetFactory.getWhenWidget(def, backgroundColorRes)
         whereWidget = defectWidgetFactory.getWhereWidget(def, ::showLocationPicker, showLocation, backgroundColorRes)
                 as EditTextWidget
-        adds.add(whereWidget)
+        adds += whereWidget
         if (def.editable) {
             sendButtonWidget =
                 defectWidgetFactory.getSendButton(::send, backgroundColorRes) as RoundedButtonWidget
-            adds.add(sendButtonWidget as RoundedButtonWidget)
+            adds += sendButtonWidget as RoundedButtonWidget
         }
 
         adds.addAll(defectWidgetFactory.getCommentsWidget(def, backgroundColorRes))
@@ -281,7 +281,7 @@ abstract class DefaultDefectsFragment(
         viewModel.defect.lng = y
         viewModel.defect.mapId = mapId
         viewModel.defect.address = mapName
-        whereWidget.textValue = mapName
+        whereWidget.setTextValue(mapName)
         w.adapter?.updateWidget(whereWidget)
         checkSendEnabled()
     }
@@ -324,7 +324,7 @@ abstract class DefaultDefectsFragment(
         fun showResult(toDisplay: String? = null) {
             val display = if (toDisplay.isNullOrBlank()) "${viewModel.defect.lat} , ${viewModel.defect.lng}" else toDisplay!!
             viewModel.defect.address = display
-            whereWidget.textValue = display
+            whereWidget.setTextValue(display)
             w.adapter?.updateWidget(whereWidget)
         }
     }
@@ -343,7 +343,7 @@ abstract class DefaultDefectsFragment(
                     }
                 }
                 if (wasEnabled != canBeEnabled) {
-                    b.isEnable = canBeEnabled
+                    b.setEnable(canBeEnabled)
                     w.adapter?.updateWidget(b)
                 }
             }
@@ -364,7 +364,7 @@ abstract class DefaultDefectsFragment(
     private fun getPlaceNameForXy(loc: MapBoxPosition?) {
         viewModel.defect.let {
             it.address = loc?.floorName
-            whereWidget.textValue = loc?.floorName
+            whereWidget.setTextValue(loc?.floorName)
             w.adapter?.updateWidget(whereWidget)
         }
     }

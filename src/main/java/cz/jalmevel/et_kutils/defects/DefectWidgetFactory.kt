@@ -47,12 +47,12 @@ open class DefectWidgetFactory {
         subtitleText = defect.subtitle ?: ""
         thumbnailUrl = defect.imagePath
         thumbnailPath = defect.thumbnailPath
-        paddingLeftPx = 0
-        paddingRightPx = 0
-        paddingTopPx = 0
-        paddingBottomPx = 0
-        bgColorRes = backroundColorRes
-        onClickListener = (
+        setPaddingLeftPx(0)
+        setPaddingRightPx(0)
+        setPaddingTopPx(0)
+        setPaddingBottomPx(0)
+        setBgColorRes(backroundColorRes)
+        setOnClickListener(
             View.OnClickListener {
                 function()
             }
@@ -61,7 +61,7 @@ open class DefectWidgetFactory {
         // description is used instead. This reads titleText after setTitleText, so it also covers
         // a null title that became "".
         if (titleText.isBlank()) {
-            accessibilityContentDescription = (
+            setAccessibilityContentDescription(
                 appContext!!.getString(R.string.access_defect_noname)
             )
         }
@@ -75,12 +75,12 @@ open class DefectWidgetFactory {
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = NoDefectsWidget().apply {
         this.text = text
         this.iconRes = iconRes
-        onClickListener = (
+        setOnClickListener(
             View.OnClickListener {
                 function()
             }
         )
-        bgColorRes = backroundColorRes
+        setBgColorRes(backroundColorRes)
     }
 
     open fun getDefectTitleWidget(
@@ -88,10 +88,10 @@ open class DefectWidgetFactory {
         checkSendEnabled :(()->Unit)? = null,
         backroundColorRes: Int = R.color.transparent
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = EditTextWidget().apply {
-        hint = appContext!!.getString(R.string.defect_name_kutils)
+        setHint(appContext!!.getString(R.string.defect_name_kutils))
         editable = defect.editable
         textValue = defect.title
-        paddingBottomPx = 0.dp
+        setPaddingBottomPx(0.dp)
         colorStateList = colorStateListForEditable
         textChangedDelegate = object : IEditTextDelegate {
             override fun afterTextChanged(
@@ -110,7 +110,7 @@ open class DefectWidgetFactory {
         inputTypeEditText = InputType.TYPE_CLASS_TEXT
         // The enter key moves focus to the next field.
         imeOptionsEditText =  EditorInfo.IME_ACTION_NEXT
-        bgColorRes = backroundColorRes
+        setBgColorRes(backroundColorRes)
     }
 
     open fun getDefectDescriptionWidget(
@@ -118,11 +118,11 @@ open class DefectWidgetFactory {
         checkSendEnabled :(()->Unit)? = null,
         backroundColorRes: Int = R.color.transparent
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = EditTextWidget().apply {
-        hint = appContext!!.getString(R.string.defect_desc_kutils)
+        setHint(appContext!!.getString(R.string.defect_desc_kutils))
         textValue = defect.desc
         colorStateList = colorStateListForEditable
         editable = defect.editable
-        paddingBottomPx = 0.dp
+        setPaddingBottomPx(0.dp)
         textChangedDelegate = object : IEditTextDelegate {
             override fun afterTextChanged(
                 text: String,
@@ -137,19 +137,19 @@ open class DefectWidgetFactory {
         // focus.
         inputTypeEditText = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_CLASS_TEXT
         imeOptionsEditText = EditorInfo.IME_ACTION_NONE
-        bgColorRes = backroundColorRes
+        setBgColorRes(backroundColorRes)
     }
 
     open fun getCategoryTextWidget(
         defect: Defect,
         backroundColorRes: Int = R.color.transparent
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = EditTextWidget().apply {
-        hint = appContext!!.getString(R.string.defect_type_kutils)
+        setHint(appContext!!.getString(R.string.defect_type_kutils))
         editable = defect.editable
         colorStateList = colorStateListForEditable
         textValue = defect.category
-        paddingBottomPx = 0.dp
-        bgColorRes = backroundColorRes
+        setPaddingBottomPx(0.dp)
+        setBgColorRes(backroundColorRes)
     }
 
     open fun getCategoryWidget(
@@ -164,12 +164,12 @@ open class DefectWidgetFactory {
         return TextPickerWidget<String, String>().apply {
             title = appContext!!.getString(R.string.defect_type_kutils)
             texts = cats
-            paddingLeftPx = 24.dp
-            paddingRightPx = 24.dp
-            paddingBottomPx = 0.dp
+            setPaddingLeftPx(24.dp)
+            setPaddingRightPx(24.dp)
+            setPaddingBottomPx(0.dp)
             // The selected key is looked up in the caller's map, so the stored category is the map
             // value for that key, or null when the key is absent from the map.
-            onSelected = { key ->
+            setOnSelected { key ->
                 defect.category = categories[key]
             }
             defect.category?.let { _ ->
@@ -181,9 +181,9 @@ open class DefectWidgetFactory {
                 categories.values.forEachIndexed { i, v ->
                     if (defect.category == v) key = i.toString()
                 }
-                selectedItem = key
+                setSelectedItem(key)
             }
-            bgColorRes = backroundColorRes
+            setBgColorRes(backroundColorRes)
         }
     }
 
@@ -193,22 +193,22 @@ open class DefectWidgetFactory {
             marginLeftPx = 16.dp
             marginRightPx = 16.dp
             color = R.color.grayDelimiter
-            bgColorRes = backroundColorRes
+            setBgColorRes(backroundColorRes)
         }
 
     open fun getWhenWidget(
         defect: Defect,
         backroundColorRes: Int = R.color.transparent
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = EditTextWidget().apply {
-        hint = appContext!!.getString(R.string.when_kutils)
+        setHint(appContext!!.getString(R.string.when_kutils))
         editable = defect.editable
         textValue = defect.time
         colorStateList = colorStateListForEditable
-        paddingBottomPx = 0.dp
+        setPaddingBottomPx(0.dp)
         // Time is always read-only here, whatever defect.editable says; this assignment overrides
         // the one made earlier.
         editable = false
-        bgColorRes = backroundColorRes
+        setBgColorRes(backroundColorRes)
     }
 
     open fun getWhereWidget(
@@ -217,22 +217,22 @@ open class DefectWidgetFactory {
         showLocation: Boolean = false,
         backroundColorRes: Int = R.color.transparent
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = EditTextWidget().apply {
-        hint = appContext!!.getString(R.string.where_kutils)
+        setHint(appContext!!.getString(R.string.where_kutils))
         // A blank address is shown as no text, so the hint stays visible instead of whitespace.
         textValue = if (defect.address.isNullOrBlank()) null else defect.address
-        paddingBottomPx = 0.dp
+        setPaddingBottomPx(0.dp)
         editable = defect.editable
         colorStateList = colorStateListForEditable
         clickable = true
         // The click opens the location picker only when the defect is editable or showLocation is
         // set; otherwise no listener is attached and a tap does nothing.
-        onClickListener = (
+        setOnClickListener(
             if (defect.editable || showLocation) View.OnClickListener {
                 showLocationPicker?.invoke()
             }
             else null
         )
-        bgColorRes = backroundColorRes
+        setBgColorRes(backroundColorRes)
         buttonClickText = appContext!!.getString(R.string.access_defect_where)
     }
 
@@ -249,10 +249,10 @@ open class DefectWidgetFactory {
             // A width of -1 is passed through as is.
             widthPx = -1
             roundRadiusPx = 30f.dp
-            paddingBottomPx = 24.dp
-            onClickListener = (View.OnClickListener { send() })
+            setPaddingBottomPx(24.dp)
+            setOnClickListener(View.OnClickListener { send() })
             text = appContext!!.getString(R.string.send_kutils)
-            bgColorRes = backroundColorRes
+            setBgColorRes(backroundColorRes)
         }
     }
 
@@ -261,36 +261,36 @@ open class DefectWidgetFactory {
         backroundColorRes: Int = R.color.transparent
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = TextWidget().apply {
         textColorRes = R.color.black
-        typeface = Typeface.BOLD
-        text = title
-        backgroundColor = getETColor(appContext!!, backroundColorRes)
+        setTypeface(Typeface.BOLD)
+        setText(title)
+        setBackgroundColor(getETColor(appContext!!, backroundColorRes))
     }
 
     open fun getSmallTitleWidget(
         title: String,
         backroundColorRes: Int = R.color.transparent
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = TextWidget().apply {
-        text = title
+        setText(title)
         textSizePx = 12f.dp
         textColorRes = R.color.gray_title
-        paddingTopPx = 4.dp
-        paddingLeftPx = 28.dp
-        paddingRightPx = 28.dp
-        paddingBottomPx = 0
-        backgroundColor = getETColor(appContext!!, backroundColorRes)
+        setPaddingTopPx(4.dp)
+        setPaddingLeftPx(28.dp)
+        setPaddingRightPx(28.dp)
+        setPaddingBottomPx(0)
+        setBackgroundColor(getETColor(appContext!!, backroundColorRes))
     }
 
     open fun getCommentTextWidget(
         text: String,
         backroundColorRes: Int = R.color.transparent
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = TextWidget().apply {
-        this.text = text
-        paddingTopPx = 0
-        paddingBottomPx = 8.dp
-        paddingLeftPx = 28.dp
-        paddingRightPx = 28.dp
+        setText(text)
+        setPaddingTopPx(0)
+        setPaddingBottomPx(8.dp)
+        setPaddingLeftPx(28.dp)
+        setPaddingRightPx(28.dp)
         textColorRes = R.color.black
-        backgroundColor = getETColor(appContext!!, backroundColorRes)
+        setBackgroundColor(getETColor(appContext!!, backroundColorRes))
     }
 
     open fun getCommentsWidget(
@@ -306,9 +306,9 @@ open class DefectWidgetFactory {
                     appContext!!.getString(R.string.comments_kutils) + ":",
                     backroundColorRes
                 ).apply {
-                        paddingBottomPx = 4.dp
-                        paddingLeftPx = 16.dp
-                        paddingRightPx = 16.dp
+                        setPaddingBottomPx(4.dp)
+                        setPaddingLeftPx(16.dp)
+                        setPaddingRightPx(16.dp)
                     }
                 )
             }
@@ -334,7 +334,7 @@ open class DefectWidgetFactory {
                 photoSelector()
             }
         else null
-        paddingBottomPx = 0.dp
+        setPaddingBottomPx(0.dp)
         delegate = object : IImagePickerDelegate {
             override fun photoChanged(
                 path: String?,
@@ -349,7 +349,7 @@ open class DefectWidgetFactory {
         }
         // The picker is seeded with the defect's current image after the delegate is set.
         imagePath = defect.imagePath
-        bgColorRes = backroundColorRes
+        setBgColorRes(backroundColorRes)
     }
 
     fun getDefectEmailWidget(
@@ -357,10 +357,10 @@ open class DefectWidgetFactory {
         checkSendEnabled :(()->Unit)? = null,
         backroundColorRes: Int = R.color.transparent
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = EditTextWidget().apply {
-        hint = appContext!!.getString(R.string.email_sender_kutils)
+        setHint(appContext!!.getString(R.string.email_sender_kutils))
         editable = defect.editable
         textValue = defect.email
-        paddingBottomPx = 0.dp
+        setPaddingBottomPx(0.dp)
         colorStateList = colorStateListForEditable
         textChangedDelegate = object : IEditTextDelegate {
             override fun afterTextChanged(
@@ -376,6 +376,6 @@ open class DefectWidgetFactory {
         validator = { email -> Patterns.EMAIL_ADDRESS.matcher(email).matches() }
         inputTypeEditText = InputType.TYPE_CLASS_TEXT
         imeOptionsEditText = EditorInfo.IME_ACTION_NEXT
-        bgColorRes = backroundColorRes
+        setBgColorRes(backroundColorRes)
     }
 }

@@ -340,7 +340,7 @@ open class EventWidgetFactory {
                 clickable = true
                 // Tapping the field opens the location picker; the event's place is not written
                 // from here.
-                onClickListener = (
+                setOnClickListener(
                     View.OnClickListener {
                         showLocationPicker?.invoke()
                     }
@@ -362,7 +362,7 @@ open class EventWidgetFactory {
             widthPx = ViewGroup.LayoutParams.MATCH_PARENT
             roundRadiusPx = getDp(30f).toFloat()
             paddingBottomPx = getDp(24)
-            onClickListener = (
+            setOnClickListener(
                 View.OnClickListener {
                     send.invoke()
                 }

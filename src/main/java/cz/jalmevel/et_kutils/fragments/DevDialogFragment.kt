@@ -86,7 +86,7 @@ class DevDialogFragment : MyBaseDynamicWidgetDialogFragment() {
             this.prefsConst = "FLIPPER"
             // The switch is locked while debugMode is on, because getBooleanReturnTrueIfDebug
             // already treats it as on then.
-            this.enabled_ = !DevPrefs.getDebugMode()
+            this.enabled_ = !DevPrefs.debugMode
         })
         defaultwidgets.add(DevItemWidget().apply {
             this.paddingTopPx = 0
@@ -121,7 +121,7 @@ class DevDialogFragment : MyBaseDynamicWidgetDialogFragment() {
             model += it
         }
 
-        if (DevPrefs.getDevMode()) {
+        if (DevPrefs.devMode) {
 
             privateWidgets.forEach {
                 model += it
@@ -141,7 +141,7 @@ class DevDialogFragment : MyBaseDynamicWidgetDialogFragment() {
             .setNegativeButton(getString(R.string.cancel)) { _, _ -> }
             .setNeutralButton("   ") { _, _ -> } //blank neutral button, still clickable
 
-        if (DevPrefs.getDevMode()) {
+        if (DevPrefs.devMode) {
             db1.setPositiveButton(appContext.getString(R.string.activate_kutils)) { _, _ ->
 
                 defaultwidgets.forEach { widget ->
@@ -164,7 +164,7 @@ class DevDialogFragment : MyBaseDynamicWidgetDialogFragment() {
             // dialog is built outside dev mode, so every later use goes through ?.
             possitiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE)
 
-            if (DevPrefs.getDevMode()) {
+            if (DevPrefs.devMode) {
                 possitiveButton?.text = appContext.getString(R.string.activate_kutils)
             } else {
                 possitiveButton?.text = appContext.getString(R.string.send_kutils)
@@ -176,8 +176,8 @@ class DevDialogFragment : MyBaseDynamicWidgetDialogFragment() {
                 clicked++
                 if (clicked > 5) {
                     clicked = 0
-                    DevPrefs.setDevMode(!DevPrefs.getDevMode())
-                    if (DevPrefs.getDevMode()) {
+                    DevPrefs.devMode = !DevPrefs.devMode
+                    if (DevPrefs.devMode) {
                         Toast.makeText(
                             appContext,
                             "${appContext.getString(R.string.devMode_kutils)}: ${appContext.getString(R.string.on_kutils)}",
@@ -192,8 +192,8 @@ class DevDialogFragment : MyBaseDynamicWidgetDialogFragment() {
                     }
                     // The delegate hears about the change only after the preference is stored, so
                     // it reads the new value.
-                    devModeDelegate?.devModeChanged(DevPrefs.getDevMode())
-                    if (DevPrefs.getDevMode()) {
+                    devModeDelegate?.devModeChanged(DevPrefs.devMode)
+                    if (DevPrefs.devMode) {
                         possitiveButton?.text = appContext.getString(R.string.activate_kutils)
                     } else {
                         possitiveButton?.text = appContext.getString(R.string.send_kutils)
@@ -201,7 +201,7 @@ class DevDialogFragment : MyBaseDynamicWidgetDialogFragment() {
                     }
                     // This keeps the positive button's label and visibility in step with dev mode
                     // while the dialog stays open.
-                    possitiveButton?.visible(DevPrefs.getDevMode())
+                    possitiveButton?.visible(DevPrefs.devMode)
                     showData()
                 }
             }
