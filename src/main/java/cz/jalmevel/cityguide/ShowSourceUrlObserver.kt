@@ -16,7 +16,7 @@ class ShowSourceUrlObserver(private val activity: MainActivity, private val impo
         // The observer may be called off the main thread, so view changes are posted to the UI
         // thread.
         activity.runOnUiThread {
-            activity.findViewById<TextView>(R.id.textSplashDebug).visible(true)
+            visible(activity.findViewById<TextView>(R.id.textSplashDebug), true)
             activity.findViewById<TextView>(R.id.textSplashDebug).text = importUrl
         }
     }
