@@ -5,6 +5,7 @@
 package standin;
 
 import java.io.File;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -58,8 +59,30 @@ public class CityBackend implements StandInServer.Handler {
     }
 
     private static String attr(long guid, int type, long item, String value) {
-        return "<Attribute guid=\"" + guid + "\" type=\"" + type + "\" attributeItem=\"" + item + "\" value=\"" + value.replace("\"", "&quot;") + "\"/>";
+        return "<Attribute guid=\"" + guid + "\" type=\"" + type + "\" attributeItem=\"" + item + "\" value=\"" + escape(value) + "\"/>";
     }
+
+    private static String escape(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** Preparator items, one element each, with the given fields as their attributes. */
+    private static String items(JSONArray list) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            out.append("<Item");
+            for (String k : list.getJSONObject(i).keySet()) out.append(' ').append(k).append("=\"").append(escape(list.getJSONObject(i).get(k).toString())).append('"');
+            out.append("/>");
+        }
+        return out.toString();
+    }
+
+    /** A call only a signed-in user makes: without a bearer token it is refused, as the service would. */
+    private static boolean unsigned(StandInServer.Request r) {
+        return !r.headers.getOrDefault("authorization", "").startsWith("Bearer ");
+    }
+
+    private static final StandInServer.Response UNAUTHORIZED = new StandInServer.Response(401, JSON, "{\"errorCode\":401,\"message\":\"Přihlaste se\"}");
 
     private String creator(StandInServer.Request r) throws Exception {
         String auth = r.headers.getOrDefault("authorization", "");
@@ -69,16 +92,20 @@ public class CityBackend implements StandInServer.Handler {
     @Override
     public StandInServer.Response handle(StandInServer.Request r) throws Exception {
         String p = r.path;
-        if (p.endsWith("database.xml")) return new StandInServer.Response(200, XML, read("database.xml"));
-        if (p.startsWith("/files/") || r.host.equals("api.paylibo.com")) {
-            File f = new File(data, "files/" + p.substring(p.lastIndexOf('/') + 1));
-            return new StandInServer.Response(200, "image/png", Files.readAllBytes((f.exists() ? f : new File(data, "files/plain.png")).toPath()));
+        if ("api.paylibo.com".equals(r.host)) return new StandInServer.Response(200, "image/png", Files.readAllBytes(new File(data, "files/plain.png").toPath()));
+        // content and files lie in the data folder under the path they are asked by; a file it lacks is a 404
+        if (p.startsWith("/files/") || p.startsWith("/control/")) {
+            File f = new File(data, p);
+            if (!f.isFile()) return new StandInServer.Response(404, "text/plain", "not found: " + p);
+            String type = p.endsWith(".xml") ? XML : URLConnection.guessContentTypeFromName(p);
+            return new StandInServer.Response(200, type != null ? type : "application/octet-stream", Files.readAllBytes(f.toPath()));
         }
         if (p.endsWith("/forecast/daily")) return weather(r);
         if (p.endsWith("/bus_departures")) return departures(r);
         if (p.endsWith("/smartparking")) return parking(r);
         if (p.endsWith("/available_days") || p.endsWith("/available_terms") || p.endsWith("/reserve")) return booking(r, p.substring(p.lastIndexOf('/') + 1));
-        if (p.endsWith("/promo")) return xml("");
+        if (p.endsWith("/promo")) return xml(items(seed.getJSONObject("promos").optJSONArray(r.query.getOrDefault("id", ""))));
+        if (p.endsWith("/mhd_positions")) return xml(items(seed.getJSONArray("mhdPositions")));
         if (p.endsWith("/tickets")) return tickets(r);
         if (p.endsWith("/surveys")) { list("surveys").add(new JSONObject(r.query)); return new StandInServer.Response(200, "text/plain", "OK"); }
         if (p.endsWith("/defects")) { list("defects").add(new JSONObject(r.query)); return xml(""); }
@@ -175,18 +202,18 @@ public class CityBackend implements StandInServer.Handler {
 
     /** The defects this user sent, as items of type DEFECT. */
     private StandInServer.Response tickets(StandInServer.Request r) throws Exception {
-        StringBuilder out = new StringBuilder();
+        JSONArray ticket = new JSONArray();
         long guid = 1;
         for (JSONObject d : list("defects")) {
             if (!d.optString("userId").equals(r.param("userId"))) continue;
-            out.append("<Item guid=\"").append(guid++).append("\" type=\"99\" title=\"").append(d.optString("category"))
-                    .append("\" text=\"").append(d.optString("desc")).append("\" place=\"").append(d.optString("address")).append("\"/>");
+            ticket.put(new JSONObject().put("guid", guid++).put("type", 99).put("title", d.optString("name")).put("text", d.optString("desc")).put("place", d.optString("address")));
         }
-        return xml(out.toString());
+        return xml(items(ticket));
     }
 
     private StandInServer.Response feelings(StandInServer.Request r, String what) throws Exception {
         if (what.equals("add_feeling")) {
+            if (unsigned(r)) return UNAUTHORIZED;
             list("feelings").add(r.query.isEmpty() ? new JSONObject(r.bodyText()) : new JSONObject(r.query));
             return json(new JSONObject().put("result", true));
         }
@@ -206,6 +233,7 @@ public class CityBackend implements StandInServer.Handler {
         List<JSONObject> of = new ArrayList<>();
         for (JSONObject o : list("ratings")) if (o.optString("guid").equals(guid)) of.add(o);
         if (what.equals("add_rating")) {
+            if (unsigned(r)) return UNAUTHORIZED;
             list("ratings").add(new JSONObject(r.query).put("created_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT).format(new Date())));
             return json(new JSONObject().put("result", true));
         }
@@ -311,35 +339,27 @@ public class CityBackend implements StandInServer.Handler {
             JSONArray out = new JSONArray();
             for (JSONObject o : items.values()) {
                 JSONObject parent = o.optJSONObject("parent");
-                if (parent != null && parent.optString("slug").equals(r.param("slug")) && (!mine || o.optJSONObject("creator") != null && o.getJSONObject("creator").optString("onesignalId").equals(creator))) out.put(o);
+                if (parent != null && parent.optString("slug").equals(r.param("slug")) && (!mine || o.optJSONObject("creator") != null && creator.equals(o.getJSONObject("creator").optString("uuid", o.getJSONObject("creator").optString("onesignalId"))))) out.put(o);
             }
             return json(new JSONObject().put("items", out).put("basicConf", seed.getJSONObject("basicConf")).put("filterConf", seed.getJSONObject("filterConf")));
         }
         if (p[0].equals("item") && p.length == 1) {
+            if (unsigned(r)) return UNAUTHORIZED;
             if (r.method.equals("DELETE")) { items.remove(Long.parseLong(r.param("id"))); return json(new JSONObject()); }
             JSONObject item = new JSONObject(r.bodyText());
             long id = item.has("id") && !item.isNull("id") ? item.getLong("id") : ids.incrementAndGet();
-            item.put("id", id).put("creator", new JSONObject().put("onesignalId", creator));
+            item.put("id", id).put("creator", new JSONObject().put("uuid", creator));
             items.put(id, item);
             return json(new JSONObject().put("item", item));
         }
-        if (p[0].equals("comments")) {
-            JSONArray threads = new JSONArray();
-            for (JSONObject c : list("comments")) {
-                if (!c.optString("id").equals(r.param("id")) || c.has("parent")) continue;
-                JSONArray reactions = new JSONArray();
-                for (JSONObject reply : list("comments")) if (reply.has("parent") && reply.getJSONObject("parent").optLong("comment_id") == c.getLong("comment_id")) reactions.put(reply);
-                threads.put(new JSONObject().put("main", c).put("commentReactions", reactions));
-            }
-            return json(new JSONObject().put("commentThreads", threads));
-        }
+        if (p[0].equals("comments")) return json(threads(r.param("id")));
         JSONObject body = new JSONObject(r.bodyText());
         if (p[0].equals("comment") && p.length == 1) {
             body.put("comment_id", ids.incrementAndGet()).put("creator", creator).put("realeaseDate", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.ROOT).format(new Date()));
             if (body.has("parent") && body.getJSONObject("parent").has("id")) body.put("id", body.getJSONObject("parent").get("id"));
             if (body.has("parent") && !body.getJSONObject("parent").has("comment_id")) body.remove("parent");
             list("comments").add(body);
-            return json(new JSONObject().put("commentThreads", new JSONArray()));
+            return json(threads(body.optString("id")));
         }
         list(what.replace('/', '_')).add(body);  // item/rate, item/report, comment/report
         JSONObject item = items.get(body.optLong("id"));
@@ -349,5 +369,17 @@ public class CityBackend implements StandInServer.Handler {
             item.put("rating", new JSONObject().put("ratingType", 1).put("voteNumber", n).put("currentValue", sum / n));
         }
         return json(new JSONObject().put("item", item == null ? new JSONObject() : item));
+    }
+
+    /** The comment threads of an item: each comment with the replies to it. */
+    private JSONObject threads(String item) throws Exception {
+        JSONArray threads = new JSONArray();
+        for (JSONObject c : list("comments")) {
+            if (!c.optString("id").equals(item) || c.has("parent")) continue;
+            JSONArray reactions = new JSONArray();
+            for (JSONObject reply : list("comments")) if (reply.has("parent") && reply.getJSONObject("parent").optLong("comment_id") == c.getLong("comment_id")) reactions.put(reply);
+            threads.put(new JSONObject().put("main", c).put("commentReactions", reactions));
+        }
+        return new JSONObject().put("commentThreads", threads);
     }
 }

@@ -159,6 +159,6 @@ class BackgroundTest {
         assertEquals(BeaconReceiverService::class.java.name, sent.component!!.className)
         Robolectric.buildService(BeaconReceiverService::class.java, sent).create().startCommand(0, 1)
 
-        opensDetailOf(notification("Městské lázně"), 301)
+        opensDetailOf(notification("Lázně & posilovna"), 301)
     }
 }

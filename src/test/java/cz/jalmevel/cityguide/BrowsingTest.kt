@@ -1,6 +1,5 @@
 package cz.jalmevel.cityguide
 
-import android.content.Intent
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
@@ -26,7 +25,10 @@ import cz.jalmevel.cityguide.widget.WeatherWidget
 import cz.jalmevel.et_gallery.PhotoPagerFragment
 import cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
+import cz.jalmevel.et_importer.util.PreparatorUtils
+import cz.jalmevel.et_kutils.pdf.PdfDetailApi21Activity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -144,9 +146,14 @@ class BrowsingTest {
         a.tapRow("Odbory")
         a.tapRow("Odbor dopravy")
         a.await<DetailFragment> { it.widgets().any { w -> w is BasicButtonWidget && w.title == "Ceník poplatků" } }
-        a.widgets().filterIsInstance<BasicButtonWidget>().first { it.title == "Ceník poplatků" }.onClickListener!!.onClick(a.screen()!!.view)
-        val sent: Intent? = shadowOf(a.application).nextStartedActivity
-        assertTrue("$sent", sent != null)
+        fun readerOpensFor(title: String): Boolean {
+            a.widgets().filterIsInstance<BasicButtonWidget>().first { it.title == title }.onClickListener!!.onClick(a.screen()!!.view)
+            return generateSequence { shadowOf(a.application).nextStartedActivity }.any { it.component?.className == PdfDetailApi21Activity::class.java.name }
+        }
+        assertTrue(readerOpensFor("Ceník poplatků"))
+        // the import stored the served PDF itself; an attachment the server lacks (a 404) isn't stored, so it opens nothing
+        assertTrue(PreparatorUtils.getLocalFileFromPath("https://app.city.example/files/cenik.pdf")!!.readText().startsWith("%PDF"))
+        assertFalse(readerOpensFor("Výroční zpráva"))
     }
 
     companion object {

@@ -95,7 +95,8 @@ class CityOptionsTest {
         val sample = data.get(AppStart.backend) as File
         val city = Files.createTempDirectory("tabs-city").toFile()
         Files.createSymbolicLink(File(city, "files").toPath(), File(sample, "files").absoluteFile.toPath())
-        File(city, "database.xml").writeText(File(sample, "database.xml").readText()
+        val content = "control/data/brarivel3/output/current/cs/database.xml"
+        File(city, content).apply { parentFile.mkdirs() }.writeText(File(sample, content).readText()
             .replace(Regex("<Section guid=\"(\\d+)\" type=\"1\"")) { if (it.groupValues[1].toInt() <= 4) it.value else it.value.replace("type=\"1\"", "type=\"7\"") })
         data.set(AppStart.backend, city)
         // a fresh install of this city: no tiles left from an earlier test's import
@@ -104,7 +105,8 @@ class CityOptionsTest {
             run()
         } finally {
             data.set(AppStart.backend, sample)
-            listOf("files", "database.xml", "").forEach { Files.delete(File(city, it).toPath()) }  // the link only, not the sample's files
+            Files.delete(File(city, "files").toPath())  // the link only, not the sample's files
+            city.deleteRecursively()
         }
     }
 

@@ -8,6 +8,7 @@ import cz.jalmevel.cityguide.BrowsingTest.Companion.tapTile
 import cz.jalmevel.cityguide.fragment.FilterDialogFragmentFinal
 import cz.jalmevel.cityguide.fragment.ListFragmentFinal
 import cz.jalmevel.cityguide.widget.FilterRowWidget
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,6 +51,7 @@ class FilterSortTest {
         openNews(a).tapMenu(R.string.sorting)
         AppStart.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         val orders = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals(listOf("Od nejnovějších", "Podle pořadí"), (0 until orders.adapter.count).map { orders.adapter.getItem(it).toString() })
         orders.performItemClick(orders.adapter.getView(1, null, orders), 1, 1)
         AppStart.waitFor({ "rows ${a.rowTitles()}" }) {
             a.rowTitles() == listOf("Oprava náměstí začne v březnu", "Nové hřiště v parku", "Zimní údržba silnic")

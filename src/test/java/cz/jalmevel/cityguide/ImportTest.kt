@@ -78,14 +78,20 @@ class ImportTest {
         val items = db { itemDao().getList(listOf(100L, 200L, 999L)) }.sortedBy { it.guid }
         assertEquals(listOf(100L, 200L), items.map { it.guid })
         assertEquals("Oprava náměstí začne v březnu", items[0].title)
+        // text attributes are XML: their entities read as the characters they stand for
+        assertEquals("Lázně & posilovna", db { itemDao().getList(listOf(301L)) }.single().title)
         assertEquals("https://app.city.example/files/plain.png", items[0].iconUrl)
         assertEquals(listOf("Aktuality", "Kontakty"), db { sectionDao().getList(listOf(1L, 41L)) }.sortedBy { it.guid }.map { it.title })
         assertEquals("zona-a", db { attributeDao().getList(listOf(8L)) }.single().value)
         assertEquals("18.12.2030 10:00", SimpleDateFormat("dd.MM.yyyy HH:mm").format(db { dateDao().getList(listOf(1L)) }.single().startDate!!))
         assertEquals("+420 380 000 111", db { contactDao().getList(listOf(1L)) }.single().value)
         assertEquals(15, db { controlDao().getList(listOf(4L)) }.single().type)
-        assertEquals("Od nejnovějších", db { optionDao().getList(listOf(4L)) }.single().name)
+        assertEquals("Od nejnovějších", db { optionDao().getList(listOf(4L)) }.single().value)
         assertEquals("https://app.city.example/control/data/brarivel3/output/diff/cs/database.xml", db { contentDao().getContent() }!!.updateContentUrl)
+
+        // the next start imports what was added since from that URL
+        AppStart.launch()
+        AppStart.waitFor { db { itemDao().getList(listOf(1842L)) }.singleOrNull()?.title == "Povodně 2013" }
     }
 
     @Test
@@ -104,11 +110,17 @@ class ImportTest {
         AppStart.waitFor { activity.widgets().any { it is BasicDashboardWidget } }
         assertEquals("Bearer token-1", bazaarAuth())
 
-        // MPLA: the street-parking price of the saved plate, asked with the city's MPLA token
+        // MPLA: the street-parking price of the saved plate, asked with the city's MPLA token (a token of this test's own)
         CityguidePrefs.mplaRz = "1AB2345"
-        val detail = AppStart.launch(Intent().putExtra(DEEPLINK_ITEM_GUID, 300L)) { it.screen() is DetailFragment && it.widgets().any { w -> label(w) == "MPLA platba" } }
-        detail.tap("MPLA platba") { AppStart.server.requests.any { it.path.endsWith("/plate/1AB2345") } }
-        assertEquals(c.mplaToken, AppStart.server.requests.last { it.path.endsWith("/plate/1AB2345") }.headers["authorization"])
+        val cityToken = c.mplaToken
+        c.mplaToken = "mpla-token-1"
+        try {
+            val detail = AppStart.launch(Intent().putExtra(DEEPLINK_ITEM_GUID, 300L)) { it.screen() is DetailFragment && it.widgets().any { w -> label(w) == "MPLA platba" } }
+            detail.tap("MPLA platba") { AppStart.server.requests.any { it.path.endsWith("/plate/1AB2345") } }
+            assertEquals("mpla-token-1", AppStart.server.requests.last { it.path.endsWith("/plate/1AB2345") }.headers["authorization"])
+        } finally {
+            c.mplaToken = cityToken
+        }
     }
 
     @Test
@@ -136,12 +148,9 @@ class ImportTest {
 
         activity.tap("Importovat XML") { ShadowDialog.getLatestDialog() is AlertDialog }
         val sources = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        // the test source of importDebugUrls
+        // the test source of importDebugUrls: the test feed's item
         sources.performItemClick(sources.adapter.getView(1, null, sources), 1, 1)
-        AppStart.waitFor({ "asked ${AppStart.server.requests.map { it.path }}" }) {
-            AppStart.server.requests.any { it.path == "/control/data/brarivel3/test/output/current/cs/database.xml" } &&
-                db { itemDao().getList(listOf(100L)) }.isNotEmpty()
-        }
+        AppStart.waitFor({ "asked ${AppStart.server.requests.map { it.path }}" }) { db { itemDao().getList(listOf(1841L)) }.isNotEmpty() }
 
         // the logger's type picker reloads the list on each selection the rebound picker raises again, so it is
         // looked at and left before the next frame

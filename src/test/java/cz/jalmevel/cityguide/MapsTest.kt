@@ -12,6 +12,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import cz.jalmevel.cityguide.AppStart.screen
+import cz.jalmevel.cityguide.ShellNavigationTest.Companion.label
+import cz.jalmevel.cityguide.ShellNavigationTest.Companion.tap
 import cz.jalmevel.cityguide.AppStart.widgets
 import cz.jalmevel.cityguide.constant.AttributeType
 import cz.jalmevel.cityguide.fragment.AdvancedMapFragment
@@ -31,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 23-26: the section map, the parking map, the style map, the location picker and the feelings map, reached from their dashboard tiles. */
+/** Jobs 23-26: the section map and bus positions, the parking map, the style map, the location picker and the feelings map, reached from their dashboard tiles. */
 @RunWith(RobolectricTestRunner::class)
 class MapsTest {
 
@@ -48,6 +50,14 @@ class MapsTest {
         activity.tapTile("Mapa")
         AppStart.waitFor({ "screen ${activity.screen()}" }) { (activity.screen() as? SectionMapFragment)?.markers("SYMBOL_BASIC")?.isNotEmpty() == true }
         assertEquals(listOf("300", "301"), (activity.screen() as SectionMapFragment).markers("SYMBOL_BASIC"))
+    }
+
+    @Test
+    fun busPositionsFromTheServerShowOnTheMap() {
+        val activity = AppStart.launch()
+        activity.tap("Odkazy") { it.widgets().any { w -> label(w) == "Poloha autobusů" } }
+        activity.tap("Poloha autobusů") { (it.screen() as? SectionMapFragment)?.markers("SYMBOL_MHD")?.isNotEmpty() == true }
+        assertEquals(listOf("7001", "7003"), (activity.screen() as SectionMapFragment).markers("SYMBOL_MHD"))
     }
 
     @Test

@@ -9,12 +9,17 @@ import com.google.firebase.auth.FirebaseUser
 import android.widget.RatingBar
 import cz.jalmevel.cityguide.AppStart.screen
 import cz.jalmevel.cityguide.AppStart.texts
+import cz.jalmevel.cityguide.AppStart.widgets
 import cz.jalmevel.cityguide.AppStart.waitFor
 import cz.jalmevel.cityguide.fragment.MPListFragment
 import cz.jalmevel.cityguide.fragment.MpItemCreateFragment
 import cz.jalmevel.cityguide.fragment.MpItemDetailFragment
 import cz.jalmevel.cityguide.fragment.MpRatingDialogFragment
+import android.widget.Button
+import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.OneSignalUtils
+import cz.jalmevel.cityguide.widget.CommentWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
 import cz.jalmevel.cityguide.widget.MpRatingWidget
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,10 +74,19 @@ class MarketplaceTest {
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { AppStart.backend.posted["item_report"].orEmpty().isNotEmpty() }
         assertEquals(501L, AppStart.backend.posted["item_report"]!!.last().getLong("id"))
+
+        // a comment stays listed once it is posted
+        waitFor { activity.widgets().any { it is RoundedButtonWidget && it.text == "Přidat komentář" } }
+        Ui.find<Button>(Ui.row(activity) { it is RoundedButtonWidget && it.text == "Přidat komentář" })!!.performClick()
+        val comment = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        comment.findViewById<EditText>(R.id.input)!!.setText("Je kolo ještě k mání?")
+        comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { activity.widgets().any { it is CommentWidget && it.comment?.text == "Je kolo ještě k mání?" } }
     }
 
     @Test
     fun signedInUserPostsANewItem() {
+        CityguidePrefs.firebaseAuthToken = null
         FirebaseAuth.getInstance().updateCurrentUser(FirebaseUser("u-seller", "eva@city.example", "Eva", null, true))
         val activity = openBazar()
         val list = activity.screen() as MPListFragment
@@ -90,7 +104,9 @@ class MarketplaceTest {
         form.fab!!.performClick()
         waitFor { AppStart.backend.items.values.any { it.optString("title") == "Stará lyže" } }
         val stored = AppStart.backend.items.values.single { it.optString("title") == "Stará lyže" }
-        // the server records the seller by the device's OneSignal id
-        assertEquals(OneSignalUtils.id, stored.getJSONObject("creator").getString("onesignalId"))
+        // refused (401) without the user's token, the call is sent again with it; the server records the signed-in seller
+        val posts = AppStart.server.requests.filter { it.method == "POST" && it.path.endsWith("/api/item") }
+        assertEquals(listOf("Api ${OneSignalUtils.id}", "Bearer u-seller"), posts.takeLast(2).map { it.headers["authorization"] })
+        assertEquals("u-seller", stored.getJSONObject("creator").getString("uuid"))
     }
 }

@@ -15,6 +15,7 @@ import cz.jalmevel.cityguide.fragment.ListEditorFragmentFinal
 import cz.jalmevel.cityguide.fragment.RatingDialogFragment
 import cz.jalmevel.cityguide.fragment.SurveyDetailFragment
 import cz.jalmevel.cityguide.utils.OneSignalUtils
+import cz.jalmevel.et_kutils.defects.DefectWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.ImagePickWidget
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -84,7 +85,7 @@ class ParticipationTest {
         Ui.screenOf<DefectsListFragment>(activity)
         Ui.menu(activity, "Nová")
         val form = Ui.screenOf<DefectsFragment>(activity)
-        Ui.type(activity, "Název závady", "Rozbitá lampa")
+        Ui.type(activity, "Název závady", "Lampa \"U kašny\" & koš")
         Ui.type(activity, "E-mail odesílatele", "obcan@city.example")
         Ui.type(activity, "Popis závady", "Nesvítí od pondělí.")
         // without a photo and a place the form can't be sent yet
@@ -97,7 +98,9 @@ class ParticipationTest {
         Ui.button(activity).performClick()
         waitFor({ "screen ${activity.screen()}, asked ${AppStart.server.requests.map { it.path }}" }) { activity.screen() is DefectsListFragment && AppStart.backend.posted["defects"].orEmpty().isNotEmpty() }
         val sent = AppStart.backend.posted["defects"]!!.last()
-        assertEquals(listOf("Rozbitá lampa", "Nesvítí od pondělí.", OneSignalUtils.id), listOf("name", "desc", "userId").map { sent.getString(it) })
+        assertEquals(listOf("Lampa \"U kašny\" & koš", "Nesvítí od pondělí.", OneSignalUtils.id), listOf("name", "desc", "userId").map { sent.getString(it) })
+        // the user's tickets list it under the title it was sent with
+        waitFor { activity.widgets().any { it is DefectWidget && it.titleText == "Lampa \"U kašny\" & koš" } }
     }
 
     @Test

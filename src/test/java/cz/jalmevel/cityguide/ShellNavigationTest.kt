@@ -22,8 +22,9 @@ import androidx.work.impl.WorkManagerImpl
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Jobs 2, 5 and 7: launch routing, section URL dispatch and the generic section list. */
+/** Jobs 2, 5 and 7: launch routing (with a promo at start), section URL dispatch and the generic section list. */
 @RunWith(RobolectricTestRunner::class)
 class ShellNavigationTest {
 
@@ -55,6 +56,13 @@ class ShellNavigationTest {
         assertTrue((0 until menu.size()).any { menu.getItem(it).title == activity.getString(R.string.filter) })
         // UPDATE imports from the control's URL once the list opens
         AppStart.waitFor { AppStart.server.requests.count { it.path.endsWith("database.xml") } > before }
+    }
+
+    @Test
+    @Config(application = DeviceWithPromo::class)
+    fun promoOfTheDeviceOpensItsItemAtStart() {
+        val activity = AppStart.launch { it.screen() is DetailFragment && it.shownLabels().contains("Adventní neděle na náměstí") }
+        assertTrue(activity.screen() is DetailFragment)
     }
 
     @Test
@@ -109,5 +117,13 @@ class ShellNavigationTest {
             w.onClickListener!!.onClick(screen()!!.view)
             AppStart.waitFor({ "${screen()} shows ${shownLabels()}" }) { until?.invoke(this) ?: true }
         }
+    }
+}
+
+/** A device that ran the app before, with the OneSignal id the sample city holds a promo for. */
+class DeviceWithPromo : StartedApp() {
+    override fun onCreate() {
+        getSharedPreferences("OneSignal", MODE_PRIVATE).edit().putString("GT_PLAYER_ID", "device-with-promo").commit()
+        super.onCreate()
     }
 }

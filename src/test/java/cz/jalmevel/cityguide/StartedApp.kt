@@ -8,7 +8,7 @@ import androidx.work.impl.WorkManagerImpl
  * App as Android starts it: the manifest's WorkManager initializer, a content provider that Android runs
  * before Application.onCreate and Robolectric doesn't start, runs first.
  */
-class StartedApp : App() {
+open class StartedApp : App() {
     override fun onCreate() {
         // a new App for each test, but WorkManager's instance is static: the last test's is let go first
         WorkManagerImpl.setDelegate(null)

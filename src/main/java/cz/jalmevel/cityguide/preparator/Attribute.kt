@@ -4,6 +4,7 @@ import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Xml
+import com.tickaroo.tikxml.converter.htmlescape.HtmlEscapeStringConverter
 import cz.jalmevel.et_importer.data.model.IUpdatable
 import cz.jalmevel.et_importer.data.type.StringPath
 import java.io.Serializable
@@ -20,12 +21,12 @@ class Attribute @Ignore constructor(
         @XmlAttribute var path: StringPath? = null,
         @XmlAttribute var attributeItem: Long? = null,
         @XmlAttribute var sortIndex: Int? = null,
-        @XmlAttribute var text: String? = null,
-        @XmlAttribute var textBlocks: String? = null,
-        @XmlAttribute var textHtml: String? = null,
+        @XmlAttribute(converter = HtmlEscapeStringConverter::class) var text: String? = null,
+        @XmlAttribute(converter = HtmlEscapeStringConverter::class) var textBlocks: String? = null,
+        @XmlAttribute(converter = HtmlEscapeStringConverter::class) var textHtml: String? = null,
         @XmlAttribute var type: Int? = null,
-        @XmlAttribute var value: String? = null,
-        @XmlAttribute var url: String? = null
+        @XmlAttribute(converter = HtmlEscapeStringConverter::class) var value: String? = null,
+        @XmlAttribute(converter = HtmlEscapeStringConverter::class) var url: String? = null
 ) : Serializable, IUpdatable<Attribute> {
 
     // Row without a guid (-1) and with all other fields unset, as TikXml and Room build it

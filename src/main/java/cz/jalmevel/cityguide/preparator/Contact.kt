@@ -5,6 +5,7 @@ import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
+import com.tickaroo.tikxml.converter.htmlescape.HtmlEscapeStringConverter
 import cz.jalmevel.et_importer.data.model.IUpdatable
 import java.io.Serializable
 
@@ -17,8 +18,8 @@ import java.io.Serializable
 class Contact @Ignore constructor(
         @PrimaryKey @Attribute var guid: Long,
         @Attribute var type: Int? = null,
-        @Attribute var value: String? = null,
-        @Attribute var title: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var value: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var title: String? = null,
         @Attribute var contactContactCard: Long? = null
 ) : Serializable, IUpdatable<Contact> {
 

@@ -5,6 +5,7 @@ import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
+import com.tickaroo.tikxml.converter.htmlescape.HtmlEscapeStringConverter
 import cz.jalmevel.et_importer.data.model.IUpdatable
 import java.io.Serializable
 
@@ -17,9 +18,9 @@ import java.io.Serializable
 open class Control @Ignore constructor(
         @PrimaryKey @Attribute var guid: Long,
         @Attribute var type: Int? = null,
-        @Attribute var value: String? = null,
-        @Attribute var url: String? = null,
-        @Attribute var iconUrl: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var value: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var url: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var iconUrl: String? = null,
         @Attribute var controlSection: Long? = null
 ) : Serializable, IUpdatable<Control> {
 

@@ -38,6 +38,8 @@ class FirebaseAuthInterceptor : Interceptor {
                 // than adding a second one.
                 setAuthHeader(builder, CityguidePrefs.firebaseAuthToken)
                 originalRequest = builder.build()
+                // the refused answer is let go first: OkHttp makes no new call while its body is open
+                response.close()
                 return chain.proceed(originalRequest)
             }
 

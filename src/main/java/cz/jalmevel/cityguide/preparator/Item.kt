@@ -5,6 +5,7 @@ import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
+import com.tickaroo.tikxml.converter.htmlescape.HtmlEscapeStringConverter
 import cz.jalmevel.et_importer.data.model.IUpdatable
 import cz.jalmevel.et_importer.data.type.StringPath
 import java.io.Serializable
@@ -19,31 +20,31 @@ import java.util.Date
 open class Item @Ignore constructor(
         @PrimaryKey @Attribute var guid: Long,
         @Attribute var iconId: Int? = null,
-        @Attribute var iconUrl: String? = null,
-        @Attribute var searchText: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var iconUrl: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var searchText: String? = null,
         @Attribute var hidden: Boolean? = null,
         @Attribute var sortIndex: Int? = null,
         @Attribute var type: Int? = null,
-        @Attribute var time: String? = null,
-        @Attribute var title: String? = null,
-        @Attribute var titleNormalized: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var time: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var title: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var titleNormalized: String? = null,
         @Attribute var itemSection: Long? = null,
-        @Attribute var url: String? = null,
-        @Attribute var subtitle: String? = null,
-        @Attribute var place: String? = null,
-        @Attribute var text: String? = null,
-        @Attribute var textHtml: String? = null,
-        @Attribute var textBlocks: String? = null,
-        @Attribute var tags: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var url: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var subtitle: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var place: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var text: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var textHtml: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var textBlocks: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var tags: String? = null,
         @Attribute var latitude: Float? = null,
         @Attribute var longitude: Float? = null,
         @Attribute var releaseDate: Date? = null,
         @Attribute var startDate: Date? = null,
         @Attribute var endDate: Date? = null,
         @Attribute var thumbnailPath: StringPath? = null,
-        @Attribute var thumbnailUrl: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var thumbnailUrl: String? = null,
         @Attribute var itemContactCard: Long? = null,
-        @Attribute var color: String? = null
+        @Attribute(converter = HtmlEscapeStringConverter::class) var color: String? = null
 ) : Serializable, IUpdatable<Item> {
 
     // Item without a guid (-1) and with all other attributes unset

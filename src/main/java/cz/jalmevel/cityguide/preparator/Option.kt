@@ -5,6 +5,7 @@ import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
+import com.tickaroo.tikxml.converter.htmlescape.HtmlEscapeStringConverter
 import cz.jalmevel.et_importer.data.model.IUpdatable
 import cz.jalmevel.et_importer.data.type.StringPath
 import java.io.Serializable
@@ -18,14 +19,14 @@ import java.io.Serializable
 class Option @Ignore constructor(
         @PrimaryKey @Attribute var guid: Long,
         @Attribute var sortIndex: Int? = null,
-        @Attribute var iosPredicate: String? = null,
-        @Attribute var androidPredicate: String? = null,
-        @Attribute var value: String? = null,
-        @Attribute var name: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var iosPredicate: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var androidPredicate: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var value: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var name: String? = null,
         @Attribute var type: Int? = null,
         @Attribute var path: StringPath? = null,
         @Attribute var iconId: Int? = null,
-        @Attribute var iconUrl: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var iconUrl: String? = null,
         @Attribute var optionControl: Long? = null
 ) : Serializable, IUpdatable<Option> {
 

@@ -5,6 +5,7 @@ import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.tickaroo.tikxml.annotation.Attribute
 import com.tickaroo.tikxml.annotation.Xml
+import com.tickaroo.tikxml.converter.htmlescape.HtmlEscapeStringConverter
 import cz.jalmevel.et_importer.data.model.IUpdatable
 import cz.jalmevel.et_importer.data.type.StringPath
 import java.io.Serializable
@@ -18,16 +19,16 @@ import java.io.Serializable
 open class Section @Ignore constructor(
         @PrimaryKey @Attribute var guid: Long,
         @Attribute var iconId: Int? = null,
-        @Attribute var color: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var color: String? = null,
         @Attribute var sortIndex: Int? = null,
-        @Attribute var subtitle: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var subtitle: String? = null,
         @Attribute var sectionSection: Long? = null,
-        @Attribute var title: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var title: String? = null,
         @Attribute var type: Int? = null,
-        @Attribute var url: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var url: String? = null,
         @Attribute var thumbnailPath: StringPath? = null,
-        @Attribute var thumbnailUrl: String? = null,
-        @Attribute var iconUrl: String? = null
+        @Attribute(converter = HtmlEscapeStringConverter::class) var thumbnailUrl: String? = null,
+        @Attribute(converter = HtmlEscapeStringConverter::class) var iconUrl: String? = null
 ) : Serializable, IUpdatable<Section> {
 
     // Row without a guid (-1) and with all other fields unset, as TikXml and Room build it

@@ -44,8 +44,8 @@ class PreparatorUtils {
 
         fun downloadFileWithDynamicUrlAsync(fileUrl: String, httpClient: OkHttpClient?): ResponseBody? {
             // Runs the call synchronously despite the name, so it must not be called on the main
-            // thread; a null client gives null.
-            return httpClient?.newCall(Request.Builder().url(fileUrl).build())?.execute()?.body
+            // thread; a null client or a failed answer (a missing file) gives null.
+            return httpClient?.newCall(Request.Builder().url(fileUrl).build())?.execute()?.let { if (it.isSuccessful) it.body else { it.close(); null } }
         }
 
         private fun ensureDirExists(file: File) : File{
