@@ -160,7 +160,7 @@ class BackgroundTest {
         generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == BeaconReceiverService::class.java.name }
             .forEach { Robolectric.buildService(BeaconReceiverService::class.java, it).create().startCommand(0, 1) }
 
-        opensDetailOf(notification("Městské lázně"), 301)
+        opensDetailOf(notification("Lázně & posilovna"), 301)
         opensDetailOf(notification("Radnice"), 300)
     }
 }
