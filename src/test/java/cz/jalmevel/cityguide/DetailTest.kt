@@ -61,5 +61,10 @@ class DetailTest {
         val web = app.nextStartedActivity
         assertEquals("https://www.city.example/urad", web.dataString)
         assertTrue(web.hasExtra(CustomTabsIntent.EXTRA_SESSION))
+
+        // the data box id is shared, as it can't be opened by an intent
+        activity.tap("Datová schránka")
+        val box = app.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "ab3cd4e", box.action to box.getStringExtra(Intent.EXTRA_TEXT))
     }
 }
