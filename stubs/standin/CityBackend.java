@@ -291,6 +291,13 @@ public class CityBackend implements StandInServer.Handler {
             JSONObject list = new JSONObject(seed.getJSONObject("mplaPrices").toString());
             String id = "s" + ids.incrementAndGet();
             list.put("id", id).put("place", p[1]).put("plate", p[3]);
+            // each price runs from the time it is asked for, for its own duration
+            java.time.Instant from = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS);
+            JSONArray prices = list.getJSONArray("items");
+            for (int i = 0; i < prices.length(); i++) {
+                JSONObject price = prices.getJSONObject(i);
+                price.put("from", from.toString()).put("to", from.plusSeconds(60 * price.getLong("minutes")).toString());
+            }
             sessions.put(id, new JSONObject().put("id", id).put("status", "unpaid").put("currency", "CZK").put("text", p[3]));
             return json(new JSONObject().put("piggyback", id).put("list", list));
         }

@@ -130,6 +130,11 @@ class AccountTest {
 
         activity.tap(activity.widgets().filterIsInstance<MplaPriceWidget>()[1])
         assertTrue(dialogText(), dialogText().contains("50 CZK"))
+        // the chosen price runs from now for its three hours
+        val times = Regex("v této zóně dnes (\\d\\d:\\d\\d) do (\\d\\d:\\d\\d)\\.").find(dialogText())?.groupValues
+        assertTrue(dialogText(), times != null && "null" !in dialogText())
+        val minutes = times!!.drop(1).map { java.time.LocalTime.parse(it).toSecondOfDay() / 60 }
+        assertEquals(180, Math.floorMod(minutes[1] - minutes[0], 1440))
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         activity.until("payment") { activity.screen() is MplaDetailFragment && activity.shows("Neúspěšná platba") }
         val process = AppStart.server.requests.last { it.path.endsWith("/process") }

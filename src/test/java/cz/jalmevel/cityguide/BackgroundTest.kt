@@ -100,7 +100,7 @@ class BackgroundTest {
         OneSignal.getNotificationReceivedHandler().notificationReceived(push)
         val stored = db { itemDao().getList(listOf(5000L)).single() }
         assertEquals("Uzavírka mostu", stored.title)
-        assertEquals(22L, stored.itemSection)  // the news section
+        assertEquals(94L, stored.itemSection)  // the news section
         assertEquals(listOf("1"), db { attributeDao().getList(listOf(5001L)).map { it.value } })
 
         OneSignal.getNotificationOpenedHandler().notificationOpened(OSNotificationOpenResult().apply { notification = push })
@@ -109,6 +109,8 @@ class BackgroundTest {
         assertEquals(1, started.getIntExtra(DEEPLINK_ITEM_TYPE, -1))
         val detail = AppStart.launch(started) { it.screen() is DetailFragment && AppStart.texts(it.screen()!!.view).contains("Uzavírka mostu") }
         assertTrue(detail.screen() is DetailFragment)
+        // later tests share the database: the pushed news goes
+        db { itemDao().delete(stored) }
     }
 
     @Test

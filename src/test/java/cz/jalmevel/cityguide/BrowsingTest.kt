@@ -93,6 +93,9 @@ class BrowsingTest {
         a.await<PinpointFragment> { it.rowTitles().isNotEmpty() }
         assertEquals(listOf("Uzavírka mostu", "Nový jízdní řád", "Adventní koncert"), a.rowTitles())
         assertTrue(a.widgets().any { it is TextWidget && it.text == a.getString(R.string.unavailable_favourites) })
+        // "Zobrazit vše" opens the section that holds the news
+        a.widgets().filterIsInstance<ListItemWidgetHeader>().first { it.text == a.getString(R.string.latest_news) }.rightClick!!()
+        a.await<Fragment> { it.screen() !is PinpointFragment && it.rowTitles() == listOf("Uzavírka mostu", "Nový jízdní řád") }
     }
 
     @Test

@@ -108,6 +108,7 @@ class TimeServicesTest {
         val posted = notifications.allNotifications.single()
         assertEquals("Blokové čištění", shadowOf(posted).contentTitle)
         assertEquals("Zítra bude blokové čištění: Ulice Nádražní", shadowOf(posted).contentText)
+        assertEquals(MainActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component?.className)
     }
 
     @Test

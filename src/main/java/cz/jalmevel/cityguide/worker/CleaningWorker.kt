@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide.worker
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -72,6 +73,7 @@ class CleaningWorker(appContext: Context, workerParams: WorkerParameters) : Work
                         .setContentTitle("Blokové čištění")
                         .setContentText(subtitle)
                         .setAutoCancel(true)
+                        .setContentIntent(PendingIntent.getActivity(appContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                         .setSmallIcon(R.drawable.icon_zvonek_thoseg)
                         .setStyle(NotificationCompat.BigTextStyle().bigText(subtitle))
                         .build()
