@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 23-26: the section map and bus positions, the parking map, the style map, the location picker and the feelings map, reached from their dashboard tiles. */
 @RunWith(RobolectricTestRunner::class)
@@ -121,6 +122,8 @@ class MapsTest {
             val sent = AppStart.backend.posted["feelings"]!!.last()
             assertEquals(2, sent.getInt("feelingType"))
             assertEquals(map()!!.mapBoxMap!!.cameraPosition.target!!.latitude, sent.getDouble("latitude"), 1e-6)
+            // the answer is shown in this test, not in the next one's start
+            AppStart.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.feeling_successfully_sent) }
         } finally {
             FirebaseAuth.getInstance().signOut()
         }
