@@ -249,6 +249,8 @@ internal object Ui {
         val asked = shadowOf(activity).nextStartedActivityForResult
         val photo = File("stubs/standin/data/files/park.png")
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo.absoluteFile)))
+        // the picker hands the photo over from its own thread, and the form then gains a row
+        waitFor { activity.widgets().filterIsInstance<ImagePickWidget>().any { it.imagePath != null } }
         waitFor { true }
     }
 }
