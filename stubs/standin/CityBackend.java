@@ -9,6 +9,8 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -292,7 +294,7 @@ public class CityBackend implements StandInServer.Handler {
             String id = "s" + ids.incrementAndGet();
             list.put("id", id).put("place", p[1]).put("plate", p[3]);
             // each price runs from the time it is asked for, for its own duration
-            java.time.Instant from = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS);
+            Instant from = Instant.now().truncatedTo(ChronoUnit.SECONDS);
             JSONArray prices = list.getJSONArray("items");
             for (int i = 0; i < prices.length(); i++) {
                 JSONObject price = prices.getJSONObject(i);

@@ -109,7 +109,7 @@ class BackgroundTest {
         assertEquals(1, started.getIntExtra(DEEPLINK_ITEM_TYPE, -1))
         val detail = AppStart.launch(started) { it.screen() is DetailFragment && AppStart.texts(it.screen()!!.view).contains("Uzavírka mostu") }
         assertTrue(detail.screen() is DetailFragment)
-        // later tests share the database: the pushed news goes
+        // later tests share the database, so the pushed news is removed
         db { itemDao().delete(stored) }
     }
 
