@@ -19,13 +19,13 @@ class PromoIdsAvailableHandler(private val activity: MainActivity) : OneSignal.I
             .observe(activity, Observer { resp ->
                 if (resp is ApiSuccessResponse) {
                     // The DB save runs on IO and finishes before the first promo entity is opened.
-                    GlobalScope.launch {
+                    GlobalScope.launch(Dispatchers.Main) {
                         withContext(Dispatchers.IO) {
                             CityguidePreparatorRepository().saveResponseToDB(resp.body)
                         }
-                        // first() throws on an empty item list, so a successful response with no
-                        // items ends this coroutine with an exception.
-                        resp.body.entities?.item?.first()?.let {
+                        // firstOrNull() gives null on an empty item list, so a successful response with no
+                        // items opens nothing.
+                        resp.body.entities?.item?.firstOrNull()?.let {
                             // By the time the save finishes, the activity may be closing, so
                             // navigation is skipped then.
                             if (!activity.isFinishing) {
