@@ -33,12 +33,16 @@ suspend fun requestLocationPermissionForGeofencing(activity: MainActivity) {
             if (EasyPermissions.hasPermissions(activity, *permissions)) {
                 GeofencingUtils.planGeofencingNotification()
             } else {
-                EasyPermissions.requestPermissions(
-                    activity,  // Where to call from
-                    activity.getString(R.string.location_rationale),  // Rationale
-                    1006,  // Request code
-                    *permissions
-                )
+                // The request shows UI, so it runs on the main thread, once the caller that
+                // blocks it has returned.
+                activity.runOnUiThread {
+                    EasyPermissions.requestPermissions(
+                        activity,  // Where to call from
+                        activity.getString(R.string.location_rationale),  // Rationale
+                        1006,  // Request code
+                        *permissions
+                    )
+                }
             }
         }
     }
