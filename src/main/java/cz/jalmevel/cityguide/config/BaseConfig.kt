@@ -47,12 +47,13 @@ open class BaseConfig {
             remoteConfig.fetch(0).addOnCompleteListener {
                 var ret = false
                 if (it.isSuccessful) {
-                    // The activate task is not awaited before the fields are reassigned.
-                    remoteConfig.activate()
-
-                    //assign the fetched values to the attributes of Config.kt
-                    reassignVars(remoteConfig)
-                    ret = true
+                    // The fields are reassigned only after the activate task has completed.
+                    remoteConfig.activate().addOnCompleteListener { act ->
+                        //assign the fetched values to the attributes of Config.kt
+                        reassignVars(remoteConfig)
+                        cont.resume(act.isSuccessful)
+                    }
+                    return@addOnCompleteListener
                 }
                 // The coroutine resumes exactly once, with false when the fetch failed, so callers
                 // keep the old field values.
@@ -75,6 +76,7 @@ open class BaseConfig {
             var value: Any? = null
             // Matching is on the field type's full class name; a field of any unlisted type keeps
             // its value.
+            try {
             when (f.type.name) {
                 "java.lang.String" -> value = remoteConfig.getString(f.name)
                 "boolean" -> value = remoteConfig.getBoolean(f.name)
@@ -86,6 +88,9 @@ open class BaseConfig {
                     EtColor(Color.parseColor(remoteConfig.getString(f.name)))
                 "cz.jalmevel.cityguide.config.Example" -> value =
                     getExample(remoteConfig.getString(f.name))
+            }
+            } catch (e: Exception) {
+                value = null
             }
             f.isAccessible = true
             // A null value leaves the field as it was instead of overwriting it.
