@@ -136,7 +136,11 @@ class FilterTree(
             }
             // if all 3rd are hidden, hide also parent - main category (2rd layer)
             list.process({ _ -> }, { f2 ->
-                f2.hidden = f2.children.all { it.hidden }
+                f2.hidden = if (f2.children.isEmpty()) {
+                    !usedValuesLowercase.contains(f2.valueLowerCase)
+                } else {
+                    f2.children.all { it.hidden }
+                }
             }) { _, _ -> }
         }
     }
@@ -254,9 +258,9 @@ class FilterTree(
                 return true
             }
         }
-        // Reached when no OR root matched, including when there are no OR roots at all; an item
-        // then is never shown unless every AND root passed and some OR root matched.
-        return false
+        // Reached when no OR root matched; with no OR roots at all, passing every AND root is
+        // enough for the item to be shown.
+        return orFilters.isEmpty()
     }
 
     /**
