@@ -323,7 +323,7 @@ class ListItemMediatorLiveData(
                     // Those ten are moved to the front. They keep DatesComparator order, not
                     // nearest-start order, and the rest follow. For example, with 15 dated items,
                     // 10 go first and 5 follow.
-                    first10 + (l - first10)
+                    first10 + (l - first10) + items.filter { it.dates.isEmpty() }
                 }
                 OptionType.DISTANCE_SORT.value -> {
                     position?.let { loc ->
