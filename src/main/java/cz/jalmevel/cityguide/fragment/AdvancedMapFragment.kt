@@ -191,10 +191,12 @@ open class AdvancedMapFragment : MapBoxMapFragment() {
                 // "zoom" values in the style JSON. Note that index 1 is the latitude.
                 if (mapBoxMap?.style?.json != null) {
                     val jsonObject = JSONObject(mapBoxMap?.style?.json!!)
-                    val centerArray = jsonObject.getJSONArray("center")
-                    val zoom = jsonObject.getDouble("zoom")
-                    val latLng = LatLng(centerArray.getDouble(1), centerArray.getDouble(0))
-                    setCameraPosition(latLng, zoom)
+                    val centerArray = jsonObject.optJSONArray("center")
+                    if (centerArray != null && jsonObject.has("zoom")) {
+                        val zoom = jsonObject.getDouble("zoom")
+                        val latLng = LatLng(centerArray.getDouble(1), centerArray.getDouble(0))
+                        setCameraPosition(latLng, zoom)
+                    }
 
                     hideLoading()
                 }
