@@ -137,7 +137,7 @@ abstract class BaseDynamicWidgetFragmentV2(accessibilityIsList: Boolean = true) 
                 adapter.model.removeAt(removedPosition)
                 adapter.notifyItemRemoved(removedPosition)
                 if (headerWidget != null) {
-                    adapter.notifyItemRemoved(removedPosition + 1)
+                    adapter.notifyItemRemoved(removedPosition)
                 }
 
                 // Show undo snackbar
