@@ -154,7 +154,7 @@ class BookingFragment() : BaseDynamicWidgetFragmentV2(false){
                         tpick.setTexts(TreeMap<String, String>().apply {
                             // The TreeMap orders the times by plain string order and collapses
                             // duplicate terms into one entry.
-                            loadedTerms!!.forEach { s -> put(s, s) }
+                            loadedTerms?.forEach { s -> put(s, s) }
                         })
                         tpick.setHidden(false)
                         getW().adapter?.updateWidget(tpick)
