@@ -125,15 +125,14 @@ class DashboardFragmentPisek : BaseDynamicWidgetFragmentV2() {
                 val slideWidgetHeight = (topItemTotalHeight * 1).roundToInt()
 
                 val slides = ArrayList(dashboardAfterSorting
-                    .map {
+                    .mapNotNull {
                         // When the section is missing or has no color, this yields "#null", and
                         // that string is what gets passed to EtColorHex.
                         val color = "#" + sections
                             .firstOrNull { section -> section.guid == it.itemSection }
                             ?.color
-                        // first throws if an event has no attribute of type 1, so every event
-                        // shown in the slider must carry one.
-                        val image = it.attributes.first { it.type == 1 }
+                        // Events without an attribute of type 1 are left out of the slider.
+                        val image = it.attributes.firstOrNull { it.type == 1 } ?: return@mapNotNull null
                         SlideWidget.SliderItem(
                             topText = it.getDateSubtitleString().run { if (this == "Neznámé datum") "" else this },
                             bottomText = it.title ?: appContext.getString(R.string.events),
