@@ -235,7 +235,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
             val urlAvail = !attribute.url.isNullOrBlank()
             if (urlAvail || pathAvail) {
                 // A local file path is preferred over the url when both exist.
-                val localPath = if (pathAvail) PreparatorUtils.getLocalFilePath(attribute.path!!.value)?.let { Uri.parse(it) }.toString() else null
+                val localPath = if (pathAvail) PreparatorUtils.getLocalFilePath(attribute.path!!.value)?.let { Uri.parse(it).toString() } else null
 
                 // Set main image to DetailImageWidget
                 if (mainImage == null && (localPath != null || attribute.url != null)) {
