@@ -108,6 +108,8 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         const val KEY_ADDRESS = "KEY_ADDRESS"
         const val KEY_IMAGE_PICKER_PATHS = "KEY_IMAGE_PICKER_PATHS"
         const val KEY_FILES_PATHS = "KEY_FILES_PATHS"
+        const val KEY_REMOVED_IMAGE_URLS = "KEY_REMOVED_IMAGE_URLS"
+        const val KEY_REMOVED_PDF_URLS = "KEY_REMOVED_PDF_URLS"
         const val KEY_PICKED_IMAGE = "KEY_PICKED_IMAGE"
         const val KEY_PICKED_FILE = "KEY_PICKED_FILE"
         const val KEY_QR_BANK = "KEY_QR_BANK"
@@ -157,6 +159,8 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
 
         imagePickerPaths = savedInstanceState?.getSerializable(KEY_IMAGE_PICKER_PATHS) as? ArrayList<String?> ?: ArrayList()
         filesPickerPaths = savedInstanceState?.getSerializable(KEY_FILES_PATHS) as? ArrayList<Uri> ?: ArrayList()
+        removedImageUrls = savedInstanceState?.getSerializable(KEY_REMOVED_IMAGE_URLS) as? HashSet<String?> ?: HashSet()
+        removedPdfUrls = savedInstanceState?.getSerializable(KEY_REMOVED_PDF_URLS) as? HashSet<String?> ?: HashSet()
         // getInt returns 0 when the key is absent, so after any restore these become 0, not null.
         pickedKey = savedInstanceState?.getInt(KEY_PICKED_IMAGE)
         filePickedKey = savedInstanceState?.getInt(KEY_PICKED_FILE)
@@ -204,10 +208,16 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         CityguideClient.getEditorInstance().changeSellStatus(
             item?.id ?: -1,
             OneSignalUtils.getId(),
-            if (sold) SellStatus.SOLD.value else SellStatus.AVAILABLE.value).observeOnce(Observer {
-            // Every emitted result is treated as a successful status change.
-            appContext.toast("Stav byl úspěšně změněn")
-            activity?.onBackPressed()
+            if (sold) SellStatus.SOLD.value else SellStatus.AVAILABLE.value).observeOnce(Observer { response ->
+            // Only a success response is treated as a changed status.
+            when (response) {
+                is ApiSuccessResponse -> {
+                    appContext.toast("Stav byl úspěšně změněn")
+                    activity?.onBackPressed()
+                }
+                is ApiErrorResponse -> appContext.toast(response.errorMessage)
+                else -> appContext.toast("Neznámá chyba")
+            }
         })
     }
 
@@ -331,6 +341,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             email = email,
             phone = phone,
             photos = photosBase64,
+            attachments = filesBase64,
             paymentInfo = paymentInfo,
             smsInfo = smsInfo,
             endDate = endDate
@@ -714,6 +725,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             setTextChangedDelegate(object : IEditTextDelegate {
                 override fun afterTextChanged(text: String, valid: Boolean) {
                     // the value is read from the widget when saving
+                    savedInstanceState?.putString(key, text)
                 }
             })
             setImeOptionsEditText(EditorInfo.IME_ACTION_NONE)
@@ -744,6 +756,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             setTextChangedDelegate(object : IEditTextDelegate {
                 override fun afterTextChanged(text: String, valid: Boolean) {
                     // the value is read from the widget when saving
+                    savedInstanceState?.putString(key, text)
                 }
             })
             setInputTypeEditText(InputType.TYPE_CLASS_NUMBER)
@@ -837,7 +850,11 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
                 showData()
             } else null)
             w.setOnClickListener(if (editMode) View.OnClickListener {
-                filePickedKey = index
+                filePickedKey = when {
+                    uri == null -> index
+                    uri.toString().startsWith("http") -> filesPickerPaths.size
+                    else -> index - (item?.attachments?.size ?: 0) + removedPdfUrls.size
+                }
                 val intent = IntentUtils.selectPdf()
                 startActivityForResult(intent, RC_FILE)
             } else null)
@@ -884,7 +901,11 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         val widget = ImagePickWidget2(key = key).also{
             it.setShowDelete(editMode && (path != null || url != null))
             it.setBtnOnClick(if (editMode) View.OnClickListener {
-                pickedKey = index
+                pickedKey = when {
+                    path != null -> index - (item?.photos?.size ?: 0) + removedImageUrls.size
+                    url != null -> imagePickerPaths.size
+                    else -> index
+                }
                 addPhotoSelector()
             } else null)
             it.setPaddingBottomPx(getDp(0).toInt())
@@ -1057,6 +1078,8 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
         // Picked paths and files are saved whole so onCreate can rebuild the same slots.
         outState.putSerializable(KEY_IMAGE_PICKER_PATHS, imagePickerPaths)
         outState.putSerializable(KEY_FILES_PATHS, filesPickerPaths)
+        outState.putSerializable(KEY_REMOVED_IMAGE_URLS, removedImageUrls)
+        outState.putSerializable(KEY_REMOVED_PDF_URLS, removedPdfUrls)
         pickedKey?.let{
             outState.putInt(KEY_PICKED_IMAGE, it)
         }
