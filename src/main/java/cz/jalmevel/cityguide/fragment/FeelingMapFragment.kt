@@ -337,6 +337,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
                 when(it.status) {
                     Status.SUCCESS -> {
                         hideLoading()
+                        isExpanded = false
                         hideInfoWidnow()
                         Toast.makeText(appContext,appContext.getString(R.string.feeling_successfully_sent) , Toast.LENGTH_SHORT).show()
                     }
