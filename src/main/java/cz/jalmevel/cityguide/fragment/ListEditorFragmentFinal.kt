@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.fragment
 
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.os.bundleOf
 import androidx.lifecycle.MutableLiveData
@@ -121,6 +122,15 @@ class ListEditorFragmentFinal : ListFragmentFinal() {
                 GlobalScope.launch(Dispatchers.Main) { w.swipeLayout?.isRefreshing = false }
             }
         })
+    }
+
+    override fun onDestroy() {
+        fab?.let { fab ->
+            (fab.parent as? ViewGroup)?.removeView(fab)
+        }
+        fab = null
+
+        super.onDestroy()
     }
 
     override fun onPause() {
