@@ -334,9 +334,8 @@ open class ListFragmentFinal : SectionWidgetFragment() {
                     adapter.notifyItemRemoved(position)
 
                     // The separator was at position + 1 before the item was removed; after that
-                    // removal it sat at position, so this notification points one index past where
-                    // it was.
-                    if (separatorWidget != null) adapter.notifyItemRemoved((position + 1))
+                    // removal it sat at position, so this notification points at position.
+                    if (separatorWidget != null) adapter.notifyItemRemoved(position)
 
                     showUndoSnackbar(adapter, it, position, separatorWidget)
                 }
