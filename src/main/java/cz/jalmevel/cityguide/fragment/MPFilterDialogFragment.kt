@@ -182,6 +182,8 @@ class MPFilterDialogFragment : MyBaseDynamicWidgetDialogFragment() {
                                     ?.find { !it.checked }
 
                             if (nonChecked == null) {
+                                filterConf.categories?.find { it.main?.id == category.main?.id }?.main?.checked = true
+
                                 val item: MpFilterHeaderWidget? = this@MPFilterDialogFragment.adapter?.let {
                                     val item = it.model?.find { dw ->
                                         dw.idString == category.main?.id
