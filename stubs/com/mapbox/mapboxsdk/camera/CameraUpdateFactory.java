@@ -36,13 +36,6 @@ public final class CameraUpdateFactory {
     }
 
     /**
-     * Sets the zoom only. The SDK has the double form alone; the app also passes an animated Float.
-     */
-    public static CameraUpdate zoomTo(final float zoom) {
-        return zoomTo((double) zoom);
-    }
-
-    /**
      * Centres the box and takes the largest zoom at which it fits inside the map less [padding]
      * pixels on every side. A map too small to hold the padding keeps its zoom.
      */

@@ -281,7 +281,7 @@ abstract class MapBoxMapFragment : BaseFragment(), EasyPermissions.PermissionCal
         // state.
         if (mapBoxMap?.cameraPosition?.zoom != null)
             outState.putDouble(ZOOM, mapBoxMap?.cameraPosition?.zoom!!)
-        requireView().findViewById<MapView>(R.id.mapBoxMapView)?.onSaveInstanceState(outState)
+        view?.findViewById<MapView>(R.id.mapBoxMapView)?.onSaveInstanceState(outState)
         super.onSaveInstanceState(outState)
     }
 
@@ -403,7 +403,7 @@ abstract class MapBoxMapFragment : BaseFragment(), EasyPermissions.PermissionCal
         zoomAnimator.interpolator = FastOutSlowInInterpolator()
         zoomAnimator.addUpdateListener {
             // Zoom is animated as Float, so values carry Float precision rather than Double.
-            mapBoxMap?.moveCamera(CameraUpdateFactory.zoomTo(it.animatedValue as Float))
+            mapBoxMap?.moveCamera(CameraUpdateFactory.zoomTo((it.animatedValue as Float).toDouble()))
         }
         return zoomAnimator
     }
