@@ -582,13 +582,13 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
         item.attachments?.forEach { attachment ->
             val uri = Uri.parse(attachment.url)
             if (removedPdfUrls.contains(attachment.url).not()) {
-                attachments += getFileWidget("${KEY_FILES_PATHS}_${imageIndex}", imageIndex, uri = uri, name = attachment.name ?: "priloha.pdf")
+                attachments += getFileWidget("${KEY_FILES_PATHS}_${imageIndex}", filesPickerPaths.size, uri = uri, name = attachment.name ?: "priloha.pdf")
                 imageIndex++
             }
         }
 
-        filesPickerPaths.forEach {
-            attachments += getFileWidget("${KEY_FILES_PATHS}_${imageIndex}", imageIndex, uri = it)
+        filesPickerPaths.forEachIndexed { pathIndex, it ->
+            attachments += getFileWidget("${KEY_FILES_PATHS}_${imageIndex}", pathIndex, uri = it)
             imageIndex++
         }
 
@@ -625,12 +625,8 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
                     // prefix. They are only marked as removed, because item.attachments itself is
                     // left unchanged.
                     if(!string.startsWith("http")) {
-                        // Attachment widgets are indexed with kept server files first and picked
-                        // files after them, so a picked file's index is shifted by the kept server
-                        // attachment count to get its position in filesPickerPaths. Example: 3
-                        // server attachments with 1 removed gives 2 kept, so index 2 maps to
-                        // position 2 - 3 + 1 = 0.
-                        this@MpItemCreateFragment.filesPickerPaths.removeAt(index - (item.attachments?.size ?: 0) + removedPdfUrls.size)
+                        // A picked file's widget index is its position in filesPickerPaths.
+                        this@MpItemCreateFragment.filesPickerPaths.removeAt(index)
                     }else {
                         removedPdfUrls.add(uri.toString())
                     }
@@ -655,16 +651,17 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
 
         item.images?.forEach {
             if (removedImageUrls.contains(it.url).not()) {
-                // Server images come first in the widget list and picked paths follow. The index
-                // passed here is not adjusted for that ordering, so pickedKey for a picked image
-                // is its position among all widgets.
-                pickerWidgets += getPickerWidget("${KEY_IMAGE_PICKER_PATHS}_${imageIndex}", imageIndex, url = it.url)
+                // Server images come first in the widget list and picked paths follow. A picked
+                // image passes its position in imagePickerPaths as the index, so pickedKey for a
+                // picked image is its position in that list; a server image passes the list's
+                // size, so an image picked over it is appended.
+                pickerWidgets += getPickerWidget("${KEY_IMAGE_PICKER_PATHS}_${imageIndex}", imagePickerPaths.size, url = it.url)
                 imageIndex++
             }
         }
 
-        imagePickerPaths.forEach {
-            pickerWidgets += getPickerWidget("${KEY_IMAGE_PICKER_PATHS}_${imageIndex}", imageIndex, path = it)
+        imagePickerPaths.forEachIndexed { pathIndex, it ->
+            pickerWidgets += getPickerWidget("${KEY_IMAGE_PICKER_PATHS}_${imageIndex}", pathIndex, path = it)
             imageIndex++
         }
 
