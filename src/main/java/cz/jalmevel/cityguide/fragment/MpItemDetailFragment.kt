@@ -304,9 +304,8 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
             // is added.
             for (i in 1 until photos.size) {
                 val url = photos[i].url
-                // Fails with a NullPointerException if any image after the first has a null id,
-                // unlike the main image, which falls back to -1.
-                val clickListener = getOpenGalleryClickListener(photos, photos[i].id!!)
+                // An image after the first with a null id falls back to -1, like the main image.
+                val clickListener = getOpenGalleryClickListener(photos, photos[i].id ?: -1)
                 sliderItemList.add(
                     SlideWidget.SliderItem(
                         "",
