@@ -81,8 +81,11 @@ class PinpointFragment: BaseDynamicWidgetFragmentV2() {
                     showAll = if (msgs.isEmpty()) "" else appContext.getString(R.string.show_all)
                 ) {
                     // Each tap on the header starts a new observation of the section lookup.
-                    App.database.sectionDao().loadBriefByUrl("cityguide://news").observe(this) {
-                        navigator?.navigate(it)
+                    App.database.sectionDao().loadBriefByUrl("cityguide://news").let { live ->
+                        live.observe(this) {
+                            live.removeObservers(this)
+                            navigator?.navigate(it)
+                        }
                     }
                 }
             )
@@ -106,8 +109,11 @@ class PinpointFragment: BaseDynamicWidgetFragmentV2() {
                     first = false,
                     showAll = if (eventsTmp.isEmpty()) "" else appContext.getString(R.string.show_all)
                 ) {
-                    App.database.sectionDao().loadBriefByUrl(c.eventsScheme).observe(this) {
-                        navigator?.navigate(it)
+                    App.database.sectionDao().loadBriefByUrl(c.eventsScheme).let { live ->
+                        live.observe(this) {
+                            live.removeObservers(this)
+                            navigator?.navigate(it)
+                        }
                     }
                 }
             )
