@@ -65,6 +65,10 @@ public class FirebaseAuth {
         });
     }
 
+    public void removeAuthStateListener(final AuthStateListener listener) {
+        authStateListeners.remove(listener);
+    }
+
     private void notifyAuthStateListeners() {
         for (final AuthStateListener listener : authStateListeners) {
             mainHandler.post(new Runnable() {

@@ -56,6 +56,13 @@ class ProfileFragment: BaseDynamicWidgetFragmentV2() {
     val auth by lazy { FirebaseAuth.getInstance() }
     var called: Boolean = false
 
+    private val authListener = FirebaseAuth.AuthStateListener {
+        // Only a signed-in, verified user triggers a redraw here; the other states are handled
+        // by loadData, the sign-in result and the buttons.
+        if (auth.currentUser != null && auth.currentUser?.isEmailVerified == true)
+            showData()
+    }
+
     override val w: BaseWidgetProvider2 = object : BaseWidgetProvider2() {
 
         override fun createAdapter(): MyDynamicWidgetRecyclerAdapter =
@@ -93,13 +100,14 @@ class ProfileFragment: BaseDynamicWidgetFragmentV2() {
         if (called)
             return
 
-        auth.addAuthStateListener {
-            // Only a signed-in, verified user triggers a redraw here; the other states are handled
-            // by loadData, the sign-in result and the buttons.
-            if (auth.currentUser != null && auth.currentUser?.isEmailVerified == true)
-                showData()
-        }
+        auth.addAuthStateListener(authListener)
         called = true
+    }
+
+    override fun onDestroyView() {
+        auth.removeAuthStateListener(authListener)
+        called = false
+        super.onDestroyView()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -150,7 +158,7 @@ class ProfileFragment: BaseDynamicWidgetFragmentV2() {
         ViewModelProviders.of(this).get(CityguideViewModel::class.java).apply {
             // Observers left from an earlier call are dropped first, so repeated calls to this
             // method leave one observer instead of stacking several, each redrawing the list.
-            sectionsDashboard.removeObservers(this@ProfileFragment)
+            sectionsDashboard.removeObservers(viewLifecycleOwner)
 
             // The dashboard data is ignored; its emission is only the trigger to choose one of
             // three screens: no user, unverified user, or verified user.
