@@ -68,6 +68,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
     val auth by lazy { FirebaseAuth.getInstance() }
 
     var called = false
+    private var authStateListener: FirebaseAuth.AuthStateListener? = null
     var shouldLoadMplaCard = false
 
     override val w: BaseWidgetProvider2 = object : BaseWidgetProvider2() {
@@ -117,16 +118,22 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
         // The flag lives on the fragment instance, so a recreated view does not register a second
         // auth listener. A second listener would call showData() twice per change.
         if (called == false) {
-            auth.addAuthStateListener {
+            auth.addAuthStateListener(FirebaseAuth.AuthStateListener {
                 // Only signed-in, verified users cause a redraw here. A sign-out is drawn by the
                 // explicit showData() calls instead.
                 if (auth.currentUser != null && auth.currentUser?.isEmailVerified == true) {
                     showData()
                 }
-            }
+            }.also { authStateListener = it })
             called = true
         }
 
+    }
+
+    override fun onDestroy() {
+        authStateListener?.also { auth.removeAuthStateListener(it) }
+        authStateListener = null
+        super.onDestroy()
     }
 
     companion object {
@@ -202,7 +209,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
             // showData() runs many times, so earlier observers are removed first. Otherwise each
             // call would add another observer, and one emission would rebuild the list several
             // times.
-            viewModel.sectionsDashboard.removeObservers(this)
+            viewModel.sectionsDashboard.removeObservers(viewLifecycleOwner)
             // Observing with viewLifecycleOwner throws IllegalStateException when there is no
             // view. The catch below swallows that case.
             viewModel.sectionsDashboard.observe(viewLifecycleOwner, Observer { sn ->
