@@ -1081,11 +1081,11 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
                 var color = etColor(R.color.primaryEtColor)
                 sanitizer.getValue("tint")?.also {
                     // A tint longer than seven characters is rotated so its last two characters
-                    // come first, e.g. "#11223380" becomes "80#112233"; shorter values such as
+                    // follow the '#', e.g. "#11223380" becomes "#80112233"; shorter values such as
                     // "#112233" are passed to Color.parseColor unchanged.
                     val hexColor = if (it.length > 7) {
-                        "${it.takeLast(2)}${
-                            it.dropLast(2)
+                        "#${it.takeLast(2)}${
+                            it.removePrefix("#").dropLast(2)
                         }"
                     } else it
                     color = Color.parseColor(hexColor)

@@ -89,9 +89,9 @@ class IconManager {
             val hexColor =
                 if (colorParam != null) {
                     // Adds a leading "#" when missing, and for values longer than 7 characters
-                    // moves the last two characters to the front, e.g. "#ff000080" becomes
-                    // "80#ff0000".
-                    val hex = "${if (colorParam.contains("#")) "" else "#"}${if (colorParam.length > 7) "${colorParam.takeLast(2)}${colorParam.dropLast(2)}" else colorParam}"
+                    // moves the last two characters, the alpha, to follow the "#", e.g. "#ff000080"
+                    // becomes "#80ff0000".
+                    val hex = "#${if (colorParam.length > 7) "${colorParam.takeLast(2)}${colorParam.removePrefix("#").dropLast(2)}" else colorParam.removePrefix("#")}"
                     try {
                         // If parsing throws, the icon's own tint is used instead.
                         Color.parseColor(hex)
