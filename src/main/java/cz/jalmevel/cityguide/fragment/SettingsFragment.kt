@@ -61,7 +61,7 @@ class SettingsFragment : SectionWidgetFragment() {
     override fun showData() {
         // -1 marks "no section given"; newInstance only puts SECTION_GUID when a guid is passed,
         // so getLong falls back to its default.
-        val sectionGuid = arguments?.getLong(SECTION_GUID) ?: -1L
+        val sectionGuid = arguments?.getLong(SECTION_GUID, -1L) ?: -1L
 
         // With a guid, the section and the update URL are combined by zip so the model is built
         // with both; without one only the URL drives the rebuild.
