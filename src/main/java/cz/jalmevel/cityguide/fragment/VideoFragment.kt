@@ -71,6 +71,13 @@ class VideoFragment: BaseFragment() {
     override fun onStart() {
         super.onStart()
         requireView().findViewById<PlayerView>(R.id.video_view).player = player
+        player.playWhenReady = true
+    }
+
+    override fun onStop() {
+        player.playWhenReady = false
+        view?.findViewById<PlayerView>(R.id.video_view)?.player = null
+        super.onStop()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
