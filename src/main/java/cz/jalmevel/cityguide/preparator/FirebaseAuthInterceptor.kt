@@ -7,6 +7,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 import java.io.IOException
+import java.util.concurrent.ExecutionException
 
 /**
  * Adds JSON headers and the stored bearer token, and on 401 or 403 refreshes the token and retries
@@ -57,9 +58,17 @@ class FirebaseAuthInterceptor : Interceptor {
 
     private fun refreshToken(): Boolean {
         val auth = FirebaseAuth.getInstance()
-        // Blocks the network thread until the forced refresh finishes; with no signed-in user the
-        // non-null assertion throws.
-        val t = Tasks.await(auth.currentUser?.getIdToken(true)!!)
+        // Blocks the network thread until the forced refresh finishes; with no signed-in user or a
+        // failed refresh no token is returned.
+        val user = auth.currentUser ?: return false
+        val t = try {
+            Tasks.await(user.getIdToken(true))
+        } catch (e: ExecutionException) {
+            return false
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            return false
+        }
         val token = t.token ?: return false
         CityguidePrefs.firebaseAuthToken = token
         return true
