@@ -25,7 +25,7 @@ class MpItemDateAdapter : JsonAdapter<Date>() {
     @FromJson
     override fun fromJson(reader: JsonReader): Date? {
         return try {
-            val dateAsString = reader.nextString()
+            val dateAsString = reader.readJsonValue() as String
 
             synchronized(dateFormat) {
                 dateFormat.parse(dateAsString)
