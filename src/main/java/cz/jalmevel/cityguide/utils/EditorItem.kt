@@ -105,8 +105,8 @@ data class EditorItem(
                 // Anything with a null or blank approved_at counts as unpublished, whatever its
                 // sell status.
                 item.approved_at.isNullOrBlank() -> ("NEPUBLIKOVÁNO")
-                // Note the crossed labels: AVAILABLE maps to the "Ukončeno" text and SOLD to "K
-                // dispozici". Types outside the three listed ones get null, so the generic
+                // AVAILABLE maps to the "K dispozici" text and SOLD to "Ukončeno". Types outside
+                // the three listed ones get null, so the generic
                 // published label is used.
                 item.sellStatus == SellStatus.AVAILABLE -> getAvailableForType(item.type)
                     ?: published.value
@@ -119,18 +119,18 @@ data class EditorItem(
 
         fun getSoldForType(itemType: ItemType?): String? {
             return when (itemType) {
-                ItemType.NABIDKA -> return "K dispozici"
-                ItemType.POPTAVKA -> return "K dispozici"
-                ItemType.DOBROVOLNICTVI -> return "K dispozici"
+                ItemType.NABIDKA -> return "Ukončeno"
+                ItemType.POPTAVKA -> return "Ukončeno"
+                ItemType.DOBROVOLNICTVI -> return "Ukončeno"
                 else -> null
             }
         }
 
         fun getAvailableForType(itemType: ItemType?): String? {
             return when (itemType) {
-                ItemType.NABIDKA -> return "Ukončeno"
-                ItemType.POPTAVKA -> return "Ukončeno"
-                ItemType.DOBROVOLNICTVI -> return "Ukončeno"
+                ItemType.NABIDKA -> return "K dispozici"
+                ItemType.POPTAVKA -> return "K dispozici"
+                ItemType.DOBROVOLNICTVI -> return "K dispozici"
                 else -> null
             }
         }
