@@ -101,10 +101,15 @@ class GeofencingUtils {
 
             // Only the first matching attribute is used.
             attributeGeofenceNotification?.value?.let { jsonValue ->
-                val config: GeofenceNotif? = adapter.fromJson(jsonValue)
+                val config: GeofenceNotif? = try {
+                    adapter.fromJson(jsonValue)
+                } catch (e: Exception) {
+                    Timber.e(e)
+                    null
+                }
                 // minDelay must be present for a geofence to be built, although it is not passed
                 // to the builder.
-                lets(config?.center?.get(0), config?.center?.get(1), config?.radius, config?.minDelay) { lnt, lon, rad, minDelay ->
+                lets(config?.center?.getOrNull(0), config?.center?.getOrNull(1), config?.radius, config?.minDelay) { lnt, lon, rad, minDelay ->
                     try {
                         // The request id is the item GUID, so each item maps to one geofence.
                         geofence = Geofence.Builder()
