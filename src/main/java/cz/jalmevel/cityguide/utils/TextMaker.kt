@@ -31,9 +31,9 @@ class TextMaker {
                 // only the relevant dates are shown, from the earliest start to the end of the
                 // last one.
                 s = if (unnamed.DateConverter.isContinuous(uniqueSortedDates) && compressedContinuousDates != null) {
-                    unnamed.DateConverter.string(compressedContinuousDates.firstOrNull(),
+                    subtitle.replace(dates, unnamed.DateConverter.string(compressedContinuousDates.firstOrNull(),
                             compressedContinuousDates.lastOrNull(),
-                            unnamed.DateConverter.DateFormat.longWithTimeContinuous)
+                            unnamed.DateConverter.DateFormat.longWithTimeContinuous))
                 } else {
                     val relevantDates = ItemUtils.getRelevantDates(item.dates)
                     val sortedRelevantDates = relevantDates?.sortedBy {
