@@ -47,9 +47,8 @@ class ResizableFrameLayout : FrameLayout {
         } else if (event != null && event.actionMasked == MotionEvent.ACTION_MOVE) {
             val diff = startPoint.y - event.y.toInt()
             this.layoutParams.let {
-                // No clamp to minHeightPx or maxHeightPx is applied here, so a long drag can
-                // exceed either bound.
-                it.height = startHeight + diff
+                // The new height is kept between minHeightPx and maxHeightPx, however long the drag.
+                it.height = (startHeight + diff).coerceAtLeast(minHeightPx).coerceAtMost(maxHeightPx)
                 layoutParams = it
             }
         }
