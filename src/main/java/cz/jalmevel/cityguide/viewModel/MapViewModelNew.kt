@@ -145,14 +145,14 @@ class MapViewModelNew : ViewModel() {
                         if (! shouldZoomeMap.containsKey(ITEMS_PARKING)) {
                             shouldZoomeMap[ITEMS_PARKING] = true
                         }
-                        postValue(hm)
+                        value = hm
                     } else {
                         hm.putAll(value!!)
                         hm[ITEMS_OTHER] = section.items
                         if (! shouldZoomeMap.containsKey(ITEMS_OTHER)) {
                             shouldZoomeMap[ITEMS_OTHER] = true
                         }
-                        postValue(hm)
+                        value = hm
                     }
                 }
             }
@@ -178,14 +178,14 @@ class MapViewModelNew : ViewModel() {
                         if (! shouldZoomeMap.containsKey(ITEMS_PARKING)) {
                             shouldZoomeMap[ITEMS_PARKING] = true
                         }
-                        postValue(hm)
+                        value = hm
                     } else {
                         hm.putAll(value!!)
                         hm[ITEMS_OTHER] = items
                         if (! shouldZoomeMap.containsKey(ITEMS_OTHER)) {
                             shouldZoomeMap[ITEMS_OTHER] = true
                         }
-                        postValue(hm)
+                        value = hm
                     }
                 }
             }
@@ -218,7 +218,7 @@ class MapViewModelNew : ViewModel() {
                             }
 
                             // send values
-                            this.postValue(hm)
+                            this.value = hm
                         }
                         else -> {}
                     }
@@ -249,7 +249,7 @@ class MapViewModelNew : ViewModel() {
                             }
 
                             // send values
-                            this.postValue(hm)
+                            this.value = hm
                         }
                         else -> {}
                     }
@@ -277,7 +277,7 @@ class MapViewModelNew : ViewModel() {
                                     shouldZoomeMap[ITEMS_MHD] = true
                                 }
 
-                                this.postValue(hm)
+                                this.value = hm
                             }
                         }
                         else -> {}
@@ -342,7 +342,7 @@ class MapViewModelNew : ViewModel() {
                                         shouldZoomeMap[ITEMS_PARKING] = true
                                     }
 
-                                    this.postValue(hm)
+                                    this.value = hm
                                 }
                         }
                         else -> {}
