@@ -121,8 +121,11 @@ class MpItemsViewModel(isForUser: Boolean = false) : ViewModel(){
     val filteredItems by lazy {
         MediatorLiveData<List<MPItem>?>().apply {
 
+            var lastResource: Resource<MPItemsResponse>? = null
+
             fun response(resource: Resource<MPItemsResponse>) {
                 if (resource.status != Status.LOADING) {
+                    lastResource = resource
                     // The key is set once, on the first finished response. Setting it again is
                     // skipped, so a consumer that sets it to false keeps that value.
                     if (!shouldZoomeMap.containsKey(ITEMS_BASIC)){
@@ -162,7 +165,7 @@ class MpItemsViewModel(isForUser: Boolean = false) : ViewModel(){
                     ?.toList()
 
                 // Keep items having a category that matches a checked subcategory or a checked main category
-                val filtredItems = (mpResponseSlugName.value ?: mpResponseCustomUrl.value)?.data?.items
+                val filtredItems = lastResource?.data?.items
                     ?.asSequence()
                     ?.filter { item ->
                         item.categories?.any { catStr ->
