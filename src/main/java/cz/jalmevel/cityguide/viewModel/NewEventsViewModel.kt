@@ -29,23 +29,23 @@ class NewEventsViewModel : ViewModel() {
     }
   }
 
-  // Keeps items whose dates reach the selected range bounds (end of day of "from", start of day of "to")
+  // Keeps items whose dates reach the selected range bounds (start of day of "from", end of day of "to")
   val itemsFiltered: LiveData<List<ItemFull>> by lazy {
     // Re-filters whenever the items, the "from" bound or the "to" bound changes.
     items.switchMap { itemsList ->
       sectionVM.filterFrom.switchMap { from ->
         sectionVM.filterTo.map { to ->
-          val from = from?.let { LocalDateTime.fromCalendarFields(it).millisOfDay().withMaximumValue().toDate() }?.time
-                       ?: Long.MAX_VALUE
+          val from = from?.let { LocalDateTime.fromCalendarFields(it).millisOfDay().withMinimumValue().toDate() }?.time
+                       ?: Long.MIN_VALUE
           // A null bound becomes MAX or MIN, so that side of the filter keeps every item whose
           // date has the needed field set.
-          val to = to?.let { LocalDateTime.fromCalendarFields(it).millisOfDay().withMinimumValue().toDate() }?.time
-                     ?: Long.MIN_VALUE
+          val to = to?.let { LocalDateTime.fromCalendarFields(it).millisOfDay().withMaximumValue().toDate() }?.time
+                     ?: Long.MAX_VALUE
 
-          // An item needs at least one date with a non-null end at or after "to"; items whose
+          // An item needs at least one date with a non-null end at or after "from"; items whose
           // dates all lack an end are dropped.
-          itemsList.filter { item -> item.dates.any { it.endDate?.let { it.time >= to } ?: false } }
-            .filter { item -> item.dates.isEmpty() || item.dates.any { it.startDate?.let { it.time <= from } ?: false } }
+          itemsList.filter { item -> item.dates.any { it.endDate?.let { it.time >= from } ?: false } }
+            .filter { item -> item.dates.isEmpty() || item.dates.any { it.startDate?.let { it.time <= to } ?: false } }
         }
       }
     }
