@@ -235,7 +235,8 @@ class BusinessCardWidget(id: Long = -1) : MyDynamicWidget<MyDynamicWidget.Dynami
 
         businessCard?.www?.forEach { web ->
             itemView.findViewById<LinearLayout>(R.id.itemsLinearLayout).addView(getButtonView(itemView.context, "assets://spoon", web, function = {
-                itemView.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(web)))
+                val webUri = Uri.parse(web)
+                itemView.context.startActivity(Intent(Intent.ACTION_VIEW, if (webUri.scheme == null) Uri.parse("http://$web") else webUri))
             }))
         }
 
@@ -287,7 +288,7 @@ class BusinessCardWidget(id: Long = -1) : MyDynamicWidget<MyDynamicWidget.Dynami
     fun getTextView(context: Context, text: String) : View {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         return inflater.inflate(R.layout.widget_text, null).apply {
-            findViewById<HtmlTextView>(R.id.textView).text = text
+            findViewById<HtmlTextView>(R.id.textView).setHtml(text, null)
             setPadding(24.getDp(), 8.getDp(), 16.getDp(), 8.getDp())
         }
     }
