@@ -90,12 +90,17 @@ class ListItemWidget (
                                     listener(defaultListenerBitmap(findViewById<ProgressBar>(R.id.progressBar)))
                                     into(findViewById<AppCompatImageView>(R.id.imageThumb))
                                 }
+                    } else {
+                        GlideApp.with(appContext).clear(findViewById<AppCompatImageView>(R.id.imageThumb))
+                        findViewById<AppCompatImageView>(R.id.imageThumb).setImageDrawable(null)
                     }
 
                 }
             } else {
                 // The !! is needed because icon is a mutable property, so the null check above
                 // does not smart-cast it.
+                findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                GlideApp.with(appContext).clear(findViewById<AppCompatImageView>(R.id.imageThumb))
                 findViewById<AppCompatImageView>(R.id.imageThumb).setImageDrawable(icon!!.drawable)
             }
             findViewById<TextView>(R.id.textSubtitle).text = subtitleText
