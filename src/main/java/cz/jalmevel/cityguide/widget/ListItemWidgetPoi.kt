@@ -69,6 +69,11 @@ class ListItemWidgetPoi : MyNoIdDynamicWidget<DynamicViewHolder>() {
                         item.findViewById<ProgressBar>(R.id.progressBar))
                     )
                     .into(item.findViewById<AppCompatImageView>(R.id.imageThumb))
+            } else {
+                val imageThumb = item.findViewById<AppCompatImageView>(R.id.imageThumb)
+                GlideApp.with(appContext).clear(imageThumb)
+                imageThumb.setImageResource(cz.jalmevel.et_kutils.R.drawable.placeholder)
+                item.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
         }
 
