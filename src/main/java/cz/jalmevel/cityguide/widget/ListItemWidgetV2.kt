@@ -11,9 +11,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
-import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.target.Target
-import com.bumptech.glide.request.transition.Transition
 import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.c
@@ -130,6 +128,7 @@ class ListItemWidgetV2(
                     v.imageThumbBg.setImageDrawable(null)
                 }
                 v.imageThumb.setPadding(c.iconInset)
+                GlideApp.with(appContext).clear(v.imageThumb)
                 v.imageThumb.setImageDrawable(icon!!.getDrawable())
             }
         } else {
@@ -153,6 +152,7 @@ class ListItemWidgetV2(
             if (thumbnailUrl!!.startsWith(placeholderStr)){
                 //ZDE ZATERNUTI PLACEHOLDERU BEZ pripadneho RETRY
                 val resourceName = thumbnailUrl!!.substring(placeholderStr.length)
+                GlideApp.with(appContext).clear(v.imageThumb)
                 v.imageThumb.setImageResource(R.drawable.placeholder)
                 v.progressBar.visible(false)
             } else {
@@ -169,22 +169,16 @@ class ListItemWidgetV2(
                         .placeholder(cz.jalmevel.et_kutils.R.drawable.placeholder) // skeleton UI
                         .error(cz.jalmevel.et_kutils.R.drawable.placeholder)
                         .listener(defaultListenerBitmap(v.progressBar))
-                        .into(object : SimpleTarget<Bitmap>(65.dp, Target.SIZE_ORIGINAL){
-                            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                v.imageThumb.setImageBitmap(resource)
-                            }
-                        })
+                        .override(65.dp, Target.SIZE_ORIGINAL).dontTransform()
+                        .into(v.imageThumb)
                 } else {
                     GlideApp.with(appContext).asBitmap().load(thumbnailUrl!!).diskCacheStrategy(DiskCacheStrategy.ALL)
                         .skipMemoryCache(true)
                         .placeholder(cz.jalmevel.et_kutils.R.drawable.placeholder)
                         .error(cz.jalmevel.et_kutils.R.drawable.placeholder)
                         .listener(defaultListenerBitmap(v.progressBar))
-                        .into(object : SimpleTarget<Bitmap>(65.dp, Target.SIZE_ORIGINAL){
-                            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                v.imageThumb.setImageBitmap(resource)
-                            }
-                        })
+                        .override(65.dp, Target.SIZE_ORIGINAL).dontTransform()
+                        .into(v.imageThumb)
                 }
 
                 // The icon branch may have left inset padding on this reused view, so remote
