@@ -111,6 +111,7 @@ class MPFilterRowWidget(id: String) : MyDynamicWidget<DynamicViewHolder>(-1, id)
         item.findViewById<SwitchCompat>(R.id.switchFilter).setOnCheckedChangeListener(onCheckedChanges)
 
         item.findViewById<SwitchCompat>(R.id.switchFilter).tint(tintColor)
+        item.findViewById<SwitchCompat>(R.id.switchFilter).setTag(R.id.switchFilter, this)
 
     }
 
@@ -125,9 +126,11 @@ class MPFilterRowWidget(id: String) : MyDynamicWidget<DynamicViewHolder>(-1, id)
     fun switchFromParent(value: Boolean? = null) {
         if(value != null) {
             checked = value
-            lastHolder?.itemView?.findViewById<SwitchCompat>(R.id.switchFilter)?.setOnCheckedChangeListener(null)
-            lastHolder?.itemView?.findViewById<SwitchCompat>(R.id.switchFilter)?.isChecked = value
-            lastHolder?.itemView?.findViewById<SwitchCompat>(R.id.switchFilter)?.setOnCheckedChangeListener(onCheckedChanges)
+            if(lastHolder?.itemView?.findViewById<SwitchCompat>(R.id.switchFilter)?.getTag(R.id.switchFilter) === this) {
+                lastHolder?.itemView?.findViewById<SwitchCompat>(R.id.switchFilter)?.setOnCheckedChangeListener(null)
+                lastHolder?.itemView?.findViewById<SwitchCompat>(R.id.switchFilter)?.isChecked = value
+                lastHolder?.itemView?.findViewById<SwitchCompat>(R.id.switchFilter)?.setOnCheckedChangeListener(onCheckedChanges)
+            }
         }
     }
 
