@@ -294,7 +294,7 @@ class MpBusinessCardWidget(id: Long = -1L) : MyDynamicWidget<MyDynamicWidget.Dyn
         val view = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                 .inflate(R.layout.widget_text, null)
         val textView = view.findViewById<HtmlTextView>(R.id.textView)
-        textView.text = text
+        textView.setHtml(text, null)
         view.setPadding(24.dp, 8.dp, 16.dp, 8.dp)
         view
     }
