@@ -74,7 +74,8 @@ class MpFilterHeaderWidget(
 
     // Sets the switch state while the checked-change listener is detached
     fun chengeCheckWithoutChange(value: Boolean = false) {
-        // Does nothing before the first bind, and the checked field is left unchanged here.
+        // Updates the checked field; the switch itself is untouched before the first bind.
+        checked = value
         lastHolder?.itemView?.switchFilter?.apply {
             setOnCheckedChangeListener(null)
             isChecked = value
