@@ -14,13 +14,14 @@ class NewEventsFilterRowWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicView
     override val viewLayoutId = R.layout.widget_filter_row
 
 
-    // Setting isChecked before the listener is attached keeps a recycled listener from writing the
+    // Clearing the old listener before setting isChecked keeps a recycled listener from writing the
     // new value back into a different row's checked field.
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         holder.itemView.apply {
             textRow.text = title
 
             switchFilter.apply {
+                setOnCheckedChangeListener(null)
                 isChecked = checked
                 // The listener keeps checked in step with the switch, so the row holds the user's
                 // choice after the view is rebound.
