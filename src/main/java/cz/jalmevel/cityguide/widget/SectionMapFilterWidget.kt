@@ -38,6 +38,12 @@ class SectionMapFilterWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHo
 
     // Kept so switchFromParent can update the switch after bind.
     var lastHolder: MyDynamicWidget.DynamicViewHolder? = null
+
+    // Keeps checked in step with the switch, then reports the change to onCheckedChanges.
+    private val switchListener = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
+        checked = isChecked
+        onCheckedChanges?.onCheckedChanged(buttonView, isChecked)
+    }
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         lastHolder = holder
         super.bindDefault(holder)
@@ -94,7 +100,7 @@ class SectionMapFilterWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHo
             // row does not report a change the user never made.
             switchFilter.setOnCheckedChangeListener(null)
             switchFilter.isChecked = checked
-            switchFilter.setOnCheckedChangeListener(onCheckedChanges)
+            switchFilter.setOnCheckedChangeListener(switchListener)
         }
     }
 
@@ -106,7 +112,7 @@ class SectionMapFilterWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHo
             lastHolder?.let { h ->
                 h.itemView.switchFilter?.setOnCheckedChangeListener(null)
                 h.itemView.switchFilter?.isChecked = newState
-                h.itemView.switchFilter?.setOnCheckedChangeListener(onCheckedChanges)
+                h.itemView.switchFilter?.setOnCheckedChangeListener(switchListener)
             }
         }
     }
