@@ -146,7 +146,8 @@ class SlideWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
                     getAppContext(),
                     true
                 )
-            } else if(!listImagesRes[position].path.isNullOrBlank()){
+            } else if(!listImagesRes[position].path.isNullOrBlank() &&
+                PreparatorUtils.getLocalFilePath(listImagesRes[position].path!!) != null){
                 val path = PreparatorUtils.getLocalFilePath(listImagesRes[position].path!!)
                 if(path != null) {
                     GlideApp.with(getAppContext())
