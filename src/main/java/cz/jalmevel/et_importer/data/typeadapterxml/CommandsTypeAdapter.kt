@@ -46,6 +46,7 @@ class CommandsTypeAdapter(
                         continue
                     }
 
+                    reader.skipAttributeValue()
                 }
                 reader.endElement()
             }
