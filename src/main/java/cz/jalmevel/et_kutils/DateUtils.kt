@@ -140,8 +140,10 @@ class DateUtils {
             calendar.time = date
             calendar.set(Calendar.HOUR_OF_DAY, 0)
             calendar.set(Calendar.MINUTE, 0)
-            // Seconds and milliseconds are left as in the input, so 10:30:45 becomes 00:00:45 on
-            // the same day.
+            calendar.set(Calendar.SECOND, 0)
+            calendar.set(Calendar.MILLISECOND, 0)
+            // Seconds and milliseconds are cleared too, so 10:30:45 becomes 00:00:00 on the same
+            // day.
             return calendar.time
         }
 
