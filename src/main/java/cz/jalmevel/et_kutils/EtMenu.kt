@@ -21,6 +21,8 @@ class EtMenu {
 
     private val map: MutableMap<Int, () -> Unit> = mutableMapOf()
 
+    private val noAction: () -> Unit = {}
+
     fun createMenuItem(
         menu: Menu,
         title: String,
@@ -165,9 +167,10 @@ class EtMenu {
             })
         }
 
-        // No action is stored for this id, so onItemClicked returns false for it; the next item
-        // created reuses the same id.
+        // Only a placeholder is stored for this id, so onItemClicked returns false for it; the id
+        // stays claimed so the next item created gets a new one.
         val keyMenuItemId = map.size
+        map[keyMenuItemId] = noAction
         val menuItem = menu.add(group, keyMenuItemId, 0, title)
         menuItem.setShowAsAction(showAs)
         menuItem.setIcon(icon)
@@ -177,7 +180,7 @@ class EtMenu {
 
     fun onItemClicked(itemId: Int): Boolean {
         // Unknown ids return false so the caller can pass the click on to default handling.
-        return if (map.containsKey(itemId)) {
+        return if (map.containsKey(itemId) && map[itemId] !== noAction) {
             map[itemId]?.invoke()
             true
         } else {
