@@ -27,7 +27,7 @@ class FetchAddressIntentService: IntentService("cz.jalmevel.et_kutils.FetchAddre
         try {
             // Asks for at most one result; a missing location extra throws here and is not caught
             // by either handler.
-            addresses = geocoder.getFromLocation(location!!.latitude, location.longitude, 1)!!
+            addresses = geocoder.getFromLocation(location!!.latitude, location.longitude, 1) ?: emptyList()
 
         } catch (ioException: IOException) {
             // Catch network or other I/O problems.
