@@ -111,10 +111,10 @@ object MenuUtils {
 
         })
 
-        // The search item takes an id from the map size but puts no entry in the map. Until
-        // something else is added, its click returns false from onItemClicked and the next item
-        // reuses the same id.
+        // The search item takes an id from the map size and reserves it with an empty action, so
+        // the next item gets its own id.
         val keyMenuItemId: Int = map.size
+        map[keyMenuItemId] = {}
         val menuItem = menu.add(group, keyMenuItemId, 0, title)
         menuItem.setShowAsAction(showAs)
         menuItem.setIcon(icon)
