@@ -32,12 +32,22 @@ class ShakeReportUtil(val screenshotView: View, val context: Context, val report
     var reportCancel: String = appContext.getString(R.string.report_cancel_kutils)
 
     /**
-     * Detection starts as soon as the object is built and nothing here stops it, so every instance
-     * keeps listening for shakes.
+     * Detection starts as soon as the object is built; it stops when screenshotView is detached
+     * from its window and starts again when the view is attached.
      */
     init {
         val sensorManager = appContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        ShakeDetector(this).start(sensorManager)
+        val shakeDetector = ShakeDetector(this)
+        shakeDetector.start(sensorManager)
+        screenshotView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                shakeDetector.start(sensorManager)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                shakeDetector.stop()
+            }
+        })
     }
 
     /**
