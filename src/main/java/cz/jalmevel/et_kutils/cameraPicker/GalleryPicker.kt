@@ -85,16 +85,16 @@ class GalleryPicker(
     fun saveData(data: Intent): ArrayList<Uri> {
         var listOfUri: ArrayList<Uri> = ArrayList()
 
-        // Only clipData items are read; when clipData is null an empty list is returned.
-        when (data.clipData) {
+        // clipData items are read; when clipData is null the single data URI is read instead.
+        when (data.clipData ?: data.data) {
             null -> {
 
             }
             else -> {
-                var itemCount = data.clipData?.itemCount
+                var itemCount = data.clipData?.itemCount ?: 1
                 itemCount?.let { item ->
                     for (i in 0..(item - 1)) {
-                        val b = data.clipData?.getItemAt(i)?.uri
+                        val b = if (data.clipData != null) data.clipData?.getItemAt(i)?.uri else data.data
                         val bmp = when {
                             // ImageDecoder needs API 28 (P); older devices decode through
                             // MediaStore.
@@ -154,8 +154,7 @@ class GalleryPicker(
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        //after granting
-        pickImageFromGallery()
+        //after granting, the @AfterPermissionGranted method opens the gallery
     }
 
     override fun onRequestPermissionsResult(
