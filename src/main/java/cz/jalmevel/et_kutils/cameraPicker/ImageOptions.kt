@@ -79,7 +79,7 @@ class ImageOptions(photoProperties: PhotoProperties, val myContext:Context) {
                     // For EXTERNAL, path is a relative directory name, so MediaStore places the
                     // file under that shared folder.
                     put(MediaStore.MediaColumns.RELATIVE_PATH, path)
-                    put(MediaStore.MediaColumns.MIME_TYPE, "image/$extension")
+                    put(MediaStore.MediaColumns.MIME_TYPE, "image/${extension.removePrefix(".").lowercase()}")
                 }
                 try {
                     uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
