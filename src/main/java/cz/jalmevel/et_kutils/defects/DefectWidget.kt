@@ -113,6 +113,7 @@ class DefectWidget(id: Long) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder
                 } else {
                     // With no path and no url the view is cleared, so a recycled row does not keep
                     // an older image.
+                    GlideApp.with(appContext).clear(findViewById<AppCompatImageView>(R.id.imageThumb))
                     findViewById<AppCompatImageView>(R.id.imageThumb).setImageResource(android.R.color.transparent)
                 }
 
