@@ -173,13 +173,13 @@ open class DefectWidgetFactory {
                 defect.category = categories[key]
             }
             defect.category?.let { _ ->
-                // the selected item is the index of the defect's category
+                // the selected item is the map key of the defect's category
                 var key = ""
-                // The picker key is the position of the matching value in the map's value order,
-                // as a string; with values ["Crack","Leak"] and category "Leak" the key becomes
-                // "1". If no value matches, the empty key is passed on.
-                categories.values.forEachIndexed { i, v ->
-                    if (defect.category == v) key = i.toString()
+                // The picker key is the map key whose value matches the category; with entries
+                // {"a":"Crack","b":"Leak"} and category "Leak" the key becomes "b". If no value
+                // matches, the empty key is passed on.
+                categories.forEach { (k, v) ->
+                    if (defect.category == v) key = k
                 }
                 setSelectedItem(key)
             }
