@@ -198,15 +198,15 @@ open class EventWidgetFactory {
                         event.category = categories[it]
                     }
 
-                    // The key is the position in the map's iteration order, as a string; for
-                    // categories {a→"X", b→"Y"} and category "Y" the key is "1". With no match the
+                    // The key is the map key of the matching category; for
+                    // categories {a→"X", b→"Y"} and category "Y" the key is "b". With no match the
                     // key stays empty.
                     if (event.category != null) {
-                        // the selected item key is the index of the last category matching the event
+                        // the selected item key is the map key of the last category matching the event
                         var key = ""
-                        categories.values.forEachIndexed { index: Int, s: String ->
+                        categories.forEach { (k, s) ->
                             if (event.category == s)
-                                key = index.toString()
+                                key = k
                         }
                         selectedItem = key
                     }
