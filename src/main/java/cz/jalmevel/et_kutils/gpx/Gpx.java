@@ -362,11 +362,9 @@ public class Gpx implements Serializable {
                                     if (userDistance <= DISTANCE_TO_PATH && (minDistanceToUser == null || userDistance <= minDistanceToUser)) {
                                         minDistanceToUser = userDistance;
                                         distance = 0.0f;
-                                    }
-                                    if (minDistanceToUser != null) {
-                                        // Once a best point exists, the leg from the previous
-                                        // accepted point into it is added. So is every leg after
-                                        // it, across segment and trek boundaries.
+                                    } else if (minDistanceToUser != null) {
+                                        // Once a best point exists, every leg after it is added,
+                                        // across segment and trek boundaries.
                                         if (lastLocation != null) {
                                             distance += Locator.distance(lastLocation, pointLocation);
                                         }
