@@ -111,6 +111,7 @@ public class GpxXmlHandler extends DefaultHandler {
 
         if (WAYPOINT_ELEMENT.equalsIgnoreCase(localName)) {
             wayPoint = false;
+            elementStack.pop();
         } else if (!wayPoint) {
             String stack = getCurrentStack();
             // An ele or time with no preceding point, or with unparsable text, is logged and
