@@ -10,7 +10,7 @@ public class HtmlExtended {
     public HtmlExtended(final String html) {
 
         // if image fails to load the alternative text is shown - skip images completely
-        this.html = html.replaceAll("<img.+/(img)*>", "");
+        this.html = html.replaceAll("<img[^>]*>(</img>)?", "");
         // remove paragraph to prevent large vertical gaps (replaced by <br>)
         this.html = this.html.replaceAll("<p.*?>", "");
         // Closing paragraphs become line breaks so paragraphs still separate without the large
