@@ -47,9 +47,9 @@ class TokenExtractor(data: String) {
 
                 // unquoted values like data-abc=test
                 val unquotedText = parser.getUntil(removeNextChar = false) {
-                    // Unquoted values stop at anything else, so "a/b" keeps only "a" and the rest
-                    // is skipped character by character.
-                    it.isLetterOrDigit() || it == '-' || it == '=' || it == ':'
+                    // Unquoted values run until whitespace or the end of the tag, so "a/b.c" is
+                    // kept whole.
+                    !it.isWhitespace() && it != '>'
                 }.first
                 res[attributeName] = unquotedText
                 continue
