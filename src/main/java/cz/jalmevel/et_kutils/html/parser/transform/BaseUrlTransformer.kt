@@ -9,9 +9,19 @@ class BaseUrlTransformer {
 
         val protocolPrefix = "^[a-zA-Z0-9]+://"
 
+        private val schemePrefix = "^[a-zA-Z][a-zA-Z0-9+.-]*:"
+
         fun addBaseUrl(text: String, baseUrl: String) : String {
-            if (HtmlParserUtils.getMatches(text, protocolPrefix).isEmpty())
+            if (HtmlParserUtils.getMatches(text, protocolPrefix).isEmpty() && HtmlParserUtils.getMatches(text, schemePrefix).isEmpty()) {
+                val hostStart = baseUrl.indexOf("://").let { if (it < 0) 0 else it + 3 }
+                if (text.startsWith("//"))
+                    return baseUrl.substring(0, hostStart).removeSuffix("//") + text
+                if (text.startsWith("/")) {
+                    val pathStart = baseUrl.indexOf('/', hostStart)
+                    return (if (pathStart < 0) baseUrl else baseUrl.substring(0, pathStart)) + text
+                }
                 return baseUrl + text
+            }
 
             return text
         }
