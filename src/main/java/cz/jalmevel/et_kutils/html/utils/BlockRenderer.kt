@@ -323,9 +323,10 @@ class BlockRenderer {
             // of the row. The row list is emptied as it is read.
             while (blocks.size > 0) {
                 val b = blocks.removeAt(0)
-                val blocksofB = b.blocks
+                val blocksofB = ArrayList(b.blocks ?: listOf())
                 res.add(arrayListOf())
-                blocksofB?.forEach { block ->
+                while (blocksofB.isNotEmpty()) {
+                    val block = blocksofB.removeAt(0)
                     val tableWidget = renderCustomWidget?.renderCustomTableWidget(block)
                     if (tableWidget != null) {
                         res.last().add(tableWidget)
@@ -353,9 +354,9 @@ class BlockRenderer {
                                 res.last().add(widget)
                             }
                             BlockType.orderedListStart, BlockType.unorderedListStart -> {
-                                // The search for the list end runs over the row's remaining cells,
-                                // not over the cell's own child blocks.
-                                res.last().addAll(renderList(getBlocksUntil(block, blocks, if (block.type == BlockType.unorderedListStart) BlockType.unorderedListEnd else BlockType.orderedListEnd ), block.type == BlockType.orderedListStart))
+                                // The search for the list end runs over the cell's remaining
+                                // child blocks.
+                                res.last().addAll(renderList(getBlocksUntil(block, blocksofB, if (block.type == BlockType.unorderedListStart) BlockType.unorderedListEnd else BlockType.orderedListEnd ), block.type == BlockType.orderedListStart))
                             }
                             BlockType.image -> {
                                 res.last().add(renderImage(block, true))
