@@ -14,16 +14,18 @@ class HtmlParserUtils {
 
         fun linkifyPhoneNumbers(text: String): String {
             var res = text
-            // each distinct number once, so already linked occurrences are not wrapped again
+            // each distinct number once; one pass over the text links them all, so no link is wrapped again
             val phones = getMatches(text, phoneRegex).distinct()
+            val links = HashMap<String, String>()
             for (phone in phones) {
                 var number = replaceAllRegex(phone, "[^0-9+]" ,"")
                 if (!number.startsWith("+") && !number.startsWith("00"))
                     // Numbers without an international prefix are assumed to be Czech; "123 456
                     // 789" becomes "+420123456789".
                     number = "+420$number"
-                res = res.replace(phone, "<a href=\"tel:$number\">$phone</a>")
+                links[phone] = "<a href=\"tel:$number\">$phone</a>"
             }
+            res = Regex(phoneRegex).replace(res) { links[it.value] ?: it.value }
             return res
         }
 
