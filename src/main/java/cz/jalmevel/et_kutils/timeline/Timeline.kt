@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -110,9 +111,14 @@ abstract class Timeline {
 
             // The legend cell copies the row height after layout, because a row grows with the
             // number of stacked lanes.
-            row.viewTreeObserver.addOnGlobalLayoutListener {
-                verticalLegendView.height = row.measuredHeight
-            }
+            row.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    row.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    if (verticalLegendView.height != row.measuredHeight) {
+                        verticalLegendView.height = row.measuredHeight
+                    }
+                }
+            })
         }
     }
 
@@ -215,6 +221,8 @@ abstract class Timeline {
              actualTimeView = View(rootView.context)
              ViewCompat.setElevation(actualTimeView!!, 5f)
              actualTimeView?.setBackgroundColor(getETColor(getAppContext(), R.color.timelineActualTimeColor))
+        }
+        if (actualTimeView?.parent == null) {
              rootView.findViewById<FrameLayout>(R.id.backgroundFrameLayout).addView(actualTimeView)
         }
 
@@ -228,8 +236,9 @@ abstract class Timeline {
         lp.marginStart = minToDp(minuteForTimeline)
 
         actualTimeView?.layoutParams = lp
-        // Reschedules itself every minute; each update call posts another callback on the same
-        // handler without removing earlier ones.
+        // Reschedules itself every minute; earlier pending callbacks on the same handler are
+        // removed first so only one chain runs.
+        actualTimeHandler.removeCallbacksAndMessages(null)
         actualTimeHandler.postDelayed({
             drawActualTime()
         }, 60_000)
@@ -317,6 +326,7 @@ abstract class Timeline {
         dayItems.forEach { timelineItem ->
             // start position of the item
             val startTimeDp = minToDp(timelineItem.startTimeMin())
+            val endTimeDp = startTimeDp + getDp(timelineItem.durationMin() * scaleDpToMin)
 
             // rows already occupied by overlapping items
             val vels = ArrayList((0..100).map { false })
@@ -324,10 +334,10 @@ abstract class Timeline {
             println("XXXXX addItem: " + timelineItem.title())
             views.forEach {
                 println("XXXXX it.marginLeft ${(it.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0} <=  startTimeDp $startTimeDp && startTimeDp  $startTimeDp <= ${((it.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0) + it.layoutParams.width}")
-                // A view counts as overlapping when this item's start lies inside its left margin
+                // A view counts as overlapping when this item's span meets its left margin
                 // plus width, inclusive at both ends, so an item starting exactly where another
                 // ends still takes a new lane.
-                if ((it.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0 <= startTimeDp && startTimeDp <=( (it.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin?: 0) + it.layoutParams.width) {
+                if (((it.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0) <= endTimeDp && startTimeDp <=( (it.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin?: 0) + it.layoutParams.width) {
                     // The tag holds the lane index set when the earlier view was created, so every
                     // view in views must carry an Int tag.
                     vels[(it.tag as Int)] = true
