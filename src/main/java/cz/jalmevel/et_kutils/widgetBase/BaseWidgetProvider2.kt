@@ -45,6 +45,7 @@ abstract class BaseWidgetProvider2 : IBaseWidgetFragment {
     @JvmName("adapter") fun getAdapter(): MyDynamicWidgetRecyclerAdapter? = adapter
     @JvmName("recyclerView") fun getRecyclerView(): IndexFastScrollRecyclerView? = recyclerView
     private var scrollBarHeightOverToolbar: Int = 0
+    private var attachedTouchHelper: ItemTouchHelper? = null
     var scrollBarHeight: Int = 0
 
     override fun initAdditional() {
@@ -163,7 +164,9 @@ abstract class BaseWidgetProvider2 : IBaseWidgetFragment {
                 adapter!!.swipeAndDragHelperDelegate = swipeAndDragHelperDelegate
                 val touchHelper = ItemTouchHelper(swipeAndDragHelper)
                 adapter?.setTouchHelper(touchHelper)
+                attachedTouchHelper?.attachToRecyclerView(null)
                 touchHelper.attachToRecyclerView(recyclerView)
+                attachedTouchHelper = touchHelper
         }
 
         if (showAlphabetScroller){
