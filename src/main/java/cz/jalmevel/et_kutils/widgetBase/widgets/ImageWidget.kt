@@ -84,6 +84,7 @@ open class ImageWidget() : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder
             // A non-null drawableRes wins over url, so url is ignored whenever a resource is
             // given.
             if (drawableRes != null) {
+                GlideApp.with(getAppContext()).clear(photo)
                 photo.setImageDrawable(getETDrawable(getAppContext(), drawableRes!!))
                 photoProgressBar.visible(false)
             } else {
