@@ -35,7 +35,7 @@ class QRCodeScannerWidget(val fragment: Fragment, val delegate: IQRCodeScannerDe
             // start.
             EasyPermissions.requestPermissions(fragment,
                 appContext!!.getString(R.string.perms_req_camera_kutils),
-                1005,
+                7777,
                 *perms)
         }
     }
