@@ -17,6 +17,10 @@ class CheckBoxSurvayWidget(index: Int) : SurvayBaseWidget(index) {
         super.bind(holder)
         val itemView = holder.itemView
 
+        val checkBoxLayout = itemView.findViewById<LinearLayout>(R.id.checkBoxLinearLayout)
+        for (i in checkBoxLayout.childCount - 1 downTo 0)
+            if (checkBoxLayout.getChildAt(i) is CheckBox) checkBoxLayout.removeViewAt(i)
+
         // A null element or null choices adds no boxes. Otherwise one full-width CheckBox is added
         // per choice, in list order.
         element?.choices?.let {
