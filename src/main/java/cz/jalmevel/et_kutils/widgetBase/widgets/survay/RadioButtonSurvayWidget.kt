@@ -20,6 +20,7 @@ class RadioButtonSurvayWidget(index: Int) : SurvayBaseWidget(index) {
 
         // A null element or null choices adds no buttons. Each choice becomes a full-width
         // RadioButton inside the RadioGroup, in list order.
+        itemView.findViewById<RadioGroup>(R.id.radioGroup).removeAllViews()
         element?.choices?.let {
             for (choice in it) {
                 val radioButtonParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
