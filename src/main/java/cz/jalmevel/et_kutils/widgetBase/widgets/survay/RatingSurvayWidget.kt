@@ -28,6 +28,7 @@ class RatingSurvayWidget(index: Int) : SurvayBaseWidget(index) {
 
         // The stored value is applied before the listener is attached. After that, only changes
         // made through the bar update ratingVal.
+        itemView.findViewById<SimpleRatingBar>(R.id.ratingBar).setOnRatingBarChangeListener(null)
         itemView.findViewById<SimpleRatingBar>(R.id.ratingBar).setRating(ratingVal)
         itemView.findViewById<SimpleRatingBar>(R.id.ratingBar).setOnRatingBarChangeListener(object : SimpleRatingBar.OnRatingBarChangeListener {
             override fun onRatingChanged(simpleRatingBar: SimpleRatingBar?, rating: Float, fromUser: Boolean) {
