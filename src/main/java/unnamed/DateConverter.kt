@@ -73,10 +73,10 @@ class DateConverter {
             // midnight and day checks below never see a null.
             if (firstDateStart == null || firstDateEnd == null || endDayStart == null || endDayEnd == null || middleDayStart == null || middleDayEnd == null) return false
 
-            // Returns false only when none of the four inner boundaries is midnight (00:00 or
-            // 23:59 per isStartOrEndOfDay). A single boundary at midnight is enough to pass this
+            // Returns false when any of the four inner boundaries is not midnight (00:00 or
+            // 23:59 per isStartOrEndOfDay). All four boundaries must be at midnight to pass this
             // check.
-            if (!firstDateEnd.isMidnight() && !middleDayStart.isMidnight() && !middleDayEnd.isMidnight() && !endDayStart.isMidnight()) return false
+            if (!firstDateEnd.isMidnight() || !middleDayStart.isMidnight() || !middleDayEnd.isMidnight() || !endDayStart.isMidnight()) return false
 
             val startDayWithOneDay = addXdays(firstDateStart, 1)
             val endDayMinusOneDay = addXdays(endDayEnd, -1)
