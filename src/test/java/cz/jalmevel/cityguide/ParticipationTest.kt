@@ -37,6 +37,7 @@ import cz.jalmevel.cityguide.widget.BasicDashboardWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.TextPickerWidget
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import androidx.work.impl.WorkManagerImpl
@@ -69,7 +70,8 @@ class ParticipationTest {
         activity.findViewById<View>(R.id.fromButton).performClick()
         Ui.accept((ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2030, 5, 1) })
         Ui.accept(ShadowDialog.getLatestDialog())
-        // a photo added after the dates rebuilds the form, which keeps them
+        Ui.choose(activity, 1)
+        // a photo added after the dates and the category rebuilds the form, which keeps them
         activity.widgets().filterIsInstance<ImagePickWidget>().first().btnOnClick!!.onClick(View(activity))
         Ui.pickImage(activity)
         Ui.pickPlace(activity, form)
@@ -80,6 +82,7 @@ class ParticipationTest {
         assertEquals("Jarmark řemesel", sent.getString("name"))
         assertEquals("poradatel@city.example", sent.getString("email"))
         assertEquals("01.06.2030", sent.getString("dateFrom").take(10))
+        assertEquals("Sport", sent.getString("type"))
     }
 
     @Test
@@ -224,6 +227,12 @@ internal object Ui {
         val m = shadowOf(activity).optionsMenu
         // the toolbar hands a tap to the activity's menu dispatch, which passes it on to the fragments
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, (0 until m.size()).map { m.getItem(it) }.first { it.title == title })
+        waitFor { true }
+    }
+
+    /** Chooses the entry at [position] in the form's picker. */
+    fun choose(activity: MainActivity, position: Int) {
+        find<android.widget.Spinner>(row(activity) { it is TextPickerWidget<*, *> })!!.setSelection(position)
         waitFor { true }
     }
 

@@ -11,6 +11,7 @@ import cz.jalmevel.et_kutils.html.parser.HTMLParser
 import cz.jalmevel.et_kutils.html.utils.BlockRenderer
 import cz.jalmevel.et_kutils.widgetBase.widgets.BlockLabelWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.BlockListItemWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.BlockTableWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,6 +51,19 @@ class HtmlBlocksTest {
 
         val items = widgets.filterIsInstance<BlockListItemWidget>()
         assertEquals(listOf("pokladna", "věž"), items.map { shown(it).text.toString() })
+    }
+
+    @Test
+    fun listInATableCellKeepsItsItemsAndTheRowsOtherCells() {
+        val json = HTMLParser().parseToString("<table><tr><td><ul><li>pokladna</li></ul></td><td>věž</td></tr></table>")
+        val cells = BlockRenderer.getWidgetsFromJson(json).filterIsInstance<BlockTableWidget>().single().gridArray!!.single()
+        assertEquals(listOf(listOf("pokladna"), listOf("věž")), cells.map { cell -> cell.filter { it is BlockListItemWidget || it is BlockLabelWidget }.map { shown(it).text.toString() } })
+    }
+
+    @Test
+    fun textAfterAnImageIsKept() {
+        val text = HtmlExtended.fromHtml("Radnice<img src=\"vez.png\"/> je otevřena.<br/>Věž též.").toString()
+        assertTrue(text, text.startsWith("Radnice je otevřena.") && text.contains("Věž též."))
     }
 
     @Test
