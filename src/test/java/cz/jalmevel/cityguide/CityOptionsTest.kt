@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.widget.SwitchCompat
@@ -47,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.CityBackend
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
 /** Jobs 4, 6, 22, 47: parts this city's settings leave off, turned on as another city would. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,8 +105,16 @@ class CityOptionsTest {
         File(city, content).apply { parentFile.mkdirs() }.writeText(File(sample, content).readText()
             .replace(Regex("<Section guid=\"(\\d+)\" type=\"1\"")) { if (it.groupValues[1].toInt() <= 4) it.value else it.value.replace("type=\"1\"", "type=\"7\"") })
         data.set(AppStart.backend, city)
-        // a fresh install of this city: no tiles left from an earlier test's import
-        runBlocking(Dispatchers.IO) { DB.clearAllTables() }
+        // a fresh install of this city: no tiles left from an earlier test's import, which may still
+        // be saving the sample city, partly on the main thread, so the tables are cleared until a
+        // second of the main looper's work passes with no section
+        do {
+            runBlocking(Dispatchers.IO) { DB.clearAllTables() }
+            repeat(10) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(100)
+            }
+        } while (runBlocking(Dispatchers.IO) { DB.query("SELECT COUNT(*) FROM Section", null).use { it.moveToFirst(); it.getInt(0) } } > 0)
         try {
             run()
         } finally {
