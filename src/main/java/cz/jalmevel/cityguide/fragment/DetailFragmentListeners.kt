@@ -54,25 +54,25 @@ internal fun DetailFragment.placeListener(
     model: MyDynamicWidgetListModel, checkPlace: Boolean, item: ItemFull,
     mainImage: Triple<Long, String, String?>?, poiItems: List<ItemFull>?
 ): (Float, Float) -> Unit =
-    DetailFragmentLogicLambda3(model, checkPlace, this, item)
+    MapButtonAdder(model, checkPlace, this, item)
 
 internal fun DetailFragment.actionButtonListener(
     activity: FragmentActivity, url: String, attribute: Attribute, model: MyDynamicWidgetListModel,
     item: ItemFull, mainImage: Triple<Long, String, String?>?, poiItems: List<ItemFull>?
 ): View.OnClickListener =
-    DetailFragmentLogicLambda4(this, url, activity)
+    ActionButtonClickListener(this, url, activity)
 
 internal fun DetailFragment.bookingListener(
     model: MyDynamicWidgetListModel, item: ItemFull,
     mainImage: Triple<Long, String, String?>?, poiItems: List<ItemFull>?
 ): View.OnClickListener =
-    DetailFragmentLogicLambda5(this, item)
+    BookingClickListener(this, item)
 
 internal fun DetailFragment.gpxListener(
     path: StringPath, model: MyDynamicWidgetListModel, item: ItemFull,
     mainImage: Triple<Long, String, String?>?, poiItems: List<ItemFull>?
 ): View.OnClickListener =
-    DetailFragmentLogicLambda6(this, item, path, poiItems.orNone())
+    GpxRouteClickListener(this, item, path, poiItems.orNone())
 
 internal fun DetailFragment.chromeTabLinkClick(tab: TextWidgetWithChromeTab): (String, Int) -> Boolean =
     TextLinkOpener(tab)
@@ -82,19 +82,19 @@ internal fun DetailFragment.eventsAction(
     model: MyDynamicWidgetListModel, item: ItemFull,
     mainImage: Triple<Long, String, String?>?, poiItems: List<ItemFull>?
 ): Unit? =
-    DetailFragmentLogicLambda7(model, this, item).load()
+    NearbyEventsLoader(model, this, item).load()
 
 internal fun DetailFragment.onlineClickListener(
     activity: FragmentActivity, button: BasicButtonWidget, url: String, model: MyDynamicWidgetListModel,
     item: ItemFull, mainImage: Triple<Long, String, String?>?, poiItems: List<ItemFull>?
 ): View.OnClickListener =
-    DetailFragmentLogicLambda8(this, url, activity)
+    OnlineLinkClickListener(this, url, activity)
 
 internal fun DetailFragment.poiClickListener(
     poi: ItemFull, model: MyDynamicWidgetListModel, item: ItemFull,
     mainImage: Triple<Long, String, String?>?, poiItems: List<ItemFull>?
 ): View.OnClickListener =
-    DetailFragmentLogicLambda9(this, poi)
+    PoiClickListener(this, poi)
 
 internal fun DetailFragment.promoClickListener(
     promoValue: String, model: MyDynamicWidgetListModel, item: ItemFull,
@@ -164,13 +164,13 @@ internal fun DetailFragment.qrClickListener(
     attribute: Attribute, model: MyDynamicWidgetListModel, item: ItemFull,
     mainImage: Triple<Long, String, String?>?, poiItems: List<ItemFull>?
 ): View.OnClickListener =
-    DetailFragmentLogicLambda20(this, attribute)
+    QrPaymentClickListener(this, attribute)
 
 internal fun DetailFragment.smsClickListener(
     sms: SMSInfo, attribute: Attribute, model: MyDynamicWidgetListModel, item: ItemFull,
     mainImage: Triple<Long, String, String?>?, poiItems: List<ItemFull>?
 ): View.OnClickListener =
-    DetailFragmentLogicLambda21(this, sms)
+    SendSmsClickListener(this, sms)
 
 /** Renders the item loaded by guid, or leaves the screen when it cannot be loaded. */
 internal fun eagerObserver(fragment: DetailFragment): DetailItemObserver<ItemFull> =

@@ -7,7 +7,7 @@ import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.widget.W
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
-internal class DetailFragmentLogicLambda7(
+internal class NearbyEventsLoader(
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
     private val item: ItemFull

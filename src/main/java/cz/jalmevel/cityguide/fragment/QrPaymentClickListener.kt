@@ -4,7 +4,7 @@ import android.view.View
 import cz.jalmevel.cityguide.TypeConvertors
 import cz.jalmevel.cityguide.preparator.Attribute
 
-internal class DetailFragmentLogicLambda20(
+internal class QrPaymentClickListener(
     private val fragment: DetailFragment,
     private val attribute: Attribute
 ):View.OnClickListener{

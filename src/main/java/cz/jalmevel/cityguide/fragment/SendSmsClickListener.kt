@@ -4,7 +4,7 @@ import android.view.View
 import cz.jalmevel.cityguide.utils.SMSInfo
 import cz.jalmevel.et_kutils.IntentUtils
 
-internal class DetailFragmentLogicLambda21(
+internal class SendSmsClickListener(
     private val fragment: DetailFragment,
     private val sms: SMSInfo
 ):View.OnClickListener{

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import cz.jalmevel.et_kutils.ChromeTabUtils
 
-internal class DetailFragmentLogicLambda8(
+internal class OnlineLinkClickListener(
     private val fragment: DetailFragment,
     private val url: String,
     private val activity: FragmentActivity

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import cz.jalmevel.cityguide.SchemeHandler
 import cz.jalmevel.et_kutils.ChromeTabUtils
 
-internal class DetailFragmentLogicLambda4(
+internal class ActionButtonClickListener(
     private val fragment: DetailFragment,
     private val url: String,
     private val activity: FragmentActivity

@@ -3,7 +3,7 @@ package cz.jalmevel.cityguide.fragment
 import android.view.View
 import cz.jalmevel.cityguide.model.ItemFull
 
-internal class DetailFragmentLogicLambda9(
+internal class PoiClickListener(
     private val fragment: DetailFragment,
     private val item: ItemFull
 ):View.OnClickListener{

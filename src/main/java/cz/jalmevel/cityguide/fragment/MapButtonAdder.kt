@@ -11,7 +11,7 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
  * Callback taking a longitude and latitude that appends one map button for the item to the widget
  * list model.
  */
-internal class DetailFragmentLogicLambda3(
+internal class MapButtonAdder(
     private val model: MyDynamicWidgetListModel,
     private val checkPlace: Boolean,
     private val fragment: DetailFragment,

@@ -6,7 +6,7 @@ import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.et_importer.data.type.StringPath
 import cz.jalmevel.et_kutils.appContext
 
-internal class DetailFragmentLogicLambda6(
+internal class GpxRouteClickListener(
     private val fragment: DetailFragment,
     private val item: ItemFull,
     private val path: StringPath,
