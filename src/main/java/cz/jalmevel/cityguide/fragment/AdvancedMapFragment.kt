@@ -98,8 +98,8 @@ open class AdvancedMapFragment : MapBoxMapFragment() {
     val SOURCE_ID = "source-id"
     val STYLE_URL = "styleUrl"
 
-    val geojsonUrlMap = HashMap<String, GejsonMapData>()
-    inner class GejsonMapData{
+    val geojsonUrlMap = HashMap<String, GeoJsonMapData>()
+    inner class GeoJsonMapData{
         var url: String? = null
         var geojsonData: String? = null
     }
@@ -454,9 +454,9 @@ open class AdvancedMapFragment : MapBoxMapFragment() {
                         val array = Uri.parse(dynamicUrl)
                         val sourceId = array.getQueryParameter(SOURCE_ID)
                         if (sourceId != null) {
-                            val gejsonMapData = GejsonMapData()
-                            gejsonMapData.url = dynamicUrl
-                            geojsonUrlMap[sourceId] = gejsonMapData
+                            val geoJsonMapData = GeoJsonMapData()
+                            geoJsonMapData.url = dynamicUrl
+                            geojsonUrlMap[sourceId] = geoJsonMapData
                         }
                     }
                 }
