@@ -200,10 +200,9 @@ class BeaconScanService : Service(), BeaconConsumer {
                 NotificationManager.IMPORTANCE_HIGH
             )
         chan.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-        var service =
-            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).apply {
-                createNotificationChannel(chan)
-            }
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).apply {
+            createNotificationChannel(chan)
+        }
         // The returned id must match the id given to the channel above.
         return "scanning_service"
     }

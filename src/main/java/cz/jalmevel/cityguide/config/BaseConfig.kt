@@ -72,7 +72,6 @@ open class BaseConfig {
         for (f in this.javaClass.getDeclaredFields()) {
             if (f.name.startsWith("$")) continue
             if (f.name.equals("serialVersionUID")) continue
-            val tp = f.type.name
             var value: Any? = null
             // Matching is on the field type's full class name; a field of any unlisted type keeps
             // its value.

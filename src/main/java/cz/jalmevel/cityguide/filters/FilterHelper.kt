@@ -55,7 +55,7 @@ object FilterHelper {
                 .filter { it.hidden != true }
                 .flatMap { it.attributes.asSequence() }
                 .filter { it.type == AttributeType.TAG.value }
-                .mapNotNull { it.value as? String }
+                .mapNotNull { it.value }
                 .toSet()
         }
     }

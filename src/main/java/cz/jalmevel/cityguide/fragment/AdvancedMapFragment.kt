@@ -77,7 +77,7 @@ open class AdvancedMapFragment : MapBoxMapFragment() {
         view?.findViewById<CardView>(R.id.toolbarCardView)?.visible(!c.useOldMapComponent)
         view?.findViewById<Toolbar>(R.id.fragmentToolbar)?.title = sectionTitle.trim()
         (activity as MainActivity).setSupportActionBar(view?.findViewById<Toolbar>(R.id.fragmentToolbar))
-        (activity as MainActivity).handleBottomNavigation(false)
+        activity.handleBottomNavigation(false)
     }
 
     var symbolManager: SymbolManager? = null

@@ -105,7 +105,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
         super.prepareNavigation(activity)
         (activity as? MainActivity)?.showToolbar(sectionColor, sectionTitle, true)
         (activity as MainActivity).supportActionBar?.title = appContext.getString(R.string.detail)
-        (activity as MainActivity).handleBottomNavigation(false)
+        activity.handleBottomNavigation(false)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -308,7 +308,6 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
 
 
     fun sendFeeling(base64Image: String? = null) {
-        val latLng = infoMarker?.latLng
         // lets runs the block only when the feeling id and both coordinates are non-null. With no
         // checked feeling or no marker, nothing is sent and nothing is shown.
         lets(checkedFeelingId, infoMarker?.latLng?.latitude, infoMarker?.latLng?.longitude) {feelingId, latitude, longitude ->

@@ -53,7 +53,7 @@ class LocationPickerFragment : MapBoxMapFragment() {
         // sectionTitle must be set before navigation is prepared; otherwise this throws.
         requireView().findViewById<Toolbar>(R.id.fragmentToolbar).title = sectionTitle!!.trim()
         (activity as MainActivity).setSupportActionBar(requireView().findViewById(R.id.fragmentToolbar))
-        (activity as MainActivity).handleBottomNavigation(false)
+        activity.handleBottomNavigation(false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,7 +79,7 @@ class LocationPickerFragment : MapBoxMapFragment() {
             mapBoxMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(center, 15.0))
             style.addImage("iconToRefactor", requireContext().getETBitmap(R.drawable.ic_map_marker))
 
-            val symbol = symbolManager?.create(SymbolOptions()
+            symbolManager?.create(SymbolOptions()
                 .withDraggable(true)
                 .withIconImage("iconToRefactor")
                 .withLatLng(center))

@@ -133,7 +133,7 @@ class MPItemsMapFragment :MapBoxMapFragment(), refresIconDelegate,
         val toolbar = requireView().findViewById<Toolbar>(R.id.fragmentToolbar)
         toolbar.title = (arguments?.getString(TITLE)?: sectionTitle).trim()
         (activity as MainActivity).setSupportActionBar(requireView().findViewById(R.id.fragmentToolbar))
-        (activity as MainActivity).handleBottomNavigation(false)
+        activity.handleBottomNavigation(false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -825,7 +825,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
 
     @AfterPermissionGranted(1005)
     private fun pickImageGallery() {
-        val activity = activity ?: return
+        activity ?: return
 
         val perms = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         if (EasyPermissions.hasPermissions(requireActivity(), *perms)) {
@@ -841,7 +841,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
 
     @AfterPermissionGranted(1004)
     private fun pickImageCamera() {
-        val activity = activity ?: return
+        activity ?: return
 
         val perms = arrayOf(
             Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE

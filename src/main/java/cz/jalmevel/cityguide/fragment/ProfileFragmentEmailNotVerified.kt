@@ -374,7 +374,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                                         }
                                         val value = when (it) {
                                             "birth" -> etwBirth.textValue
-                                            "gender" -> etwGender.selectedItem as? String
+                                            "gender" -> etwGender.selectedItem
                                             else -> ""
                                         }
                                         displayNamePlusJson += "\"$it\": \"$value\""

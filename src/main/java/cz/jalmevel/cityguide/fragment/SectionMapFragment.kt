@@ -209,7 +209,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         )
         view!!.findViewById<Toolbar>(R.id.fragmentToolbar).setTitle(sectionTitle!!.trim())
         (activity as MainActivity).setSupportActionBar(view!!.findViewById<Toolbar>(R.id.fragmentToolbar))
-        (activity as MainActivity).handleBottomNavigation(false)
+        activity.handleBottomNavigation(false)
     }
 
     companion object {
@@ -290,7 +290,6 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         if (prev != null) {
             return
         }
-        val sectionGuid = arguments?.getLong(SECTION_GUID)
 
         val newFragment: SectionMapFilterDialogFragment = SectionMapFilterDialogFragment()
         val lp = WindowManager.LayoutParams()

@@ -11,7 +11,7 @@ class ShareItemObserver<T>(internal val fragment: DetailFragment) : Observer<Ite
      */
     override fun onChanged(nothing: ItemFull) {
         fragment.w.showLoading()
-        (fragment.viewModel.itemEager.value as? ItemFull)?.let { item ->
+        fragment.viewModel.itemEager.value?.let { item ->
             fragment.activity?.let { activity ->
                 DeepLinkHandler.shareItem(activity, item, ShareCompletedAction(item, this))
             }

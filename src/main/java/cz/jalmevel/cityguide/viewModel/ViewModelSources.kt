@@ -53,7 +53,7 @@ internal fun CityguideViewModel.createSectionsActionBar(): LiveData<List<Section
                 arrayOf<Any>(ControlType.ACTION_BAR_ICON.value)
             )
         )
-    ) { sections -> sections.orEmpty().map { it as SectionBrief } }
+    ) { sections -> sections.orEmpty() }
 
 /**
  * Controls of the dashboard toolbar: ACTION_BAR_ICON controls that belong to no section.

@@ -65,7 +65,7 @@ open class EventWidgetFactory {
             inputTypeEditText = InputType.TYPE_CLASS_TEXT
             imeOptionsEditText = EditorInfo.IME_ACTION_NEXT
             bgColorRes = backroundColorRes
-        } as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+        }
 
     open fun getUrlWidget(
         event: Event,
@@ -86,7 +86,7 @@ open class EventWidgetFactory {
             inputTypeEditText = InputType.TYPE_CLASS_TEXT
             imeOptionsEditText = EditorInfo.IME_ACTION_NEXT
             bgColorRes = backroundColorRes
-        } as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+        }
 
     open fun getPlaceNoteWidget(
         event: Event,
@@ -109,7 +109,7 @@ open class EventWidgetFactory {
             inputTypeEditText = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             imeOptionsEditText = EditorInfo.IME_ACTION_NONE
             bgColorRes = backroundColorRes
-        } as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+        }
 
     open fun getDescriptionWidget(
         event: Event,
@@ -132,7 +132,7 @@ open class EventWidgetFactory {
             inputTypeEditText = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             imeOptionsEditText = EditorInfo.IME_ACTION_NONE
             bgColorRes = backroundColorRes
-        } as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+        }
 
     fun getEmailWidget(event: Event,
                        checkSendEnabled: (() -> Unit)? = null,
@@ -158,7 +158,7 @@ open class EventWidgetFactory {
                     inputTypeEditText = InputType.TYPE_CLASS_TEXT
                     imeOptionsEditText = EditorInfo.IME_ACTION_NEXT
                     bgColorRes = backroundColorRes
-                } as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+                }
 
     fun getPhoneWidget(event: Event,
                        @ColorRes backroundColorRes: Int = R.color.transparent)
@@ -178,7 +178,7 @@ open class EventWidgetFactory {
                     inputTypeEditText = InputType.TYPE_CLASS_TEXT
                     imeOptionsEditText = EditorInfo.IME_ACTION_NEXT
                     bgColorRes = backroundColorRes
-                } as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+                }
 
 
     open fun getCategoryWidget(event: Event,
@@ -212,7 +212,7 @@ open class EventWidgetFactory {
                     }
 
                     bgColorRes = backroundColorRes
-                } as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+                }
 
     open fun getPickerWidgets(
         event: Event,
@@ -305,7 +305,7 @@ open class EventWidgetFactory {
             marginRightPx = getDp(16)
             color = R.color.grayDelimiter
             bgColorRes = backroundColorRes
-        } as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+        }
 
     open fun getDateFromToWidget(
         event: Event,
@@ -323,7 +323,7 @@ open class EventWidgetFactory {
                     checkSendEnabled?.invoke()
                 }
             }
-        } as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+        }
 
     open fun getWhereWidget(
         event: Event,
@@ -348,7 +348,7 @@ open class EventWidgetFactory {
                     }
                 )
                 bgColorRes = backroundColorRes
-            } as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+            }
 
 
     open fun getSendButton(
@@ -371,5 +371,5 @@ open class EventWidgetFactory {
             )
             text = appContext.getString(R.string.send_kutils)
             bgColorRes = backroundColorRes
-        } as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+        }
 }

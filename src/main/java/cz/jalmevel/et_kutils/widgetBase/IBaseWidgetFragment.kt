@@ -170,12 +170,12 @@ interface IBaseWidgetFragment {
             val swipeAndDragHelper = SwipeAndDragHelper(adapter as SwipeAndDragHelper.SwipeAndDragHelperDelegate, swipeAndDragHelperType)
             adapter!!.swipeAndDragHelperDelegate = swipeAndDragHelperDelegate
             val touchHelper = ItemTouchHelper(swipeAndDragHelper)
-            (adapter as? MyDynamicWidgetRecyclerAdapter)?.setTouchHelper(touchHelper)
+            adapter?.setTouchHelper(touchHelper)
             touchHelper.attachToRecyclerView(recyclerView)
         }
 
         if (showAlphabetScroller) {
-            (recyclerView as? IndexFastScrollRecyclerView)?.setAplphabetScroller()
+            recyclerView?.setAplphabetScroller()
         }
 
         swipeLayout = rootView?.findViewById(R.id.swipeRefreshLayout)

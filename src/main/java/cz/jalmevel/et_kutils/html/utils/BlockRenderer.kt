@@ -283,7 +283,7 @@ class BlockRenderer {
             val maxColumns = rows.map { it.size }.maxOrNull()
             if (maxColumns != null) {
                 var colWidths: IntArray = IntArray(maxColumns)
-                for((rown,row) in rows.withIndex()) {
+                for(row in rows) {
                     for ((coln, cell) in row.withIndex()) {
                         // Each cell overwrites the width for its column, so the last row that has
                         // a cell in a column decides its width; a cell with no width gives -1.

@@ -10,7 +10,6 @@ class ProgressWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() 
     override val viewLayoutId: Int = R.layout.widget_progress
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
-        val w = this@ProgressWidget
     }
 
 }

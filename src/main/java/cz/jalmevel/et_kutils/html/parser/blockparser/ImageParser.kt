@@ -23,10 +23,10 @@ internal class ImageParser(
 
     fun parseImage(token: Token): Block? {
         // Without a src attribute the image is dropped and an empty list is returned.
-        val src = token.attributes["src"] as String?
+        val src = token.attributes["src"]
         if (src != null) {
-            val alt = token.attributes["alt"] as String?
-            val url = token.attributes["href"] as String?
+            val alt = token.attributes["alt"]
+            val url = token.attributes["href"]
             return Block(
                 type = BlockType.image,
                 text = alt,
