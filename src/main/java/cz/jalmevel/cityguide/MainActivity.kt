@@ -62,6 +62,9 @@ import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 
 import timber.log.Timber
+import cz.jalmevel.cityguide.constant.RC_LOCATION
+import cz.jalmevel.cityguide.constant.RC_LOCATION_GEONOTIF
+import cz.jalmevel.cityguide.constant.RC_SIGN
 
 /**
  * Suppresses the missing-permission lint check. Location-dependent calls are reached through the
@@ -265,9 +268,9 @@ open class MainActivity : AppCompatActivity() {
                     .setTheme(R.style.firebaseUILightTheme)
                     .setAvailableProviders(FirebaseAuthUtils.availableProviders)
                     .build()
-                // Request code 1002 must match the branch in onActivityResult. That branch opens
+                // Request code RC_SIGN must match the branch in onActivityResult. That branch opens
                 // the dashboard and then the not-verified profile, whatever the result code.
-                startActivityForResult(intent, 1002)
+                startActivityForResult(intent, RC_SIGN)
             }
         }
         else {
@@ -299,7 +302,7 @@ open class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            1002 -> {
+            RC_SIGN -> {
                 transformFromSplash()
                 navigator.navigateToDashboard()
                 navigator.navigateToProfileNotVerified()
@@ -558,22 +561,22 @@ open class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * With this annotation, EasyPermissions calls the method again once request 1001 is granted.
+     * With this annotation, EasyPermissions calls the method again once request RC_LOCATION is granted.
      * The scanner then starts through the hasPermissions branch.
      */
-    @AfterPermissionGranted(1001)
+    @AfterPermissionGranted(RC_LOCATION)
     fun requestLocationPermissionForBeacons() {
         val perms = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
         if (EasyPermissions.hasPermissions(this, *perms)) {
             BeaconScanUtils.initScannerBeacons(applicationContext)
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.location_rationale), 1001, *perms)
+            EasyPermissions.requestPermissions(this, getString(R.string.location_rationale), RC_LOCATION, *perms)
         }
     }
 
 
-    @AfterPermissionGranted(1006)
+    @AfterPermissionGranted(RC_LOCATION_GEONOTIF)
     fun requestLocationPermissionForGeofencing() {
         // This blocks the calling thread until the geofencing action returns.
         runBlocking {

@@ -3,6 +3,7 @@ package cz.jalmevel.cityguide
 import android.Manifest
 
 import cz.jalmevel.cityguide.constant.AttributeType
+import cz.jalmevel.cityguide.constant.RC_LOCATION_GEONOTIF
 import cz.jalmevel.cityguide.utils.GeofencingUtils
 
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +40,7 @@ suspend fun requestLocationPermissionForGeofencing(activity: MainActivity) {
                     EasyPermissions.requestPermissions(
                         activity,  // Where to call from
                         activity.getString(R.string.location_rationale),  // Rationale
-                        1006,  // Request code
+                        RC_LOCATION_GEONOTIF,  // Request code
                         *permissions
                     )
                 }

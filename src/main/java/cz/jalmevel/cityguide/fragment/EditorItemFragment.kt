@@ -23,6 +23,8 @@ import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback
 import com.kbeanie.multipicker.api.entity.ChosenImage
 
 import cz.jalmevel.cityguide.constant.ItemType
+import cz.jalmevel.cityguide.constant.RC_CAMERA_WRITEEXTERNAL
+import cz.jalmevel.cityguide.constant.RC_READEXTERNAL
 import cz.jalmevel.cityguide.preparator.CityguideClient
 import cz.jalmevel.cityguide.preparator.EditorSingleItemResponse
 import cz.jalmevel.cityguide.utils.AttachmentBase64
@@ -960,9 +962,9 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
     }
 
     /**
-     * Re-runs this method after the permission with code 1005 is granted.
+     * Re-runs this method after the permission with code RC_READEXTERNAL is granted.
      */
-    @AfterPermissionGranted(1005)
+    @AfterPermissionGranted(RC_READEXTERNAL)
     private fun pickImageGallery() {
         if (activity == null) return
         val perms = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -970,14 +972,14 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             pickerHelper.setupGalleryPicker()
             pickerHelper.pickGallery()
         } else {
-            EasyPermissions.requestPermissions(this, appContext.getString(R.string.perms_req_storage_kutils), 1005, *perms)
+            EasyPermissions.requestPermissions(this, appContext.getString(R.string.perms_req_storage_kutils), RC_READEXTERNAL, *perms)
         }
     }
 
     /**
-     * Re-runs this method after the permission with code 1004 is granted.
+     * Re-runs this method after the permission with code RC_CAMERA_WRITEEXTERNAL is granted.
      */
-    @AfterPermissionGranted(1004)
+    @AfterPermissionGranted(RC_CAMERA_WRITEEXTERNAL)
     private fun pickImageCamera() {
         if (activity == null) return
         val perms = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -985,7 +987,7 @@ open class EditorItemFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.P
             pickerHelper.setupCameraPicker()
             pickerHelper.pickCamera()
         } else {
-            EasyPermissions.requestPermissions(this, appContext.getString(R.string.perms_req_storage_camera_kutils), 1004, *perms)
+            EasyPermissions.requestPermissions(this, appContext.getString(R.string.perms_req_storage_camera_kutils), RC_CAMERA_WRITEEXTERNAL, *perms)
         }
     }
 

@@ -60,6 +60,8 @@ import org.jetbrains.anko.selector
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
+import cz.jalmevel.cityguide.constant.RC_CAMERA_WRITEEXTERNAL
+import cz.jalmevel.cityguide.constant.RC_READEXTERNAL
 
 class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCallbacks, ImagePickerCallback {
 
@@ -95,7 +97,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // This forwards the result to EasyPermissions, which calls onPermissionsGranted or
         // onPermissionsDenied and reruns the @AfterPermissionGranted method whose code matches
-        // (1004 or 1005).
+        // (RC_CAMERA_WRITEEXTERNAL or RC_READEXTERNAL).
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
@@ -171,7 +173,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
     }
 
     /**Galerie*/
-    @AfterPermissionGranted(1005)
+    @AfterPermissionGranted(RC_READEXTERNAL)
     private fun pickImageGallery() {
         if (activity == null) return
         val perms = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -181,13 +183,13 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
         } else {
             EasyPermissions.requestPermissions(
                 this, "Pro tuto akci musíte aplikaci povolit přístup k externímu " +
-                        "uložišti.", 1005, *perms
+                        "uložišti.", RC_READEXTERNAL, *perms
             )
         }
     }
 
     /**Kamera*/
-    @AfterPermissionGranted(1004)
+    @AfterPermissionGranted(RC_CAMERA_WRITEEXTERNAL)
     private fun pickImageCamera() {
         if (activity == null) return
         val perms = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -197,7 +199,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
         } else {
             EasyPermissions.requestPermissions(
                 this, "Pro tuto akci musíte aplikaci povolit přístup ke kameře a externímu " +
-                        "uložišti.", 1004, *perms
+                        "uložišti.", RC_CAMERA_WRITEEXTERNAL, *perms
             )
         }
     }

@@ -49,6 +49,7 @@ import cz.jalmevel.et_kutils.visible
 
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
+import cz.jalmevel.cityguide.constant.RC_LOCATION
 
 abstract class MapBoxMapFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
 
@@ -508,9 +509,9 @@ abstract class MapBoxMapFragment : BaseFragment(), EasyPermissions.PermissionCal
     }
 
     /**
-     * EasyPermissions calls this again once request 1001 is granted.
+     * EasyPermissions calls this again once request RC_LOCATION is granted.
      */
-    @AfterPermissionGranted(1001)
+    @AfterPermissionGranted(RC_LOCATION)
     fun enampleMyLocation() {
         val perms = arrayOf(
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -545,7 +546,7 @@ abstract class MapBoxMapFragment : BaseFragment(), EasyPermissions.PermissionCal
             EasyPermissions.requestPermissions(
                 this,
                 appContext.getString(R.string.location_req_perm),
-                1001,
+                RC_LOCATION,
                 *perms
             )
         }

@@ -25,6 +25,8 @@ import com.kbeanie.multipicker.api.entity.ChosenImage
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.constant.ItemType
+import cz.jalmevel.cityguide.constant.RC_CAMERA_WRITEEXTERNAL
+import cz.jalmevel.cityguide.constant.RC_READEXTERNAL
 import cz.jalmevel.cityguide.livedata.LocationLiveData
 import cz.jalmevel.cityguide.model.BasicConf
 import cz.jalmevel.cityguide.model.FilterConf
@@ -823,7 +825,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
         activity?.startService(intent)
     }
 
-    @AfterPermissionGranted(1005)
+    @AfterPermissionGranted(RC_READEXTERNAL)
     private fun pickImageGallery() {
         activity ?: return
 
@@ -834,12 +836,12 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
         } else {
             EasyPermissions.requestPermissions(
                 this, getAppContext().getString(R.string.perms_req_storage_kutils),
-                1005, *perms
+                RC_READEXTERNAL, *perms
             )
         }
     }
 
-    @AfterPermissionGranted(1004)
+    @AfterPermissionGranted(RC_CAMERA_WRITEEXTERNAL)
     private fun pickImageCamera() {
         activity ?: return
 
@@ -853,7 +855,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
             EasyPermissions.requestPermissions(
                 this,
                 getAppContext().getString(R.string.perms_req_storage_camera_kutils),
-                1004, *perms
+                RC_CAMERA_WRITEEXTERNAL, *perms
             )
         }
     }
