@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 39-44: profile and sign-in, MPLA card and parking payment, QR/SMS payment, SMS registration, promo codes. */
+/** Profile and sign-in, MPLA card and parking payment, QR/SMS payment, SMS registration, promo codes. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 

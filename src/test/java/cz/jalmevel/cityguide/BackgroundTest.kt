@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 48-52: push tags, push receive/open, the daily silent update, geofence and beacon notifications. */
+/** Push tags, push receive/open, the daily silent update, geofence and beacon notifications. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
 

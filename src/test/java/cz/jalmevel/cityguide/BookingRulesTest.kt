@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
-/** The booking form's rule (job 30): which filled-in forms may be sent. */
+/** The booking form's rule: which filled-in forms may be sent. */
 @RunWith(RobolectricTestRunner::class)
 class BookingRulesTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Browsing the sample city (jobs 9-11, 13-20): from a dashboard tile through lists and details to what
+ * Browsing the sample city: from a dashboard tile through lists and details to what
  * the user sees or which app is started.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -50,7 +50,7 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 
-/** Jobs 4, 6, 22, 47: parts this city's settings leave off, turned on as another city would. */
+/** Parts this city's settings leave off, turned on as another city would. */
 @RunWith(RobolectricTestRunner::class)
 class CityOptionsTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8 and 21: the item detail and the contact actions it offers. */
+/** The item detail and the contact actions it offers. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
 

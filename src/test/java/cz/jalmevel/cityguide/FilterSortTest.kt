@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 12: the FILTER and SORT controls of "Aktuality" (newest first by default, as its first sort option says).
+ * The FILTER and SORT controls of "Aktuality" (newest first by default, as its first sort option says).
  */
 @RunWith(RobolectricTestRunner::class)
 class FilterSortTest {

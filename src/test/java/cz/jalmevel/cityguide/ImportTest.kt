@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 
-/** Jobs 54, 57-59: the XML import into Room, the clients' auth headers, the developer dialog and debug menu. */
+/** The XML import into Room, the clients' auth headers, the developer dialog and debug menu. */
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
 

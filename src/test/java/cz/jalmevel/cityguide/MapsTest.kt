@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 23-26: the section map and bus positions, the parking map, the style map, the location picker and the feelings map, reached from their dashboard tiles. */
+/** The section map and bus positions, the parking map, the style map, the location picker and the feelings map, reached from their dashboard tiles. */
 @RunWith(RobolectricTestRunner::class)
 class MapsTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** The marketplace "Bazar" (jobs 36-38): the server's items, their detail with rating and reports, and a new item. */
+/** The marketplace "Bazar": the server's items, their detail with rating and reports, and a new item. */
 @RunWith(RobolectricTestRunner::class)
 class MarketplaceTest {
 

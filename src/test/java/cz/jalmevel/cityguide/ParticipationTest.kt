@@ -47,7 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Civic participation (jobs 28, 32-35): what a user sends from the forms reaches the server. */
+/** Civic participation: what a user sends from the forms reaches the server. */
 @RunWith(RobolectricTestRunner::class)
 class ParticipationTest {
 

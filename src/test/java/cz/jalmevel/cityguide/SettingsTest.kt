@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 45-46: the settings screen from the dashboard toolbar, its data update and dashboard editing. */
+/** The settings screen from the dashboard toolbar, its data update and dashboard editing. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

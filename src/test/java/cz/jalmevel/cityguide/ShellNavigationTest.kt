@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 2, 5 and 7: launch routing (with a promo at start), section URL dispatch and the generic section list. */
+/** Launch routing (with a promo at start), section URL dispatch and the generic section list. */
 @RunWith(RobolectricTestRunner::class)
 class ShellNavigationTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The README's start (jobs 1-3): the app imports the sample city from the stand-in server and shows its
+ * The README's start: the app imports the sample city from the stand-in server and shows its
  * dashboard; prints the screen's title and tiles.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 import kotlin.concurrent.thread
 
-/** Jobs 27, 29, 30, 31 and 53: events calendar, street-cleaning reminders and their worker, booking, bus departures. */
+/** Events calendar, street-cleaning reminders and their worker, booking, bus departures. */
 @RunWith(RobolectricTestRunner::class)
 class TimeServicesTest {
 

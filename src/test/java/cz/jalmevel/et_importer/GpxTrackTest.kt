@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 56: a GPX file downloaded with the content is read back as a track for the map. */
+/** A GPX file downloaded with the content is read back as a track for the map. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApp::class, shadows = [ShadowXml::class])
 class GpxTrackTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 55: an item's HTML text becomes block JSON, then widgets that show it with working links. */
+/** An item's HTML text becomes block JSON, then widgets that show it with working links. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApp::class)
 class HtmlBlocksTest {
