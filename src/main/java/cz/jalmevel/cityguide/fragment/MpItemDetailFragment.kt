@@ -451,7 +451,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                             CommentWidget(reaction.id ?: -1)
                                 .apply {
                                     setLongClickListener(
-                                        ReportReactionLongClickListener(reaction, widgets, this@MpItemDetailFragment)
+                                        ReportCommentLongClickListener(reaction, widgets, this@MpItemDetailFragment)
                                     )
                                     paddingTopPx = getDp(2)
                                     paddingBottomPx = getDp(2)

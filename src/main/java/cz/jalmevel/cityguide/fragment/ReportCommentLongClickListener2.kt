@@ -4,7 +4,7 @@ import android.view.View
 import cz.jalmevel.cityguide.model.Comment
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
-class ReportReactionLongClickListener(
+class ReportCommentLongClickListener2(
     private val comment: Comment?,
     private val model: MyDynamicWidgetListModel,
     private val fragment: MpItemDetailFragment
