@@ -27,6 +27,9 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.onesignal.OneSignal
 
 import cz.jalmevel.beaconscan.BeaconScanUtils
+import cz.jalmevel.cityguide.constant.RC_LOCATION
+import cz.jalmevel.cityguide.constant.RC_LOCATION_GEONOTIF
+import cz.jalmevel.cityguide.constant.RC_SIGN
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.preparator.CityguidePreparatorRepository
@@ -62,9 +65,6 @@ import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 
 import timber.log.Timber
-import cz.jalmevel.cityguide.constant.RC_LOCATION
-import cz.jalmevel.cityguide.constant.RC_LOCATION_GEONOTIF
-import cz.jalmevel.cityguide.constant.RC_SIGN
 
 /**
  * Suppresses the missing-permission lint check. Location-dependent calls are reached through the

@@ -35,6 +35,8 @@ import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.TypeConvertors
 import cz.jalmevel.cityguide.c
+import cz.jalmevel.cityguide.constant.RC_CAMERA_WRITEEXTERNAL
+import cz.jalmevel.cityguide.constant.RC_READEXTERNAL
 import cz.jalmevel.cityguide.filters.FilterTree
 import cz.jalmevel.cityguide.model.FeelingImage
 import cz.jalmevel.cityguide.model.SectionBrief
@@ -60,8 +62,6 @@ import org.jetbrains.anko.selector
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
-import cz.jalmevel.cityguide.constant.RC_CAMERA_WRITEEXTERNAL
-import cz.jalmevel.cityguide.constant.RC_READEXTERNAL
 
 class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCallbacks, ImagePickerCallback {
 

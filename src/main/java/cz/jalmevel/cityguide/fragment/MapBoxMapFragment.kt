@@ -42,6 +42,7 @@ import com.mapbox.mapboxsdk.maps.Style
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.c
+import cz.jalmevel.cityguide.constant.RC_LOCATION
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.getDp
 import cz.jalmevel.et_kutils.getETColor
@@ -49,7 +50,6 @@ import cz.jalmevel.et_kutils.visible
 
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
-import cz.jalmevel.cityguide.constant.RC_LOCATION
 
 abstract class MapBoxMapFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
 
