@@ -5,10 +5,18 @@ import androidx.appcompat.app.AlertDialog
 import cz.jalmevel.cityguide.BrowsingTest.Companion.await
 import cz.jalmevel.cityguide.BrowsingTest.Companion.rowTitles
 import cz.jalmevel.cityguide.BrowsingTest.Companion.tapTile
+import cz.jalmevel.cityguide.constant.ControlType
+import cz.jalmevel.cityguide.constant.OptionType
+import cz.jalmevel.cityguide.filters.FilterTree
+import cz.jalmevel.cityguide.filters.FilterTreeSettings
 import cz.jalmevel.cityguide.fragment.FilterDialogFragmentFinal
 import cz.jalmevel.cityguide.fragment.ListFragmentFinal
+import cz.jalmevel.cityguide.model.ControlFull
+import cz.jalmevel.cityguide.model.SectionFull
+import cz.jalmevel.cityguide.preparator.Option
 import cz.jalmevel.cityguide.widget.FilterRowWidget
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,5 +64,24 @@ class FilterSortTest {
         AppStart.waitFor({ "rows ${a.rowTitles()}" }) {
             a.rowTitles() == listOf("Oprava náměstí začne v březnu", "Nové hřiště v parku", "Zimní údržba silnic")
         }
+    }
+
+    @Test
+    fun singleChoiceTreesWithNothingToChooseStartWithNothingChosen() {
+        // a single-choice filter whose options hold no second level, and a style control with no style
+        val filter = ControlFull().apply {
+            type = ControlType.FILTER.value
+            value = """{"exactlyOneCheckedLast": true}"""
+            options = listOf(Option(1L, 1, value = "tema", name = "Téma", type = OptionType.FIRST_LEVEL_FILTER.value))
+        }
+        val style = ControlFull().apply { type = ControlType.MAPBOX_STYLE_CHANGE.value }
+        val sections = listOf(SectionFull().apply { guid = 9001; controls = listOf(filter, style) })
+        var filterTree: FilterTree? = null
+        var styleTree: FilterTree? = null
+        FilterTree.asLiveData(sections).observeForever { filterTree = it }
+        FilterTree.asLiveData(sections, ControlType.MAPBOX_STYLE_CHANGE, FilterTreeSettings.mapboxStyle).observeForever { styleTree = it }
+        AppStart.waitFor { filterTree != null && styleTree != null }
+        assertEquals(emptySet<String>(), filterTree!!.settings.defaultValues)
+        assertTrue(styleTree!!.selectedValueForMapStyles.all { it.isEmpty() })
     }
 }

@@ -100,7 +100,7 @@ object FilterParser {
     fun last2(control: ControlFull, lowercase: Boolean = false): Set<String> {
         val alll = parse(control.options)
         val list = alll.flatMap { it.children }.map { if (lowercase) it.valueLowerCase else it.value }
-        // last() throws NoSuchElementException when no second-level filter exists.
-        return setOf(list.last())
+        // Without a second-level filter there is no default.
+        return setOfNotNull(list.lastOrNull())
     }
 }

@@ -490,7 +490,7 @@ class FilterTree(
      */
     fun getSelectedValueForMapStyles(): List<String> {
 
-        val filters = roots.first().children.toList()
+        val filters = roots.firstOrNull()?.children.orEmpty().toList()
         return when {
             // An empty option list returns a single element from FilterHelper.err instead of an
             // empty list.
