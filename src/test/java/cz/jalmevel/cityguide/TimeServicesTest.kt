@@ -28,9 +28,11 @@ import cz.jalmevel.cityguide.widget.ListItemWidgetHeader
 import cz.jalmevel.cityguide.widget.ListItemWidgetMHD
 import cz.jalmevel.cityguide.widget.ListItemWidgetV2
 import cz.jalmevel.cityguide.worker.CleaningWorker
+import cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextPickerWidget
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -125,17 +127,26 @@ class TimeServicesTest {
         val fields = editTexts(activity.screen()!!.view)
         fields[0].setText("Jana Nováková")
         fields[1].setText("jana@city.example")
-        fields[3].performClick()
-        AppStart.waitFor { activity.supportFragmentManager.fragments.any { it is DatePickerDialog } }
-        val picker = activity.supportFragmentManager.fragments.filterIsInstance<DatePickerDialog>().single()
         val day = java.util.Calendar.getInstance()
-        picker.onDayOfMonthSelected(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH))
-        picker.requireView().findViewById<View>(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick()
+        val pickDay = {
+            editTexts(Ui.row(activity) { it is EditTextWidget && it.clickable }).single().performClick()
+            AppStart.waitFor { activity.supportFragmentManager.fragments.any { it is DatePickerDialog && it.isResumed } }
+            val picker = activity.supportFragmentManager.fragments.filterIsInstance<DatePickerDialog>().single { it.isResumed }
+            picker.onDayOfMonthSelected(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH))
+            picker.requireView().findViewById<View>(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick()
+        }
+        pickDay()
         // the day's terms fill the time picker further down the form, which takes its first term once in sight
         val termsShown = { w: cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget<*> -> w is TextPickerWidget<*, *> && w.texts != null }
         AppStart.waitFor { activity.widgets().any(termsShown) }
         Ui.row(activity, termsShown)
         val send = { activity.widgets().filterIsInstance<RoundedButtonWidget>().last() }
+        AppStart.waitFor({ "time ${activity.widgets().filterIsInstance<TextPickerWidget<*, *>>().map { it.selectedItem }}" }) { send().isEnable }
+        // another day: the time taken for the first is not sent for it before that day's terms are in
+        day.add(java.util.Calendar.DAY_OF_MONTH, 1)
+        pickDay()
+        assertFalse(send().isEnable)
+        Ui.row(activity, termsShown)
         AppStart.waitFor({ "time ${activity.widgets().filterIsInstance<TextPickerWidget<*, *>>().map { it.selectedItem }}" }) { send().isEnable }
         send().onClickListener!!.onClick(activity.screen()!!.view)
 
@@ -143,6 +154,7 @@ class TimeServicesTest {
         val booked = AppStart.backend.posted["bookings"]!!.last()
         assertEquals("Jana Nováková", booked.getString("name"))
         assertEquals("09:00", booked.getString("time"))
+        assertEquals(java.text.SimpleDateFormat("dd.M.yyyy").format(day.time), booked.getString("day"))
         assertEquals("101", booked.getString("attributeItem"))
     }
 

@@ -289,9 +289,11 @@ class BookingFragment() : BaseDynamicWidgetFragmentV2(false){
                         calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0)
                         calendar.set(Calendar.MILLISECOND, 0)
                         // Terms are requested before booking.date is updated. The response later
-                        // reveals the time picker with that day's slots.
+                        // reveals the time picker with that day's slots, and until one is taken
+                        // the time of the day picked before is dropped.
                         getTerms(calendar.time)
                         booking.date = calendar.time
+                        booking.time = ""
                         checkSendEnabled()
                         dateWidget.setTextValue(calendar.time.toString(FMT_DD_M_YYYY))
                         updateWidget(dateWidget)
