@@ -175,7 +175,7 @@ public class CityBackend implements StandInServer.Handler {
         long item = Long.parseLong(r.query.getOrDefault("attributeItem", "0"));
         JSONArray terms = seed.getJSONArray("bookingTerms");
         List<JSONObject> booked = list("bookings");
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT), app = new SimpleDateFormat("d.M.yyyy", Locale.ROOT);
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT), app = new SimpleDateFormat("dd.M.yyyy", Locale.ROOT);
         StringBuilder out = new StringBuilder();
         if (what.equals("reserve")) {
             for (JSONObject b : booked) {
