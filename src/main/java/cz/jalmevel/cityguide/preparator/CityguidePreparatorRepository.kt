@@ -7,9 +7,6 @@ import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.et_importer.data.PreparatorRepository
 import cz.jalmevel.et_kutils.network.api.ApiResponse
 import cz.jalmevel.et_kutils.normalize
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import java.util.Date
 
 /**
@@ -29,12 +26,10 @@ class CityguidePreparatorRepository : PreparatorRepository<CityguidePreparatorRe
             if(C.deleteDbBeforeImport) {
                 db1.clearAllTables()
             }
-            // Runs on a separate coroutine, so the saved release date may be read before or after
-            // the inserts below; nothing here waits for it.
-            GlobalScope.launch(Dispatchers.Default) {
-                val lastMesRDate: Date? = db1.itemDao().lastMessageReleaseDate
-                CityguidePrefs.saveLastMessageReleaseDate(lastMesRDate)
-            }
+            // Read before the inserts below, so the saved release date is that of the newest
+            // message held before this import.
+            val lastMesRDate: Date? = db1.itemDao().lastMessageReleaseDate
+            CityguidePrefs.saveLastMessageReleaseDate(lastMesRDate)
 
             /**
              * Calculate title_normalized
