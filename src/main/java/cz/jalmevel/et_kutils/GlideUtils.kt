@@ -129,8 +129,8 @@ object GlideUtils {
                 placeHolderRes?.let { placeholder(it); error(it) }
                 listener(defaultListenerBitmap(progressBar))
             }
-        request.into(imageView)
         applyBlock.invoke(request)
+        request.into(imageView)
         return request
     }
 
@@ -149,8 +149,8 @@ object GlideUtils {
                 placeHolderRes?.let { placeholder(it); error(it) }
                 listener(defaultListenerBitmap(progressBar))
             }
-        request.into(simpleTarget)
         applyBlock.invoke(request)
+        request.into(simpleTarget)
         return request
     }
 
