@@ -125,8 +125,9 @@ class ImageOptions(photoProperties: PhotoProperties, val myContext:Context) {
      */
 
     fun resizeBitmap(bitmap: Bitmap): Bitmap {
-        // Scales so the longer side equals its own limit and keeps the aspect ratio. For example,
-        // 4000x3000 with maxWidth 1920 becomes 1920x1440. The shorter side's limit is not checked.
+        // Scales so the longer side equals its own limit, or less where the shorter side would
+        // pass its limit, and keeps the aspect ratio. For example, 4000x3000 with maxWidth 1920
+        // becomes 1920x1440.
         val myHeight = bitmap.height
         val myWidth = bitmap.width
         when {
@@ -134,14 +135,14 @@ class ImageOptions(photoProperties: PhotoProperties, val myContext:Context) {
                 return when {
                     myHeight > myWidth -> {
                         val ratio = myHeight.toFloat() / myWidth.toFloat()
-                        val newHeight = maxHeight.toFloat()
+                        val newHeight = minOf(maxHeight.toFloat(), maxWidth * ratio)
                         val newWidth = newHeight / ratio
                         val resizedBitmap = Bitmap.createScaledBitmap(bitmap, newWidth.roundToInt(), newHeight.roundToInt(), false)
                         resizedBitmap
                     }
                     else -> {
                         val ratio = myWidth.toFloat() / myHeight.toFloat()
-                        val newWidth = maxWidth.toFloat()
+                        val newWidth = minOf(maxWidth.toFloat(), maxHeight * ratio)
                         val newHeight = newWidth / ratio
                         val resizedBitmap = Bitmap.createScaledBitmap(bitmap, newWidth.roundToInt(), newHeight.roundToInt(), false)
                         resizedBitmap
