@@ -69,7 +69,8 @@ class RoundedButtonMap : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>(
 
     @SuppressLint("SetTextI18n")
     override fun bind(holder: DynamicViewHolder) {
-        // Stored before buttonEnable runs below; that method does nothing while holder is null.
+        // Stored before buttonEnable runs below; while holder is null that method only records
+        // the state.
         this.holder = holder
 
         with(holder.itemView){
@@ -128,9 +129,9 @@ class RoundedButtonMap : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>(
      * only isEnable is updated.
      */
     fun buttonEnable(enable : Boolean){
+        isEnable = enable
         holder?.let {
             with(holder!!.itemView){
-                isEnable = enable
                 findViewById<AppCompatButton>(R.id.button)?.isEnabled = enable
                 if(isEnable) {
                     findViewById<AppCompatButton>(R.id.button)?.alpha = 1f

@@ -64,7 +64,7 @@ class RoundedButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolde
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         // Stores the holder so buttonEnable can reach the bound view later; before the first bind,
-        // buttonEnable does nothing.
+        // buttonEnable only records the state.
         this.holder = holder
 
         holder.itemView.apply {
@@ -129,10 +129,9 @@ class RoundedButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolde
      * and the next bind re-applies the stored value.
      */
     fun buttonEnable(enable: Boolean){
+        isEnable = enable
         holder?.let { it ->
             it.itemView?.let {view ->
-                isEnable = enable
-
                 view.button?.let {
                     it.isEnabled = enable
                 }
