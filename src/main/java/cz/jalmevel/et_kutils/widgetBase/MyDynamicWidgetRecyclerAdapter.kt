@@ -222,7 +222,7 @@ class MyDynamicWidgetRecyclerAdapter(
     override fun onViewMoved(oldPosition: Int, newPosition: Int) {
         // The move is applied to filtredModel, not to model.
         val targetW = filtredModel[oldPosition]
-        filtredModel.removeAt(oldPosition)
+        filtredModel.items.removeAt(oldPosition)
         filtredModel.add(newPosition, targetW)
         notifyItemMoved(oldPosition, newPosition)
         swipeAndDragHelperDelegate?.onViewMoved(oldPosition, newPosition)
